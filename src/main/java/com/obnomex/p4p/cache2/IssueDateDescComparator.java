@@ -1,0 +1,17 @@
+package com.obnomex.p4p.cache2;
+
+import java.util.Comparator;
+
+/**
+ * Orders by release date, newest first.
+ */
+final class IssueDateDescComparator implements Comparator{
+
+	@Override
+	public final int compare(Object paramT1, Object paramT2) {
+		Issue o1 = (Issue)paramT1;
+		Issue o2 = (Issue)paramT2;
+			return o2.getReleaseDate().compareTo(o1.getReleaseDate());
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.obnomex.p4p.inapp;
+
+/**
+ * Listener interface for {@link MessageManager} operations.
+ * 
+ */
+public interface MessageListener {
+
+}

@@ -1,0 +1,14 @@
+package com.obnomex.p4p.media;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class EmbeddedGalleryMedia extends GalleryMedia {
+    
+    final MediaList owner;
+    
+    public EmbeddedGalleryMedia(final MediaList owner, final JSONObject json, final int index, final int page) throws JSONException {
+        super(owner, json, index, page);
+        this.owner = owner;
+    }
+}

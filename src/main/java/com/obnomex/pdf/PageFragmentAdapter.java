@@ -1,0 +1,112 @@
+package com.obnomex.pdf;
+
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+
+import com.obnomex.pdf.engine.PageEntry;
+import com.obnomex.pdf.engine.PageFragment;
+import com.obnomex.pdf.engine.PdfViewPageFragment;
+
+/**
+ * Pager adapter over activity.pageEntries; it remembers the shown fragment so selection callbacks
+ * fire once per page change.
+ */
+final class PageFragmentAdapter extends android.support.v4.app.t {
+	
+	final PdfReaderActivity activity;
+	PageFragment currentFragment;
+	int currentPosition;
+
+	public PageFragmentAdapter(final PdfReaderActivity activity) {
+		super(activity.d());
+		// Starts at -1 so the first b(...) call always counts as a change.
+		currentPosition = -1;
+		this.activity = activity;
+	}
+
+	@Override
+	public final int a(final Object object) {
+
+		// Objects that are not PageFragments get -2; PageFragments are located by their index in
+		// pageEntries.
+		return object instanceof PageFragment ? 
+				((PageFragment) object).indexIn(activity.pageEntries) : -2;
+	}
+
+	@Override
+	public final Fragment a(final int position) {
+
+		final PageEntry pg = activity.pageEntries.get(position);
+		
+		final PageFragment pgFrag;
+		
+		// Custom entries get a fragment built by the activity, all others a PDF page fragment.
+		if(pg.isCustomPage())
+			pgFrag = activity.createCustomPageFragment(position, pg);
+		else
+			pgFrag = PdfReaderActivity.createPdfPageFragment(position);
+		
+		return pgFrag;
+	}
+
+	@Override
+	public final int b() {
+
+		return activity.getPageCount();
+	}
+	
+	@Override 
+	public final void b(final ViewGroup container, 
+			final int position, final Object object) {
+		
+		super.b(container, position, object);
+
+		// b(...) can repeat for the same position; changed gates the callbacks so they run once
+		// per move.
+		final boolean changed = currentPosition != position;
+		currentPosition = position;
+		
+		final PageFragment previousFragment = currentFragment;
+		currentFragment = (PageFragment)object;
+		
+		// The visible page arrays are refreshed on every call, whether or not the position
+		// changed.
+		if(object instanceof PdfViewPageFragment) {
+
+			final PdfViewPageFragment v = (PdfViewPageFragment)object;
+			activity.visiblePhysicalPages = v.getPdfPage().getRawIdx();
+			activity.visibleLogicalPages = v.getPdfPage().getLogicalIdx();
+			activity.visibleLogicalPageNumbers = v.getPdfPage().getLogicalNo();
+			
+			if(changed) 
+				activity.onPdfPageSelected(v, position, 
+						activity.getVisiblePhysicalPages(), 
+						activity.getVisibleLogicalPages(), 
+						activity.getVisibleLogicalPageNumbers());
+			
+		} else {
+			final PageFragment p = (PageFragment)object;
+			activity.visiblePhysicalPages = p.getPage().getRawIdx();
+			activity.visibleLogicalPages = p.getPage().getLogicalIdx();
+			activity.visibleLogicalPageNumbers = p.getPage().getLogicalNo();
+			
+			if(changed) 
+				activity.onCustomPageSelected(p, position);
+		}
+		
+		//call page selection change callbacks...
+		
+		if(changed) {
+			
+			if(previousFragment != null) 
+				previousFragment.onPageSelected(currentFragment);
+			
+			if(currentFragment != null) 
+				currentFragment.onNeighbourChanged(previousFragment);
+			
+			// Fires on each arrival at the final page, e.g. position 9 with 10 pages.
+			if(position >= activity.getPageCount() -1) 
+				activity.onLastPageReached(currentFragment);
+		}
+	}
+}

@@ -1,0 +1,307 @@
+package com.obnomex.pdf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.bo;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.media.ArticleHtmlMedia;
+import com.obnomex.p4p.media.ArticleJsonMedia;
+import com.obnomex.p4p.media.ArticleTemplate;
+import com.obnomex.p4p.media.MediaCache;
+import com.obnomex.p4p.media.MediaItem;
+import com.obnomex.p4p.media.MediaList;
+import com.obnomex.resources.AnimRes;
+import com.obnomex.resources.IdRes;
+import com.obnomex.resources.LayoutRes;
+import com.obnomex.resources.ResourceStrings;
+import com.obnomex.util.gui.ButtonGroup;
+import com.obnomex.util.gui.ItemSelectListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Pages through the article media of one PDF page. The selected article comes first, followed by
+ * the other HTML and JSON articles in parse order.
+ */
+public class PdfArticleViewActivity extends PdfBaseActivity implements
+		bo, ItemSelectListener {
+
+	/**
+	 * Static, so the template built by the first instance, with its media dir and font index, is
+	 * reused by later instances.
+	 */
+	static ArticleTemplate sharedAdapter = null;
+
+	protected List<MediaItem> articles;
+	ButtonGroup pageSelector;
+	private JSONArray mediaJson;
+	private MediaList mediaStore;
+	private File mediaDir;
+	private int rawPageIndex;
+	private int pageNumber;
+
+	ViewPager viewPager;
+	PdfArticlePagerAdapter pagerAdapter;
+    PdfArticleViewActivity$ArticleFragment currentFragment;
+	/**
+	 * Index into fontSizeLabels: 0 small, 1 original, 2 big.
+	 */
+	protected int fontSizeIndex = 1;
+
+	SparseArray<String> fragmentTitles = new SparseArray<String>();
+
+	TextView titleView;
+	String titleFormat;
+	boolean isPremium = true;
+
+	protected String[] fontSizeLabels = new String[] { "100%", "130%", "160%" };
+	protected int initialFontSize = 0;
+
+	@Override
+	public final void onItemSelected(int index) {
+		viewPager.a(index);
+	}
+
+	@Override
+	public final void a(int arg0, float arg1) {
+	}
+
+	@Override
+	public final void a(int pos) {
+		pageSelector.setSelected(pos, false);
+	}
+
+	@Override
+	public final void b(int pos) {
+	}
+
+	/**
+	 * Returns false when no article activity class is configured or the launch throws; the error
+	 * is only logged. The extra keys must match those read in onCreate.
+	 */
+	public static boolean launchArticle(Activity a, MediaItem item,
+			MediaList store) {
+		boolean result = false;
+		try {
+			if (null != PdfFiles.getInstance().articleActivityClass) {
+				Intent i = new Intent(a, PdfFiles.getInstance().articleActivityClass);
+				i.putExtra("pdfMediaJson",
+						store.getMediaArray(item.getIndex()).toString());
+				// onCreate uses this order value as a list index into the parsed items, so it must
+				// equal the item's position in that list.
+				i.putExtra("pdfSelectedMediaIdx", item.getOrder());
+				i.putExtra("pdfMediaDirPath", store.getMediaDir()
+						.getAbsolutePath());
+				i.putExtra("pdfRawPageIdx", item.getIndex());
+				a.startActivity(i);
+				a.overridePendingTransition(AnimRes.articleOpenEnter, AnimRes.articleOpenExit);
+				result = true;
+			}
+		} catch (Throwable e) {
+			Log.e("PDF", "Error launching article", e);
+		}
+		return result;
+	}
+
+	public final PdfArticleViewActivity$ArticleFragment createFragment(int index) {
+		return new PdfArticleViewActivity$ArticleFragment(this, index);
+	}
+
+	/**
+	 * Built once. Later calls ignore the current mediaDir and fontSizeIndex.
+	 */
+	protected final ArticleTemplate getAdapter() {
+		if (sharedAdapter == null) {
+			sharedAdapter = new ArticleTemplate(getReaderConfig(), mediaDir, fontSizeLabels,
+					fontSizeIndex);
+		}
+		return sharedAdapter;
+	}
+
+	@Override
+	public final View createView() {
+		return LayoutInflater.from(this).inflate(LayoutRes.articleNavItem, null);
+	}
+
+	public void layoutOnBackBtn(View v) {
+		onBackPressed();
+	}
+
+	/**
+	 * Defaults to 1 (original size) when the preference is missing or cannot be read.
+	 */
+	private int loadFontSizePref() {
+		int fontSize = 1;
+		try {
+			fontSize = getSharedPreferences("pdfAV", 0).getInt("pdfAvFontSize",
+					1);
+		} catch (Throwable e) {
+		}
+		return fontSize;
+	}
+
+	/**
+	 * Despite its name, returns the HTML URL for the current font size: 0 small, 1 original,
+	 * anything else big. Returns null for non-HTML items.
+	 */
+	protected final String getArticleTitle(final int index) {
+		String result;
+		if (this.articles.get(index) instanceof ArticleHtmlMedia) {
+			switch (this.fontSizeIndex) {
+			case 0:
+				result = ((ArticleHtmlMedia) this.articles.get(index))
+						.getSmallUrl();
+				break;
+			case 1:
+				result = ((ArticleHtmlMedia) this.articles.get(index))
+						.getOriginalUrl();
+				break;
+			default:
+				result = ((ArticleHtmlMedia) this.articles.get(index))
+						.getBigUrl();
+				break;
+			}
+		} else {
+			result = null;
+		}
+		return result;
+	}
+	
+	@Override
+    protected final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            if (savedInstanceState != null) {
+                // Saved state takes precedence over the stored preference.
+                this.fontSizeIndex = savedInstanceState.getInt("mSize", 1);
+            } else {
+                this.fontSizeIndex = this.loadFontSizePref();
+            }
+            this.articles = new ArrayList<MediaItem>();
+            // A missing dir path makes new File(null) throw a NullPointerException, which the
+            // catch below turns into finish().
+            this.mediaDir = new File(this.getIntent().getStringExtra("pdfMediaDirPath"));
+            this.mediaStore = MediaCache.loadMediaBundle(this.mediaDir);
+            final String jstring = this.getIntent().getStringExtra("pdfMediaJson");
+            this.rawPageIndex = this.getIntent().getIntExtra("pdfRawPageIdx", 0);
+            this.mediaJson = jstring == null ? new JSONArray() : new JSONArray(jstring);
+            final List<MediaItem> allItems = this.mediaStore.parseMedia(this.mediaJson, this.rawPageIndex);
+            // With this extra the activity closes immediately, and the isFinishing check below
+            // then skips all UI setup.
+            if (this.getIntent().hasExtra("CustomSetOfArticles")) {
+                this.getIntent();
+                this.layoutOnBackBtn(null);
+            }
+            else {
+                // Removed first so it is not added twice. It becomes pager position 0, and its
+                // page number fills the title. An out-of-range index throws and finishes the
+                // activity.
+                final MediaItem selectedItem = allItems.remove(this.getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
+                this.pageNumber = selectedItem.getPage();
+                this.articles.add(selectedItem);
+                for (int idx = 0; idx < allItems.size(); ++idx) {
+                    final MediaItem item = allItems.get(idx);
+                    // Other media types are skipped. The selected item is kept whatever its type.
+                    if (item instanceof ArticleHtmlMedia || item instanceof ArticleJsonMedia) {
+                        this.articles.add(item);
+                    }
+                }
+            }
+            if (!this.isFinishing()) {
+                this.setContentView(LayoutRes.articleView);
+                this.isPremium = App.getInstance().isLargeScreen();
+                final ViewGroup navPanel = (ViewGroup)this.findViewById(IdRes.articleNavPanel);
+                // One button per article, in pager order.
+                this.pageSelector = new ButtonGroup(navPanel, this, this.articles.size());
+                if (savedInstanceState != null) {
+                    this.pageSelector.setSelected(savedInstanceState.getInt("artIdx", 0), false);
+                }
+                this.titleView = (TextView)this.findViewById(IdRes.articleTitle);
+                this.titleFormat = this.getString(ResourceStrings.pageFormat);
+                this.titleView.setText((CharSequence)String.format(this.titleFormat, this.pageNumber));
+                this.pagerAdapter = new PdfArticlePagerAdapter(this, this.d());
+                (this.viewPager = (ViewPager)this.findViewById(IdRes.articlePager)).setSaveEnabled(false);
+                this.viewPager.a(this.pagerAdapter);
+                this.viewPager.a((bo)this);
+            }
+        }
+        catch (Throwable e) {
+            // Any setup failure is logged and the activity closes instead of crashing.
+            Log.e("PDF", "Error launching article act", e);
+            this.finish();
+        }
+    }
+	
+	@Override
+	public void onBackPressed() {
+		finish();
+		overridePendingTransition(AnimRes.articleCloseEnter, AnimRes.articleCloseExit);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("mSize", fontSizeIndex);
+		outState.putInt("artIdx", this.pageSelector.getSelected());
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+		// The font index is persisted on every stop and read back by loadFontSizePref.
+		try {
+			int fontSize = this.fontSizeIndex;
+			final SharedPreferences.Editor editor = this.getSharedPreferences("pdfAV", 0).edit();
+			editor.putInt("pdfAvFontSize", fontSize);
+			editor.commit();
+		} catch (Throwable e) {
+		}
+	}
+
+	public void layoutOnIncFontSize(View view) {
+		try {
+			boolean fontChanged = false;
+			// Clamped at the last label, index 2 with three labels.
+			if (fontSizeIndex < fontSizeLabels.length - 1) {
+				fontSizeIndex++;
+				fontChanged = true;
+			}
+			if (fontChanged) {
+				// Only the current fragment reloads now; other fragments pick up the change
+				// through refreshFontIfChanged when their views are created. Any failure here is
+				// swallowed.
+				currentFragment.loadArticle(pageSelector.getSelected());
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	public void layoutOnDecFontSize(View view) {
+		try {
+			boolean fontChanged = false;
+			if (fontSizeIndex > 0) {
+				fontSizeIndex--;
+				fontChanged = true;
+			}
+			if (fontChanged) {
+				currentFragment.loadArticle(pageSelector.getSelected());
+			}
+		} catch (Throwable e) {
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.obnomex.pdf.engine;
+
+import android.widget.Toast;
+
+/**
+ * Short error toast. Duration 0 is Toast.LENGTH_SHORT.
+ */
+final class PageGenErrorToast implements Runnable {
+	final PageGenCallback callback;
+
+	PageGenErrorToast(PageGenCallback pageGenCallback) {
+		this.callback = pageGenCallback;
+	}
+
+	@Override
+	public final void run() {
+		Toast.makeText(callback.activity, "Page gen error", 0).show();
+	}
+}

@@ -1,0 +1,20 @@
+package com.obnomex.pdf.engine;
+
+import android.widget.Toast;
+
+/**
+ * Short start toast. Duration 0 is Toast.LENGTH_SHORT.
+ */
+final class PageGenStartedToast implements Runnable {
+	final PageGenCallback callback;
+
+	PageGenStartedToast(PageGenCallback pageGenCallback) {
+		this.callback = pageGenCallback;
+	}
+
+	@Override
+	public final void run() {
+		Toast.makeText(callback.activity, "Page gen started", 0)
+				.show();
+	}
+}

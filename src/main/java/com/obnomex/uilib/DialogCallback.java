@@ -1,0 +1,7 @@
+package com.obnomex.uilib;
+
+/**
+ * Has no methods, so implementing it requires no behaviour at all.
+ */
+public interface DialogCallback {
+}

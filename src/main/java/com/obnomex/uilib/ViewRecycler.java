@@ -1,0 +1,91 @@
+package com.obnomex.uilib;
+
+import android.view.View;
+
+import java.util.LinkedList;
+
+/**
+ * Holds up to capacity views for a QueCoverFlow, keyed by list position. Each new view is
+ * measured, laid out over the container, and drawing-cached.
+ */
+final class ViewRecycler
+
+{
+
+	final QueCoverFlow flow;
+	protected LinkedList<FlowItem> items;
+	protected int capacity;
+
+	ViewRecycler(QueCoverFlow flow, int capacity) {
+		this.flow = flow;
+		items = new LinkedList<FlowItem>();
+		this.capacity = capacity;
+	}
+
+	/**
+	 * Returns the cached view for position if there is one. When full, the entry farthest from
+	 * currPos gets a new view, e.g. holding 4, 5, 9 at currPos 5 replaces 9; on ties the earliest
+	 * entry wins.
+	 */
+	public synchronized final View obtainView(int currPos, int position) {
+
+		for (FlowItem tmp : items)
+
+			if (tmp.position == position)
+				return tmp.view;
+
+		View view;
+
+		if (items.size() >= capacity) {
+
+			// reuse the item farthest from the current position
+			FlowItem ret = null;
+
+			for (FlowItem tmp : items) {
+				if (ret == null)
+					ret = tmp;
+				else {
+					if (Math.abs(tmp.position - currPos) > Math.abs(ret.position - currPos)) {
+						ret = tmp;
+					}
+				}
+			}
+
+			// Reached only when capacity is 0 or less and nothing is cached; the caller then gets
+			// null.
+			if (ret == null)
+				return null;
+
+			// The old view's cache is released before that view is dropped.
+			ret.view.destroyDrawingCache();
+			view = flow.dataSource.getView();
+			ret.view = view;
+			view.measure(flow.widthMeasureSpec, flow.heightMeasureSpec);
+			view.layout(flow.container.getLeft(), flow.container.getTop(), flow.container.getRight(),
+					flow.container.getBottom());
+
+			// Color 0 is fully transparent, so the cache keeps the view's own transparency.
+			view.setDrawingCacheBackgroundColor(0);
+			view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+			view.buildDrawingCache();
+
+			ret.position = position;
+
+			return view;
+
+		} else {
+
+			view = flow.dataSource.getView();
+			view.measure(flow.widthMeasureSpec, flow.heightMeasureSpec);
+			view.layout(flow.container.getLeft(), flow.container.getTop(), flow.container.getRight(),
+					flow.container.getBottom());
+			view.setDrawingCacheBackgroundColor(0);
+			view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+			view.buildDrawingCache();
+			items.add(new FlowItem(flow, view, position));
+
+			return view;
+		}
+	}
+
+}
