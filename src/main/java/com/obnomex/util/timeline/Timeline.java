@@ -159,7 +159,7 @@ public final class Timeline <T extends DatedItem> {
         return this.months;
     }
 
-    public final List getSections() {
+    public final List<Section> getSections() {
         return sections;
 
 
