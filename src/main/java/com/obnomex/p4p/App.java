@@ -19,7 +19,6 @@ import com.obnomex.p4p.cache2.IssueDownload;
 import com.obnomex.p4p.cache2.IssueFilter;
 import com.obnomex.p4p.cache2.IssueStore;
 import com.obnomex.p4p.cache2.Job;
-import com.obnomex.p4p.cache2.MainJson;
 import com.obnomex.p4p.cache2.Product;
 import com.obnomex.p4p.cache2.ProductDocumentPair;
 import com.obnomex.p4p.cache2.SevenTexts;
@@ -88,10 +87,9 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 	public static String startPurchase(Activity activity, PurchaseListener listener, Product product, Purchase purchase, Object extra) {
 		String result = null;
 		// only start the purchase when it matches the given product
-		if(purchase.getProductId().equalsIgnoreCase(product.getProductId())) {
-			purchase.setStoreSku(product.getStoreSku());
-			purchase.setDeveloperPayload(null);
-			result = PayLib.getInstance().purchase(activity, listener, purchase, extra);
+		if(purchase.getKey().equalsIgnoreCase(product.getProductId())) {
+			purchase.setSku(product.getProductId());
+			result = PayLib.getInstance().startPurchase(activity, listener, purchase, extra);
 		}
 		
 		return result;
@@ -129,7 +127,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 		for(CacheEntry entry: DownloadManager.getInstance().getEntries()) {
 			try {
 				int id = Integer.parseInt(entry.getName());
-				Issue issue = this.state.getPlacesJson().findIssue(id);
+				Issue issue = this.state.getPlacesJson().getDocument(id);
 				if(issue == null)
 					issue = this.getStore().getIssue(id);
 				
@@ -150,8 +148,8 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 	
 	public static CacheEntry buildDownloadTask(Issue issue) {
 		CacheEntry result;
-		if(issue.isPageByPage() && issue.getPublication().getProperties().usesPageDownloads() && AppConfig.sandboxMode)
-			result = DownloadManager.getInstance().createEntry(issue.getIdString(), issue.getPageUrl(1), issue.getRevisionKey(), -101);
+		if(issue.isPageByPage() && issue.getPublication().getProperties().isPageByPageDownload() && AppConfig.sandboxMode)
+			result = DownloadManager.getInstance().createEntry(issue.getIdString(), issue.getPartZipName(1), issue.getRevisionKey(), -101);
 		else {
 			String url = issue.getAkamaiPdfUrl();
 			if(url == null)
@@ -164,22 +162,22 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 	}
 
 	public static CacheEntry buildSupplementDownloadTask(Issue issue) {
-		String url = issue.getSupplementAkamaiUrl();
-		return url == null ? DownloadManager.getInstance().createEntry(issue.getSupplementIdString(), issue.getSupplementZipPath(), issue.getRevisionKey(), -101)
-				: DownloadManager.getInstance().createMirroredEntry(issue.getSupplementIdString(), new String[] { url, issue.getSupplementZipPath() }, issue.getRevisionKey(), -101);
+		String url = issue.getPreviewUrl();
+		return url == null ? DownloadManager.getInstance().createEntry(issue.getPreviewName(), issue.getPreviewZipPath(), issue.getRevisionKey(), -101)
+				: DownloadManager.getInstance().createMirroredEntry(issue.getPreviewName(), new String[] { url, issue.getPreviewZipPath() }, issue.getRevisionKey(), -101);
 	}
 
 	private synchronized boolean activateSinglePurchase(String productId, String source) {
 		boolean activated = true;
 		try {
-			if(!this.cache.isKnownReceipt(productId)) {
+			if(!this.cache.hasUsedKey(productId)) {
 				Product product = this.state.getPlacesJson().findProduct(productId);
 				if(product == null)
 					activated = false;
 				else if(product.getType() != com.obnomex.p4p.cache2.SubscriptionType.SINGLE_PURCHASE)
 					activated = false;
 				else {
-					Issue issue = product.getGroup().findIssueFor(product);
+					Issue issue = product.getEdition().findDocumentForProduct(product);
 					if(issue == null)
 						activated = false;
 					else
@@ -205,27 +203,27 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 					case INVALID:
 						break;
 					default:
-						Issue newest = product.getGroup().getNewestDocument();
+						Issue newest = product.getEdition().getNewestDocument();
 						if(newest == null) {
 							if(endDate == null) {
 								// no end date known: one day from now
 								AppSession.getInstance();
-								endDate = DateUtil.addDays(AppSession.getServerDate(), 1);
+								endDate = DateUtil.addDays(AppSession.currentDate(), 1);
 								if(endDate.before(startDate))
 									break;
 							}
 							
-							this.cache.addAboPeriod(product.getGroup(), startDate, endDate, source);
+							this.cache.addTempSubscription(product.getEdition(), startDate, endDate, source);
 							scheduled = true;
 							break;
 						}
 						
-						if(startDate.after(newest.getDate()))
-							startDate = newest.getDate();
+						if(startDate.after(newest.getReleaseDate()))
+							startDate = newest.getReleaseDate();
 						if(endDate == null)
-							endDate = DateUtil.addDays(newest.getDate(), 1);
+							endDate = DateUtil.addDays(newest.getReleaseDate(), 1);
 						if(!endDate.before(startDate)) {
-							this.cache.addAboPeriod(product.getGroup(), startDate, endDate, source);
+							this.cache.addTempSubscription(product.getEdition(), startDate, endDate, source);
 							scheduled = true;
 						}
 						break;
@@ -239,18 +237,18 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 	public final void registerCrashReporting(Activity activity) {
 		String appId = getTitle(AppConfig.environment);
 		if(appId != null && appId.length() != 0)
-			net.hockeyapp.android.b.a(activity, appId, new CrashListener(this));
+			net.hockeyapp.android.CrashManager.register(activity, appId, new HockeyConfig(this));
 	}
 
 	final void setActivity(P4PActivity activity) {
 		this.activity = activity;
 	}
 
-	public final void activateProbeAbo(Issue issue, ProbeAboRequest request, boolean notify) {
-		Product product = issue.getPublication().getAboGroup().findProduct(request.productId);
-		String source = "android.probeAbo." + issue.getPublication().getId() + "." + AppConfig.probeDateFormat.format(issue.getDate());
-		DateRange period = EntitlementCache.computePeriod(product, request.startDate, issue);
-		App.instance.cache.addSubscription(issue.getPublication().getAboGroup(), product, period.start, period.end, source);
+	public final void activateProbeAbo(Issue issue, CurrentDateResult request, boolean notify) {
+		Product product = issue.getPublication().getRoot().findProduct(request.productId);
+		String source = "android.probeAbo." + issue.getPublication().getId() + "." + AppConfig.isoDateFormat.format(issue.getReleaseDate());
+		DateRange period = EntitlementCache.computePeriod(product, request.currentDate, issue);
+		App.instance.cache.addSubscription(issue.getPublication().getRoot(), product, period.start, period.end, source);
 		App.instance.processPendingTasks(true);
 	}
 
@@ -260,7 +258,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 		
 		switch(pair.product.getType()) {
 			case SINGLE_PURCHASE:
-				App.instance.cache.addOneTimePurchase(pair.issue, pair.product, source);
+				App.instance.cache.addOneTimePurchase(pair.document, pair.product, source);
 				break;
 			case ABO_30:
 			case ABO_60:
@@ -270,8 +268,8 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 			case ABO_XDAYS:
 				Product product = pair.product;
 				AppSession.getInstance();
-				DateRange period = EntitlementCache.computePeriod(product, AppSession.getServerDate(), pair.issue);
-				App.instance.cache.addSubscription(pair.issue.getPublication(), pair.product, period.start, period.end, source);
+				DateRange period = EntitlementCache.computePeriod(product, AppSession.currentDate(), pair.document);
+				App.instance.cache.addSubscription(pair.document.getPublication(), pair.product, period.start, period.end, source);
 				break;
 			default:
 				break;
@@ -279,7 +277,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 		
 		App.instance.processPendingTasks(true);
 		if(download)
-			this.downloadIssue(pair.issue);
+			this.downloadIssue(pair.document);
 	}
 
 	public synchronized void initStorage(String suffix) {
@@ -326,7 +324,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 	public final synchronized void importIssues(Vector<PdfDocumentEntry> entries) {
 		for(int i = 0; i < entries.size(); i++) {
 			PdfDocumentEntry entry = entries.get(i);
-			Group g = this.state.getPlacesJson().getGroup(entry.pdfPlace);
+			Group g = this.state.getPlacesJson().findGroup(entry.pdfPlace);
 			if(g == null)
 				continue;
 			
@@ -364,7 +362,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 		if(AppConfig.instance.isPaused() && entry.getStatus() != 3) {
 			IssueDownload dl = s.getOrCreateDownload(issue, cache.getLabels(issue));
 			if(dl != null)
-				task.attachDownloadReport(dl);
+				task.addCompletionListener(dl);
 		}
 				
 		s.addIssue(issue, true);
@@ -373,7 +371,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 		if(!this.cache.isGranted(issue)) {
 			Group publication = issue.getPublication();
 			AppSession.getInstance();
-			if(this.cache.hasVoucher(publication, AppSession.getServerDate()))
+			if(this.cache.hasVoucher(publication, AppSession.currentDate()))
 				this.cache.markConsumed(issue);
 		}
 		else {
@@ -410,6 +408,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 		if(accountKey == null) {
 			this.loadTask = new AppInitTask(null);
 			this.loadTask.executeTask(new Boolean[] { null });
+			this.scheduleConfirm();
 			return true;
 		}
 		
@@ -441,7 +440,20 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 
 		this.loadTask = new AppInitTask(accountKey);
 		this.loadTask.executeTask(new Boolean[] { alreadyExists });
+		this.scheduleConfirm();
 		return true;
+	}
+	
+	/**
+	 * Offers retry or exit on the current screen when the load has not been dispatched within
+	 * AppConfig.timeoutMillis; dispatchState dismisses it.
+	 */
+	private void scheduleConfirm() {
+		if(this.activity != null) {
+			this.pendingTask = new ConfirmDialog();
+			this.pendingTask.app = this;
+			this.activity.runAfterDelay(this.pendingTask, AppConfig.timeoutMillis);
+		}
 	}
 	
 	public synchronized boolean syncAndPrepare(InitResult state, EntitlementCache cache, IssueStore store, boolean force, boolean fullSync) {
@@ -467,7 +479,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 			store.clearRemovedIds(true);
 		
 		for(ProductEntry item: items) {
-			Group g = state.getPlacesJson().getGroup(item.groupId);
+			Group g = state.getPlacesJson().findGroup(item.groupId);
 			if(g == null)
 				continue;
 			
@@ -595,7 +607,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 					Download d = (Download) entry;
 					int days = EntitlementCache.daysBetween(d.getDate(), d.getEndDate());
 					
-					Group g = this.state.getPlacesJson().getGroup(d.getId());
+					Group g = this.state.getPlacesJson().findGroup(d.getId());
 					
 					if(g != null) {
 						Issue document = g.findNearestDocument(d.getDate());
@@ -604,7 +616,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 							id1 = document.getId();
 						
 						ApiResult result = SubscriptionApi.checkSubscription(d.getName(), days, d.getId(), id1, d.getDate(),
-								d.getDescription(), this.state.getMainJson().getVerifyUrl());
+								d.getDescription(), this.state.getMainJson().getPaymentsBuyV2());
 						if(result.success && ((VerifyResult) result.value).active)
 							d.applyResult((VerifyResult) result.value);
 					}
@@ -612,7 +624,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 				else if(entry instanceof Job) {
 					Job job = (Job) entry;
 					ApiResult result = SubscriptionApi.checkSubscription(job.getName(), 1, job.getId(), job.getKind(), 
-							job.getDate(), job.getDescription(), this.state.getMainJson().getVerifyUrl()); 
+							job.getDate(), job.getDescription(), this.state.getMainJson().getPaymentsBuyV2()); 
 					if(result.success && ((VerifyResult) result.value).active)
 						job.applyResult((VerifyResult) result.value);
 				}
@@ -620,7 +632,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 					Token tokenEntry = (Token) entry;
 					
 					ApiResult result = SubscriptionApi.checkSubscription(tokenEntry.getName(), 0, tokenEntry.getId(), tokenEntry.getKind(), 
-							tokenEntry.getDate(), tokenEntry.getDescription(), this.state.getMainJson().getVerifyUrl());
+							tokenEntry.getDate(), tokenEntry.getDescription(), this.state.getMainJson().getPaymentsBuyV2());
 					if(result.success && ((VerifyResult) result.value).active)
 						tokenEntry.markFinished();
 				}
@@ -695,7 +707,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 	}
 
 	@Override
-	public final void onTaskDone(DownloadScheduler scheduler) {}
+	public final void onComplete(DownloadScheduler scheduler) {}
 	
 	@Override
 	public void onCreate() {
@@ -747,14 +759,14 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 			this.state = new InitResult(-1000);
 		else {
 			if(state.getStatus() == 3) {
-				String revision = state.info.revision;
+				String revision = state.info.appId;
 				onUnsupported();
 				
 				return;
 			}
 			
 			if(state.getStatus() == 100 && this.activity != null) {
-				MainJson config = state.getMainJson();
+				com.obnomex.p4p.cache2.AppConfig config = state.getMainJson();
 				this.activity.showMessageDialog(null, config.getUpdateText(), config.getAndroidStoreLink());
 				return;
 			}
@@ -788,10 +800,10 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 			this.initListener.onResult(this.state);
 		
 		// show notifications
-		if(AppConfig.loadingIcon != 0 && this.activity != null && this.activity.isResumed())
+		if(AppConfig.loadingIcon != 0 && this.activity != null && this.activity.isActivityResumed())
 			this.activity.runOnUiThread(new NewInappMessagesRunnable(this));
 		
-		if(AppConfig.errorIcon != 0 && this.activity != null && this.activity.isResumed())
+		if(AppConfig.errorIcon != 0 && this.activity != null && this.activity.isActivityResumed())
 			this.activity.runOnUiThread(new HelloMessagesRunnable(this));
 	}
 	
@@ -829,6 +841,6 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 	}
 
 	public final void showPaywall() {
-		PayLib.getInstance().restorePurchases(this, null);
+		PayLib.getInstance().handleCallback(this, null);
 	}
 }

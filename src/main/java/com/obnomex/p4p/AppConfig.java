@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.obnomex.p4p.cache2.SevenTexts;
-import com.obnomex.resources.ResourceDrawables;
+import com.obnomex.resources.Display;
 
 import java.text.SimpleDateFormat;
 
@@ -92,8 +92,34 @@ public final class AppConfig {
 
     public static int minVersion = 1;
 
-    public static int loadingIcon = ResourceDrawables.placeholder;
-    public static int errorIcon   = ResourceDrawables.placeholder;
+    /**
+     * What the push server is told about this client.
+     */
+    public static final class ClientInfo {
+
+        /** the GCM sender id; null until the app's settings set it */
+        public static String  pushSenderId = null;
+
+        public static boolean isNewsstand  = false;
+
+        public static String getAppVersion() {
+
+            return instance.getVersion();
+        }
+
+        /** the app id the main JSON is chosen by */
+        public static String getAppId() {
+
+            return instance.getName();
+        }
+    }
+
+    /** Most in-app messages kept in the store; the lowest ids are dropped beyond it. */
+    public static int maxInappMessages = 20;
+
+    /** Layouts of the in-app and hello message popups (PagerDialog); 0 turns the popup off. */
+    public static int loadingIcon = Display.POPUP_INAPP;
+    public static int errorIcon   = Display.POPUP_HELLO;
 
     //-----------------------------------
 

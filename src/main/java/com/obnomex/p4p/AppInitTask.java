@@ -8,7 +8,6 @@ import com.obnomex.p4p.cache2.CountryPdfPlaces;
 import com.obnomex.p4p.cache2.Entry;
 import com.obnomex.p4p.cache2.EntitlementList;
 import com.obnomex.p4p.cache2.ForceUpdateCheck;
-import com.obnomex.p4p.cache2.MainJson;
 import com.obnomex.p4p.cache2.PdfLinkList;
 import com.obnomex.p4p.cache2.ProductCatalog;
 import com.obnomex.p4p.media.MediaCache;
@@ -50,17 +49,17 @@ public final class AppInitTask extends ExecutorAsyncTask{
         if ( session.hasValue(100)
                 && session.hasValue(101) ){
 
-            final String mainJsonSrc = session.getValue(100);
-            final String placesSrc = session.getValue(101);
-            final String iconsData = session.getValue(103);
-            final String mediaData = session.getValue(102);
-            final String productsJson = session.getValue(104);
+            final String mainJsonSrc = session.getString(100);
+            final String placesSrc = session.getString(101);
+            final String iconsData = session.getString(103);
+            final String mediaData = session.getString(102);
+            final String productsJson = session.getString(104);
 
             try{
                 long st = System.currentTimeMillis();
                 final InitResult r = new InitResult(2);
 
-                final MainJson mainjson = MainJson.parse(mainJsonSrc);
+                final com.obnomex.p4p.cache2.AppConfig mainjson = com.obnomex.p4p.cache2.AppConfig.parse(mainJsonSrc);
 
                 Log.e("SPEED", "ParsedMainJson in: " + (System.currentTimeMillis() - st));
                 st = System.currentTimeMillis();
@@ -94,15 +93,15 @@ public final class AppInitTask extends ExecutorAsyncTask{
                 return r;
             }catch(Throwable e){
                 // cached values are unusable, drop them together with their update dates
-                AppSession.getInstance().removeValue(100);
-                AppSession.getInstance().removeValue(101);
-                AppSession.getInstance().removeValue(2);
-                AppSession.getInstance().removeValue(103);
-                AppSession.getInstance().removeValue(7);
-                AppSession.getInstance().removeValue(102);
-                AppSession.getInstance().removeValue(6);
-                AppSession.getInstance().removeValue(104);
-                AppSession.getInstance().removeValue(10);
+                AppSession.getInstance().remove(100);
+                AppSession.getInstance().remove(101);
+                AppSession.getInstance().remove(2);
+                AppSession.getInstance().remove(103);
+                AppSession.getInstance().remove(7);
+                AppSession.getInstance().remove(102);
+                AppSession.getInstance().remove(6);
+                AppSession.getInstance().remove(104);
+                AppSession.getInstance().remove(10);
                 // Saves right away, so the next start does not parse the same broken values again.
                 AppSession.getInstance().save();
             }
@@ -171,18 +170,18 @@ public final class AppInitTask extends ExecutorAsyncTask{
         // its stamps say.
         forceReload = false;
 
-        final String oldCompUrl = AppSession.getInstance().getValue(3);
+        final String oldCompUrl = AppSession.getInstance().getString(3);
         // A null stored URL never matches, so the first run always forces a reload.
         if ( ! AppConfig.instance.companiesUrl.equalsIgnoreCase(oldCompUrl)){
             forceReload = true;
-            AppSession.getInstance().putValue(3, AppConfig.instance.companiesUrl);
+            AppSession.getInstance().putString(3, AppConfig.instance.companiesUrl);
         }
 
         if (!AppSession.checkNetwork()){
             return loadCached();
         }else{
 
-            final MainJson mainjson;
+            final com.obnomex.p4p.cache2.AppConfig mainjson;
             try {
                 HttpResult<String> txt = HttpUtil.getText(AppConfig.instance.companiesUrl);
                 // On an HTTP failure, starts a sync for the URL and falls back to the cache.
@@ -192,8 +191,8 @@ public final class AppInitTask extends ExecutorAsyncTask{
                     return loadCached();
                 }
 
-                mainjson = MainJson.findForApp(txt.getBody(), AppConfig.instance.getName());
-                AppSession.getInstance().putValue(100, mainjson.toString());
+                mainjson = com.obnomex.p4p.cache2.AppConfig.findForApp(txt.getBody(), AppConfig.instance.getName());
+                AppSession.getInstance().putString(100, mainjson.toString());
             } catch (Exception e) {
                 return errorResult();
             }
@@ -234,7 +233,7 @@ public final class AppInitTask extends ExecutorAsyncTask{
                 }
 
                 try {
-                    oldDate = sdf.parse(AppSession.getInstance().getValue(7));
+                    oldDate = sdf.parse(AppSession.getInstance().getString(7));
                 } catch (Exception ex) {
                     oldDate = new Date(0);
                 }
@@ -254,17 +253,17 @@ public final class AppInitTask extends ExecutorAsyncTask{
                         }
 
                         result.setIconsData(EntitlementList.fromJson(txt.getBody()));
-                        AppSession.getInstance().putValue(103, txt.getBody());
+                        AppSession.getInstance().putString(103, txt.getBody());
                         // The stamp is written only after the body. A failed download keeps the
                         // old stamp and is retried on the next run.
-                        AppSession.getInstance().putValue(7, mainjson.getCategoriesJSONUpdate());
+                        AppSession.getInstance().putString(7, mainjson.getCategoriesJSONUpdate());
                     } catch (Exception e) {
                         return errorResult();
                     }
 
                 } else {
                     try {
-                        result.setIconsData(EntitlementList.fromJson(AppSession.getInstance().getValue(103)));
+                        result.setIconsData(EntitlementList.fromJson(AppSession.getInstance().getString(103)));
                     } catch (Exception ex) {
                         return errorResult();
                     }
@@ -278,7 +277,7 @@ public final class AppInitTask extends ExecutorAsyncTask{
                 newDate = new Date(0);
             }
             try {
-                oldDate = sdf.parse(AppSession.getInstance().getValue(2));
+                oldDate = sdf.parse(AppSession.getInstance().getString(2));
             } catch (Exception ex) {
                 oldDate = new Date(0);
             }
@@ -294,25 +293,25 @@ public final class AppInitTask extends ExecutorAsyncTask{
                     dateData = new Date(0);
                 }
                 try {
-                    dateCache = sdf.parse(AppSession.getInstance().getValue(9));
+                    dateCache = sdf.parse(AppSession.getInstance().getString(9));
                 } catch (Exception ex) {
                     dateCache = new Date(0);
                 }
 
                 if(dateData.after(dateCache)){
                     final File tf = new File(App.getInstance().getExternalCacheDir(), "rmicons.zip");
-                    if (HttpUtil.download(mainjson.getRichmediaIconsZipUrl(), tf).isValid()) {
+                    if (HttpUtil.downloadToFile(mainjson.getRichmediaIconsZipUrl(), tf).isValid()) {
 
                         final boolean unzipSuccess = FileUtils.unzip(tf, MediaCache.getInstance().getIconDir(), true);
                         if(unzipSuccess)
-                            AppSession.getInstance().putValue(9, mainjson.getRichmediaIconsZipModified());
+                            AppSession.getInstance().putString(9, mainjson.getRichmediaIconsZipModified());
                     }
 
 
 
                 }
             }catch (Throwable t){
-                AppSession.getInstance().removeValue(9);
+                AppSession.getInstance().remove(9);
             }
 
             if (mainjson.getAvTemplateZipUrl() != null) {
@@ -338,7 +337,7 @@ public final class AppInitTask extends ExecutorAsyncTask{
                 if (place == null) {
                     return errorResult();
                 }else try {
-                    HttpResult<String> txt = HttpUtil.getTextDirect(place.getPlacesUrl());
+                    HttpResult<String> txt = HttpUtil.getText(place.getPlacesUrl());
                     if (!txt.isSuccess()){
                         AppSession.startSync(place.getPlacesUrl());
                         return loadCached();
@@ -355,15 +354,15 @@ public final class AppInitTask extends ExecutorAsyncTask{
                     App.getInstance().passState(result);
 
 
-                    AppSession.getInstance().putValue(101, txt.getBody());
-                    AppSession.getInstance().putValue(2, mainjson.getPdfPlacesJSONUpdate());
+                    AppSession.getInstance().putString(101, txt.getBody());
+                    AppSession.getInstance().putString(2, mainjson.getPdfPlacesJSONUpdate());
                 } catch (Exception e) {
                     return errorResult();
                 }
             } else {
                 try {
 
-                    final Catalog o = Catalog.parse(AppSession.getInstance().getValue(101), countryCode);
+                    final Catalog o = Catalog.parse(AppSession.getInstance().getString(101), countryCode);
                     result.setPlacesJson(o);
                     App.getInstance().detachState(result);
                     App.getInstance().prepareState(result);
@@ -376,7 +375,7 @@ public final class AppInitTask extends ExecutorAsyncTask{
             }
 
             if (mainjson.getInAppMsg()){
-                InappManager.init(mainjson.getInAppMessages(), mainjson.getInAppMessagesConfirm(), AppConfig.minVersion);
+                InappManager.init(mainjson.getInAppMessages(), mainjson.getInAppMessagesConfirm(), AppConfig.maxInappMessages);
                 InappManager.getInstance().fetch();
             }
 
@@ -388,7 +387,7 @@ public final class AppInitTask extends ExecutorAsyncTask{
                     newDate = new Date(0);
                 }
                 try {
-                    oldDate = sdf.parse(AppSession.getInstance().getValue(6));
+                    oldDate = sdf.parse(AppSession.getInstance().getString(6));
                 } catch (Exception ex) {
                     oldDate = new Date(0);
                 }
@@ -403,19 +402,19 @@ public final class AppInitTask extends ExecutorAsyncTask{
                         if (response.isSuccess()) {
                             final PdfLinkList mlist = PdfLinkList.fromJson(response.getBody());
                             result.setMapData(mlist);
-                            AppSession.getInstance().putValue(102, response.getBody());
-                            AppSession.getInstance().putValue(6, mainjson.getAdvertisementsJSONUpdate());
+                            AppSession.getInstance().putString(102, response.getBody());
+                            AppSession.getInstance().putString(6, mainjson.getAdvertisementsJSONUpdate());
                         }else{
                             result.setMapData(PdfLinkList.fromJson((String) null));
-                            AppSession.getInstance().putValue(102, response.getBody());
-                            AppSession.getInstance().putValue(6, mainjson.getAdvertisementsJSONUpdate());
+                            AppSession.getInstance().putString(102, response.getBody());
+                            AppSession.getInstance().putString(6, mainjson.getAdvertisementsJSONUpdate());
                         }
                     } catch (Exception e) {
                         return errorResult();
                     }
                 } else {
                     try {
-                        result.setMapData(PdfLinkList.fromJson(AppSession.getInstance().getValue(102)));
+                        result.setMapData(PdfLinkList.fromJson(AppSession.getInstance().getString(102)));
                     } catch (Exception ex) {
                         return errorResult();
                     }
@@ -429,7 +428,7 @@ public final class AppInitTask extends ExecutorAsyncTask{
                     newDate = new Date(0);
                 }
                 try {
-                    oldDate = sdf.parse(AppSession.getInstance().getValue(10));
+                    oldDate = sdf.parse(AppSession.getInstance().getString(10));
                 } catch (Exception ex) {
                     // -1 instead of 0: when both stamps fail to parse, newDate (0) is after
                     // oldDate (-1), so products reload on every run.
@@ -451,21 +450,21 @@ public final class AppInitTask extends ExecutorAsyncTask{
                             // The prices catalog is built against the places catalog, so it must
                             // come after the places step.
                             result.setPrices(ProductCatalog.fromJson(txt.getBody(), result.getPlacesJson()));
-                            AppSession.getInstance().putValue(104, txt.getBody());
-                            AppSession.getInstance().putValue(10, mainjson.getProductsJSONUpdate());
+                            AppSession.getInstance().putString(104, txt.getBody());
+                            AppSession.getInstance().putString(10, mainjson.getProductsJSONUpdate());
                         } catch (Exception ex) {
                             return errorResult();
                         }
                     else
                         try {
                             result.setPrices(ProductCatalog.fromJson("", result.getPlacesJson()));
-                            AppSession.getInstance().putValue(104, "");
+                            AppSession.getInstance().putString(104, "");
                         } catch (Exception ex) {
                             return errorResult();
                         }
                 } else {
                     try {
-                        result.setPrices(ProductCatalog.fromJson(AppSession.getInstance().getValue(104), result.getPlacesJson()));
+                        result.setPrices(ProductCatalog.fromJson(AppSession.getInstance().getString(104), result.getPlacesJson()));
                     } catch (Exception ex) {
                         return errorResult();
                     }
@@ -481,11 +480,11 @@ public final class AppInitTask extends ExecutorAsyncTask{
             } catch (Exception e) {
                 mod = new Date(0);
             }
-            if (iurl != null && iurl.length() > 0 && App.getInstance().getFileHelper().isOutdated("impressum.html", mod)) {
+            if (iurl != null && iurl.length() > 0 && App.getInstance().getFileHelper().isStale("impressum.html", mod)) {
                 try {
                     final HttpResult<String> htmlResult = HttpUtil.getTextUtf8(iurl);
                     if (htmlResult.isValid()) {
-                        App.getInstance().getFileHelper().save("impressum.html", htmlResult.getBody(), mod);
+                        App.getInstance().getFileHelper().storeText("impressum.html", htmlResult.getBody(), mod);
                     }
                 } catch (Throwable e) {
                 }
@@ -497,11 +496,11 @@ public final class AppInitTask extends ExecutorAsyncTask{
             } catch (Exception e) {
                 mod = new Date(0);
             }
-            if (priv != null && priv.length() > 0 && App.getInstance().getFileHelper().isOutdated("privacy.html", mod)) {
+            if (priv != null && priv.length() > 0 && App.getInstance().getFileHelper().isStale("privacy.html", mod)) {
                 try {
                     final HttpResult<String> htmlResult = HttpUtil.getTextUtf8(priv);
                     if (htmlResult.isValid()) {
-                        App.getInstance().getFileHelper().save("privacy.html", htmlResult.getBody(), mod);
+                        App.getInstance().getFileHelper().storeText("privacy.html", htmlResult.getBody(), mod);
                     }
                 } catch (Throwable e) {
                 }
@@ -515,11 +514,11 @@ public final class AppInitTask extends ExecutorAsyncTask{
                 mod = new Date(0);
             }
             // prices.csv must be fetched before finishInit, because PayLib.checkAccount reads it.
-            if (pr != null && pr.length() > 0 && App.getInstance().getFileHelper().isOutdated("prices.csv", mod)) {
+            if (pr != null && pr.length() > 0 && App.getInstance().getFileHelper().isStale("prices.csv", mod)) {
                 try {
                     final HttpResult<String> htmlResult = HttpUtil.getTextUtf8(pr);
                     if (htmlResult.isValid()) {
-                        App.getInstance().getFileHelper().save("prices.csv", htmlResult.getBody(), mod);
+                        App.getInstance().getFileHelper().storeText("prices.csv", htmlResult.getBody(), mod);
                     }
                 }catch (Throwable t){
                 }
@@ -540,7 +539,7 @@ public final class AppInitTask extends ExecutorAsyncTask{
     private void finishInit(final InitResult result) {
 
         try {
-            if (result.getCurrentItem().getPublication().getCountry().getCode().equalsIgnoreCase("ch")) {
+            if (result.getCurrentItem().getPublication().getProperties().getPrintCountry().equalsIgnoreCase("ch")) {
                 AppSession.getInstance().setServerUrl(AppConfig.instance.feedUrl);
             }
         }catch (Throwable t){
@@ -554,7 +553,7 @@ public final class AppInitTask extends ExecutorAsyncTask{
         App.getInstance().isLegacyMode();
 
         PayLib.applySuffixes(result.getMainJson().getGoogleSubsConfig());
-        PayLib.checkAccount(App.getInstance().getFileHelper().getFile("prices.csv"));
+        PayLib.checkAccount(App.getInstance().getFileHelper().getText("prices.csv"));
 
         final long t2 = System.currentTimeMillis();
 
@@ -583,7 +582,7 @@ public final class AppInitTask extends ExecutorAsyncTask{
             }
         } else {
 
-            final Vector<Entry> cached = App.getInstance().getCache().getEntries();
+            final Vector<Entry> cached = App.getInstance().getCache().getAllEntries();
             // A full sync runs only when the cache exists and is empty. It is forced when
             // forceReload or userVerified is set.
             if (cached != null && cached.isEmpty()) {

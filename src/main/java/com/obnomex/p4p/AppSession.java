@@ -13,7 +13,7 @@ import android.provider.Settings;
 import com.obnomex.p4p.cache2.EncryptedCache;
 import com.obnomex.p4p.cache2.Group;
 import com.obnomex.paylib.PayLib;
-import com.obnomex.util.EncryptedSettings;
+import com.obnomex.util.SecureStorage;
 import com.obnomex.util.HttpUtil;
 
 import java.io.BufferedReader;
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Per-account encrypted settings singleton. initialize replaces the instance when the account or a
  * known device MAC changes.
  */
-public final class AppSession extends EncryptedSettings {
+public final class AppSession extends SecureStorage {
 
 	private static AppSession instance = null;
 
@@ -173,7 +173,7 @@ public final class AppSession extends EncryptedSettings {
 	 * Groups with country "ch" try feedUrl first; all others try shopUrl first.
 	 */
 	public static String[] getServerUrls(Group group) {
-		String groupCountry = group.getProperties().getCountry();
+		String groupCountry = group.getProperties().getPrintCountry();
 		if( groupCountry != null && groupCountry.equalsIgnoreCase("ch") )
 			return new String[]{ AppConfig.instance.feedUrl, AppConfig.instance.shopUrl };
 		else

@@ -12,8 +12,8 @@ public final class CheckTask extends ExecutorAsyncTask {
 	@Override
 	protected Object doInBackground(Object[] paramArrayOfObject) {
 		final App app = App.getInstance();
-		final DeviceSession session = app.getSession();
-		final ApiResult result = SubscriptionApi.requestActivation( session.getEndpoints().getActivationUrl(), key, AppSession.getInstance().getDeviceKey() );
+		final InitResult session = app.getSession();
+		final ApiResult result = SubscriptionApi.requestActivation( session.getMainJson().getUnregisterDeviceUrl(), key, AppSession.getInstance().getDeviceKey() );
 		Boolean flag = Boolean.FALSE;
 		if( result.success && ((ActivationResult)result.value).ok ) {
 			flag = Boolean.TRUE;

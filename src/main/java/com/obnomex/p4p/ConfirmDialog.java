@@ -3,9 +3,9 @@ package com.obnomex.p4p;
 import android.app.AlertDialog;
 
 import com.obnomex.resources.ResourceStrings;
-import com.obnomex.util.gui.UiRunnable;
+import com.obnomex.util.gui.UiTask;
 
-final class ConfirmDialog extends UiRunnable {
+final class ConfirmDialog extends UiTask {
 	AlertDialog dialog;
 	boolean dismissRequested;
 	App app;
@@ -19,7 +19,7 @@ final class ConfirmDialog extends UiRunnable {
 	}
 
 	@Override
-	protected void runOnUi() {
+	protected void perform() {
 		// A cancel with no dialog throws, and the error is swallowed.
 		if( dismissRequested ) {
 			try {

@@ -13,8 +13,8 @@ public final class FetchTask extends ExecutorAsyncTask {
 	protected Object doInBackground(Object[] paramArrayOfObject) {
 
 		final App app = App.getInstance();
-		final DeviceSession session = app.getSession();
-		final ApiResult result = SubscriptionApi.requestRegistration( session.getEndpoints().getRegistrationUrl(), key, AppSession.getInstance().getDeviceKey() );
+		final InitResult session = app.getSession();
+		final ApiResult result = SubscriptionApi.requestRegistration( session.getMainJson().getRegisterDeviceUrl(), key, AppSession.getInstance().getDeviceKey() );
 		SsoLoginInfo info = null;
 		if( result.success && ((RegistrationResult)result.value).ok ) {
 			info = App.getInstance().checkUpdate( false );

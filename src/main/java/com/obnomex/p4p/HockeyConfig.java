@@ -1,9 +1,9 @@
 package com.obnomex.p4p;
 
 /**
- * Supplies test mode, sandbox flag and user agent from App and AppConfig.
+ * Crash reporting listener: supplies test mode, sandbox flag and user agent from App and AppConfig.
  */
-final class HockeyConfig extends net.hockeyapp.android.g {
+final class HockeyConfig extends net.hockeyapp.android.CrashManagerListener {
 	
 	final App app;
 	
@@ -12,15 +12,15 @@ final class HockeyConfig extends net.hockeyapp.android.g {
 	}
 	
 	@Override
-	public boolean a() {
+	public boolean ignoreDefaultHandler() {
 		return app.isTestMode();
 	}
 	@Override
-	public boolean b() {
+	public boolean shouldAutoUploadCrashes() {
 		return app.isSandbox();
 	}
 	@Override
-	public String c() {
+	public String getDescription() {
 		return AppConfig.instance.getUserAgent();
 	}
 }

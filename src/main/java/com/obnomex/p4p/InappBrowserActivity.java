@@ -54,6 +54,14 @@ public class InappBrowserActivity extends Activity {
 
 
     /**
+     * Called after each recorded navigation. The browser layout has no back or forward buttons,
+     * so there is nothing to update.
+     */
+    static void restoreButtons() {
+    }
+
+
+    /**
      * Checks registration in manifest.
      */
     public static void checkManifest(Context c) {

@@ -4,7 +4,6 @@ import com.obnomex.p4p.cache2.Catalog;
 import com.obnomex.p4p.cache2.EntitlementList;
 import com.obnomex.p4p.cache2.ItemSorter;
 import com.obnomex.p4p.cache2.Issue;
-import com.obnomex.p4p.cache2.MainJson;
 import com.obnomex.p4p.cache2.PdfLinkList;
 import com.obnomex.p4p.cache2.ProductCatalog;
 
@@ -17,7 +16,7 @@ import java.util.Vector;
  */
 public final class InitResult {
 
-    private MainJson mainJson;
+    private com.obnomex.p4p.cache2.AppConfig mainJson;
     private Catalog placesJson;
     private ProductCatalog prices;
 
@@ -67,7 +66,7 @@ public final class InitResult {
         this.placesJson = placesJson;
     }
 
-    public final void setMainJson(final MainJson mainJson) {
+    public final void setMainJson(final com.obnomex.p4p.cache2.AppConfig mainJson) {
         this.mainJson = mainJson;
     }
 
@@ -95,7 +94,7 @@ public final class InitResult {
         return skipped;
     }
 
-    public final MainJson getMainJson() {
+    public final com.obnomex.p4p.cache2.AppConfig getMainJson() {
         return mainJson;
     }
 

@@ -32,9 +32,11 @@ public final class ItemLoadTask extends AsyncTask {
 
             CacheManager.getInstance().load();
 
-            App.getInstance().getStore().addItems(items);
-
-            App.getInstance().getCache().addItems(items);
+            for (Issue item : items) {
+                App.getInstance().getStore().addIssue(item, true);
+                App.getInstance().getCache().markConsumed(item);
+            }
+            App.getInstance().getStore().save();
 
             // Each download runs synchronously. A failing item is skipped, and its cache group is
             // removed only after its download succeeds.

@@ -11,10 +11,10 @@ public final class LoadItemTask extends ExecutorAsyncTask {
 	protected Object doInBackground(Object... paramVarArgs) {
 		// The account is stored first; a changed account triggers onPreLaunch before the sync
 		// runs.
-		AppSession.getInstance().updateAccount(item.info.account);
+		AppSession.getInstance().updateAccount(item.info.appId);
 		App.getInstance().syncAndPrepare( item, App.getInstance().getCache(), App.getInstance().getStore(), false, true );
 		
-		App.getInstance().getCache().put( item );
+		App.getInstance().getCache().validateVouchers( item );
 		return item;
 	}
 	@Override

@@ -18,7 +18,6 @@ import com.obnomex.p4p.cache2.Download;
 import com.obnomex.p4p.cache2.Entry;
 import com.obnomex.p4p.cache2.Group;
 import com.obnomex.p4p.cache2.Issue;
-import com.obnomex.p4p.cache2.MainConfig;
 import com.obnomex.p4p.cache2.MessageManager;
 import com.obnomex.p4p.cache2.Token;
 import com.obnomex.p4p.inapp.InappManager;
@@ -74,10 +73,10 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
      */
     protected static void processIssueUpdate(Issue issue) {
         try {
-            App.getInstance().getStore().updateIssue(issue);
-            App.getInstance().getStore().commit();
+            App.getInstance().getStore().addIssue(issue, true);
+            App.getInstance().getStore().save();
             
-            App.buildDownloadTask(issue).clear();
+            App.buildDownloadTask(issue).commit();
             if(CacheManager.getInstance() != null) {
                 CacheManager.getInstance().removeGroup(issue.getId());
             }
@@ -159,7 +158,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
         if(App.getInstance().getSession() == null) {
             return success;
         }
-        MainConfig cfg = App.getInstance().getSession().getMainJson();
+        com.obnomex.p4p.cache2.AppConfig cfg = App.getInstance().getSession().getMainJson();
         if(cfg == null) {
             return true;
         }
@@ -212,10 +211,12 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
     }
     
     /**
-     * True only when the built viewer reports ready. The viewer is always built in non-demo mode.
+     * True only when a viewer was built and the reader started; false when no file of the issue
+     * is found.
      */
     public final boolean tryOpenIssue(Issue issue, int startPage, boolean demo) {
-        return buildIssueViewer(issue, startPage, false).isReady();
+        final PdfViewer viewer = buildIssueViewer(issue, startPage, demo);
+        return viewer != null && viewer.open();
     }
     
     /** default implementation creates document viewer according to parameters */
@@ -224,13 +225,13 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
         // matching file is found.
         final Group g = issue.getPublication();
         
-        if(demo && g.getProperties().getDemoPageCount() == 0) {
+        if(demo && g.getProperties().getReviewPages() == 0) {
             return null;    
         }
         
         CacheEntry resourceEntry;
         if(demo) {
-            resourceEntry = App.buildTicketTask(issue);
+            resourceEntry = App.buildSupplementDownloadTask(issue);
         } else {
             resourceEntry = App.buildDownloadTask(issue);
         }
@@ -238,7 +239,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
         PdfViewer viewer = null;
         // Sandbox instant view opens the whole directory page by page and passes the parts URL
         // pattern.
-        if(!demo && issue.isPageByPage() && g.getProperties().isInstantView() && AppConfig.sandboxMode == true) {
+        if(!demo && issue.isPageByPage() && g.getProperties().isPageByPageDownload() && AppConfig.sandboxMode == true) {
             viewer = PdfFiles.open(this, resourceEntry.getDir());
             viewer.getIntent().putExtra("ppdUrlTemplate", issue.getPartsPattern());
 
@@ -246,6 +247,9 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
             // The first listed file named "<id>.pdf" (issue 42 gives "42.pdf") or "PagesMap.json"
             // decides the result. A PagesMap opens the directory page by page.
             File[] files = resourceEntry.listFiles();
+            if(files == null) {
+                files = new File[0];
+            }
             final String fileName = Integer.toString(issue.getId()) + ".pdf";
             
             File f = null;
@@ -281,7 +285,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
                 
             }
             if(demo) {
-                int dp = g.getProperties().getDemoPageCount();
+                int dp = g.getProperties().getReviewPages();
                 
                 // A zero demo count already returned early, so only a negative count reaches the
                 // reset.
@@ -444,7 +448,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
                 try {
                     for(final Entry e : App.getInstance().getCache().getActiveEntries(AppSession.currentDate())) {
                         if (e instanceof Token || e instanceof Download) {
-                            if (App.getInstance().getSession().getPlacesJson().getPlace(e.getId()) != null) {// only entries valid for the current app
+                            if (App.getInstance().getSession().getPlacesJson().findGroup(e.getId()) != null) {// only entries valid for the current app
                                 notify = true;
                             }
                         }
@@ -521,7 +525,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
                     try {
                         for(final Entry e : App.getInstance().getCache().getActiveEntries(AppSession.currentDate())) {
                             if (e instanceof Token || e instanceof Download) {
-                                if (App.getInstance().getSession().getPlacesJson().getPlace(e.getId()) != null) {// only entries valid for the current app
+                                if (App.getInstance().getSession().getPlacesJson().findGroup(e.getId()) != null) {// only entries valid for the current app
                                     notify = true;
                                 }
                             }
@@ -648,7 +652,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
         super.onStop();
 
         // Popped only when this activity is on top; otherwise onDestroy removes it.
-        if(activityStack.peek() == this) {
+        if(!activityStack.isEmpty() && activityStack.peek() == this) {
             activityStack.pop();
             App.getInstance().setActivity(activityStack.isEmpty() ? null : activityStack.peek());
         }

@@ -13,7 +13,7 @@ final class PositiveClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface arg0, int arg1) {
 		try {
 			// Restarts the pending task with the configured timeout; any failure is ignored.
-			dialog.app.getActivity().startTask( dialog.app.pendingTask, AppConfig.timeoutMillis );
+			dialog.app.getActivity().runAfterDelay( dialog.app.pendingTask, AppConfig.timeoutMillis );
 		}
 		catch( Throwable thr ) {
 		}

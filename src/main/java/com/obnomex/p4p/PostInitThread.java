@@ -15,7 +15,7 @@ final class PostInitThread extends Thread {
     public final void run() {
         long t = System.currentTimeMillis();
 
-        App.getInstance().getCache().syncWith(App.getInstance().getSession());
+        App.getInstance().getCache().validateVouchers(App.getInstance().getSession());
 
         final long tManager = System.currentTimeMillis();
 

@@ -17,8 +17,8 @@ public final class ResolveTask extends ExecutorAsyncTask {
 	protected Object doInBackground(Object... paramVarArgs) {
 		
 		final App app = App.getInstance();
-		final DeviceSession session = app.getSession();
-		final ApiResult result = SubscriptionApi.fetchPayments( session.getEndpoints().getPaymentsUrl(), key, AppSession.getInstance().getDeviceKey() );
+		final InitResult session = app.getSession();
+		final ApiResult result = SubscriptionApi.fetchPayments( session.getMainJson().getResetAppIdUrl(), key, AppSession.getInstance().getDeviceKey() );
 		PaymentsResult payments = null;
 		if( result.success ) {
 			payments = (PaymentsResult) result.value;

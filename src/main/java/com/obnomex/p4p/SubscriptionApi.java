@@ -44,7 +44,7 @@ public final class SubscriptionApi {
 		// the document key, so replaceFirst must run before replace.
 		final String deviceKey = AppSession.getInstance().getDeviceKey();
 		
-		String url = App.getInstance().getSession().getServiceConfig().getPdfDocumentsUrl();
+		String url = App.getInstance().getSession().getMainJson().getCouponCheck();
 		url = url.replaceFirst("%@", deviceKey);
 		url = url.replace("%@", documentKey);
 		
@@ -240,7 +240,7 @@ public final class SubscriptionApi {
 		// The appid parameter is added after String.format, so characters in the stored account
 		// are never read as format codes.
 		final String url = String.format(
-				App.getInstance().getSession().getServiceConfig().getCurrentDateUrl()+"?udid=%s&product_id=%s&pdf_place_id=%d",
+				App.getInstance().getSession().getMainJson().getPaymentsProbeAbo()+"?udid=%s&product_id=%s&pdf_place_id=%d",
 				deviceKey
 				,productId
 				,placeId
@@ -314,7 +314,7 @@ public final class SubscriptionApi {
 		url += getAppIdParam();
 		
 		// Avoid null value as ssoId
-		String ssoId = AppSession.getInstance().getStoredString(12);
+		String ssoId = AppSession.getInstance().getString(12, null);
 		String ssoParam = (ssoId == null) ? "" : "&ssoId=" + ssoId;
 		url = url + ssoParam;
 
@@ -706,7 +706,7 @@ public final class SubscriptionApi {
 			String appVersion = config.version;
 			String appId = (config.getName());
 			App.getInstance();
-			App.ensureDeviceInfo();
+			App.isLegacyMode();
 			String osVersion = ("Android-"+AppConfig.getAndroidVersion());
 			// os_version is capped at 16 characters.
 			if(osVersion.length()>16) {

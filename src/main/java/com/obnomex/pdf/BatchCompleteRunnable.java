@@ -14,7 +14,7 @@ final class BatchCompleteRunnable implements Runnable {
 	@Override         
 	public final void run() {
 
-		if(batch.activity.thumbnailPanel != null) 
-			batch.activity.thumbnailPanel.refresh();
+		if(batch.activity.getOverlay() != null) 
+			batch.activity.getOverlay().refresh();
 	}
 }

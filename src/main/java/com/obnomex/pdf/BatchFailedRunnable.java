@@ -14,7 +14,7 @@ final class BatchFailedRunnable implements Runnable {
 	@Override 
 	public final void run() {
 
-		if(batch.activity.thumbnailPanel != null) 
-			batch.activity.thumbnailPanel.refresh();
+		if(batch.activity.getOverlay() != null) 
+			batch.activity.getOverlay().refresh();
 	}
 }

@@ -33,7 +33,7 @@ public final class IndexItemViewHolder implements TileCallbacks {
 	}
 	
 	@Override
-	public final void onPageRendered(final Tile result) {
+	public final void onTileLoaded(final Tile result) {
 		
 		// Rows are recycled, so a render for a page this row no longer shows is dropped.
 		if(page.getIndex() == result.getPageIndex() && result.getBitmap() != null) {
@@ -61,7 +61,7 @@ public final class IndexItemViewHolder implements TileCallbacks {
 		
 		// A ready thumbnail is shown at once; otherwise the image is cleared so a recycled row
 		// does not show the previous page while the render is pending.
-		final Tile result = PdfReaderActivity.getInstance().getPageRenderer().requestThumbnail(pageIndex, this);
+		final Tile result = PdfReaderActivity.getTileManager().requestThumbTile(pageIndex, this);
 
 		if(result != null && result.getBitmap() != null) 
 			thumbnailView.setImageBitmap(result.getBitmap());

@@ -2,7 +2,7 @@ package com.obnomex.pdf;
 
 import android.os.AsyncTask;
 
-import com.obnomex.p4p.cache.CacheGroup;
+import com.obnomex.p4p.cache.MessageCache;
 import com.obnomex.p4p.cache.CacheManager;
 import com.obnomex.p4p.media.MediaCache;
 import com.obnomex.pdf.engine.PdfSource;
@@ -33,7 +33,7 @@ public final class LoadDocumentTask extends AsyncTask {
 		try {
 			
 			final File f = source[0];
-			document = activity.loadDocument(f);
+			document = activity.openDocument(f);
 			
 			if(document == null) 
 				result = false;
@@ -42,20 +42,20 @@ public final class LoadDocumentTask extends AsyncTask {
 				if(activity.hasMedia()) {
 					
 					MediaCache.init(document.getFile().getParentFile());
-					PdfReaderActivity.bookmarks = MediaCache.loadMediaBundle(document.getFile());
+					PdfReaderActivity.mediaList = MediaCache.loadMediaBundle(document.getFile());
 				}
 				
 				// A named cache group is used only when no listener exists yet and a prefix is
-				// set; in every other case a fresh CacheGroup replaces pdfListener.
+				// set; in every other case a fresh in-memory MessageCache replaces pdfListener.
 				if(PdfReaderActivity.pdfListener == null && activity.getBookmarksPrefix() != null) {
 
 					CacheManager.init(activity.getBaseContext());
 					final CacheManager cacheManager = CacheManager.getInstance();
 					PdfReaderActivity.pdfListener = cacheManager.getGroup(activity.getBookmarksPrefix());
 				} else
-					PdfReaderActivity.pdfListener = new CacheGroup();
+					PdfReaderActivity.pdfListener = new MessageCache();
 
-				PdfReaderActivity.layoutCache = activity.buildLayoutCache(document);
+				PdfReaderActivity.searchAdapter = activity.createSearchAdapter(document);
 				
 				result = true;
 			}
@@ -88,9 +88,9 @@ public final class LoadDocumentTask extends AsyncTask {
 			// document remains.
 			PdfReaderActivity.pdfListener = null;
 			PdfReaderActivity.document = null;
-			PdfReaderActivity.bookmarks = null;
+			PdfReaderActivity.mediaList = null;
 		}
 
-		activity.onDocumentLoaded(result);
+		activity.setupReader(result);
 	}
 }

@@ -3,7 +3,7 @@ package com.obnomex.pdf;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
-import com.obnomex.pdf.engine.PageEntry;
+import com.obnomex.pdf.engine.PdfViewPage;
 import com.obnomex.pdf.engine.PageFragment;
 import com.obnomex.pdf.engine.PdfViewPageFragment;
 
@@ -11,55 +11,55 @@ import com.obnomex.pdf.engine.PdfViewPageFragment;
  * Pager adapter over activity.pageEntries; it remembers the shown fragment so selection callbacks
  * fire once per page change.
  */
-final class PageFragmentAdapter extends android.support.v4.app.t {
+final class PageFragmentAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 	
 	final PdfReaderActivity activity;
 	PageFragment currentFragment;
 	int currentPosition;
 
 	public PageFragmentAdapter(final PdfReaderActivity activity) {
-		super(activity.d());
+		super(activity.getSupportFragmentManager());
 		// Starts at -1 so the first b(...) call always counts as a change.
 		currentPosition = -1;
 		this.activity = activity;
 	}
 
 	@Override
-	public final int a(final Object object) {
+	public final int getItemPosition(final Object object) {
 
 		// Objects that are not PageFragments get -2; PageFragments are located by their index in
 		// pageEntries.
 		return object instanceof PageFragment ? 
-				((PageFragment) object).indexIn(activity.pageEntries) : -2;
+				((PageFragment) object).indexIn(activity.pages) : -2;
 	}
 
 	@Override
-	public final Fragment a(final int position) {
+	public final Fragment getItem(final int position) {
 
-		final PageEntry pg = activity.pageEntries.get(position);
+		final PdfViewPage pg = activity.pages.get(position);
 		
 		final PageFragment pgFrag;
 		
 		// Custom entries get a fragment built by the activity, all others a PDF page fragment.
 		if(pg.isCustomPage())
-			pgFrag = activity.createCustomPageFragment(position, pg);
+			pgFrag = activity.createPageFragment(position, pg);
 		else
-			pgFrag = PdfReaderActivity.createPdfPageFragment(position);
+			pgFrag = PdfReaderActivity.newPageFragment(position);
 		
 		return pgFrag;
 	}
 
 	@Override
-	public final int b() {
+	public final int getCount() {
 
 		return activity.getPageCount();
 	}
 	
 	@Override 
-	public final void b(final ViewGroup container, 
+	public final void setPrimaryItem(final ViewGroup container, 
 			final int position, final Object object) {
 		
-		super.b(container, position, object);
+		super.setPrimaryItem(container, position, object);
 
 		// b(...) can repeat for the same position; changed gates the callbacks so they run once
 		// per move.
@@ -74,12 +74,12 @@ final class PageFragmentAdapter extends android.support.v4.app.t {
 		if(object instanceof PdfViewPageFragment) {
 
 			final PdfViewPageFragment v = (PdfViewPageFragment)object;
-			activity.visiblePhysicalPages = v.getPdfPage().getRawIdx();
-			activity.visibleLogicalPages = v.getPdfPage().getLogicalIdx();
-			activity.visibleLogicalPageNumbers = v.getPdfPage().getLogicalNo();
+			activity.visiblePhysicalPages = v.getLayout().getRawIdx();
+			activity.visibleLogicalPages = v.getLayout().getLogicalIdx();
+			activity.visibleLogicalPageNumbers = v.getLayout().getLogicalNo();
 			
 			if(changed) 
-				activity.onPdfPageSelected(v, position, 
+				activity.onPageShown(v, position, 
 						activity.getVisiblePhysicalPages(), 
 						activity.getVisibleLogicalPages(), 
 						activity.getVisibleLogicalPageNumbers());
@@ -91,22 +91,26 @@ final class PageFragmentAdapter extends android.support.v4.app.t {
 			activity.visibleLogicalPageNumbers = p.getPage().getLogicalNo();
 			
 			if(changed) 
-				activity.onCustomPageSelected(p, position);
+				activity.onPageFragmentUpdate(p, position);
 		}
 		
 		//call page selection change callbacks...
 		
 		if(changed) {
 			
-			if(previousFragment != null) 
+			if(previousFragment != null) {
 				previousFragment.onPageSelected(currentFragment);
+				previousFragment.onPageHidden();
+			}
 			
-			if(currentFragment != null) 
+			if(currentFragment != null) {
 				currentFragment.onNeighbourChanged(previousFragment);
+				currentFragment.onPageVisible();
+			}
 			
 			// Fires on each arrival at the final page, e.g. position 9 with 10 pages.
 			if(position >= activity.getPageCount() -1) 
-				activity.onLastPageReached(currentFragment);
+				activity.onPageFragmentLoaded(currentFragment);
 		}
 	}
 }

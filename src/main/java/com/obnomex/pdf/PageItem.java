@@ -33,7 +33,7 @@ public class PageItem {
         this.pageIndex = pageIndex;
         
         // pageIndex must be valid for the reader's page array, and getInstance() must not be null.
-        page = PdfReaderActivity.getInstance().getPages()[pageIndex];
+        page = PdfReaderActivity.getPageViews()[pageIndex];
         
         this.listener = new WeakReference<TileCallbacks>(listener);
         this.highQuality = highQuality;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 /**
  * One page per entry in activity.articles; the activity creates the fragments.
  */
-public final class PdfArticlePagerAdapter extends android.support.v4.app.t {
+public final class PdfArticlePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
    final PdfArticleViewActivity activity;
 
    public PdfArticlePagerAdapter(PdfArticleViewActivity activity, final FragmentManager supportfragmentmanager) {
@@ -17,12 +17,12 @@ public final class PdfArticlePagerAdapter extends android.support.v4.app.t {
    }
 
    @Override
-   public final Fragment a(int pageIdx) {
+   public final Fragment getItem(int pageIdx) {
       return activity.createFragment(pageIdx);
    }
 
    @Override
-   public final int b() {
+   public final int getCount() {
       return activity.articles.size();
    }
 
@@ -31,8 +31,8 @@ public final class PdfArticlePagerAdapter extends android.support.v4.app.t {
     * so that a change made while it was off screen shows up.
     */
    @Override
-   public final void b(ViewGroup container, int position, Object object) {
-      super.b(container, position, object);
+   public final void setPrimaryItem(ViewGroup container, int position, Object object) {
+      super.setPrimaryItem(container, position, object);
 
       if (object != null) {
          activity.currentFragment = (PdfArticleViewActivity.ArticleFragment) object;

@@ -1,16 +1,18 @@
 package com.obnomex.pdf;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bo;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.obnomex.p4p.App;
@@ -25,7 +27,7 @@ import com.obnomex.resources.IdRes;
 import com.obnomex.resources.LayoutRes;
 import com.obnomex.resources.ResourceStrings;
 import com.obnomex.util.gui.ButtonGroup;
-import com.obnomex.util.gui.ItemSelectListener;
+import com.obnomex.util.gui.ItemFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ import org.json.JSONArray;
  * the other HTML and JSON articles in parse order.
  */
 public class PdfArticleViewActivity extends PdfBaseActivity implements
-		bo, ItemSelectListener {
+		ViewPager.OnPageChangeListener, ItemFactory {
 
 	/**
 	 * Static, so the template built by the first instance, with its media dir and font index, is
@@ -56,7 +58,7 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 
 	ViewPager viewPager;
 	PdfArticlePagerAdapter pagerAdapter;
-    PdfArticleViewActivity$ArticleFragment currentFragment;
+    ArticleFragment currentFragment;
 	/**
 	 * Index into fontSizeLabels: 0 small, 1 original, 2 big.
 	 */
@@ -73,20 +75,20 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 
 	@Override
 	public final void onItemSelected(int index) {
-		viewPager.a(index);
+		viewPager.setCurrentItem(index);
 	}
 
 	@Override
-	public final void a(int arg0, float arg1) {
+	public final void onPageScrolled(int arg0, float arg1, int arg2) {
 	}
 
 	@Override
-	public final void a(int pos) {
+	public final void onPageSelected(int pos) {
 		pageSelector.setSelected(pos, false);
 	}
 
 	@Override
-	public final void b(int pos) {
+	public final void onPageScrollStateChanged(int pos) {
 	}
 
 	/**
@@ -117,8 +119,8 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 		return result;
 	}
 
-	public final PdfArticleViewActivity$ArticleFragment createFragment(int index) {
-		return new PdfArticleViewActivity$ArticleFragment(this, index);
+	public final ArticleFragment createFragment(int index) {
+		return new ArticleFragment(this, index);
 	}
 
 	/**
@@ -126,7 +128,7 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 	 */
 	protected final ArticleTemplate getAdapter() {
 		if (sharedAdapter == null) {
-			sharedAdapter = new ArticleTemplate(getReaderConfig(), mediaDir, fontSizeLabels,
+			sharedAdapter = new ArticleTemplate(getCacheDirectory(), mediaDir, fontSizeLabels,
 					fontSizeIndex);
 		}
 		return sharedAdapter;
@@ -233,10 +235,10 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
                 this.titleView = (TextView)this.findViewById(IdRes.articleTitle);
                 this.titleFormat = this.getString(ResourceStrings.pageFormat);
                 this.titleView.setText((CharSequence)String.format(this.titleFormat, this.pageNumber));
-                this.pagerAdapter = new PdfArticlePagerAdapter(this, this.d());
+                this.pagerAdapter = new PdfArticlePagerAdapter(this, this.getSupportFragmentManager());
                 (this.viewPager = (ViewPager)this.findViewById(IdRes.articlePager)).setSaveEnabled(false);
-                this.viewPager.a(this.pagerAdapter);
-                this.viewPager.a((bo)this);
+                this.viewPager.setAdapter(this.pagerAdapter);
+                this.viewPager.setOnPageChangeListener(this);
             }
         }
         catch (Throwable e) {
@@ -302,6 +304,68 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 				currentFragment.loadArticle(pageSelector.getSelected());
 			}
 		} catch (Throwable e) {
+		}
+	}
+
+	@SuppressLint("SetJavaScriptEnabled")
+	public static class ArticleFragment extends Fragment {
+
+		final PdfArticleViewActivity activity;
+		protected WebView webView;
+		/**
+		 * -1 never equals a font index, so the first view creation always loads.
+		 */
+		protected int loadedFontIndex = -1;
+		protected int index = 0;
+
+		public ArticleFragment(PdfArticleViewActivity activity,
+				final int index) {
+			super();
+			this.activity = activity;
+			this.index = index;
+		}
+
+		@Override
+		public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+				Bundle savedInstanceState) {
+			webView = new WebView(activity.getBaseContext());
+			webView.getSettings().setJavaScriptEnabled(true);
+		
+			refreshFontIfChanged();
+			return webView;
+		}
+
+		/**
+		 * Reloads only when the activity's font index differs from the one last loaded.
+		 */
+		protected final void refreshFontIfChanged() {
+			if (loadedFontIndex != activity.fontSizeIndex) {
+				loadArticle(index);
+			}
+		}
+
+		protected final void loadArticle(int index) {
+			// Does nothing while no view exists, including after it is released below.
+			if (webView != null) {
+				MediaItem item = activity.articles.get(index);
+				// Recorded before loading so refreshFontIfChanged treats this size as current.
+				loadedFontIndex = activity.fontSizeIndex;
+				if (item instanceof ArticleHtmlMedia) {
+					String url = activity
+							.getArticleTitle(index);
+					webView.loadUrl(url);
+				} else if (item instanceof ArticleJsonMedia) {
+					activity.getAdapter().renderToWebView(
+							(ArticleJsonMedia) item, webView, loadedFontIndex);
+				}
+			}
+		}
+
+		@Override
+		public final void onDestroyView() {
+			super.onDestroyView();
+			// Dropped so loadArticle skips this fragment until a new view is created.
+			webView = null;
 		}
 	}
 }

@@ -28,8 +28,8 @@ public class PdfHTML5Activity extends PdfBaseActivity {
 
 	String baseUrl = "";
 
-	WebChromeClient chromeClient = new Html5ChromeClient(this);
-	private WebViewClient webClient = new Html5WebViewClient(this);
+	WebChromeClient chromeClient = new ConsoleChromeClient(this);
+	private WebViewClient webClient = new PdfWebViewClient(this);
 
 	/**
 	 * Returns false when no HTML5 activity class is configured, no URI results, or the launch

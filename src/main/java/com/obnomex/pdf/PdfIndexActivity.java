@@ -26,9 +26,10 @@ public class PdfIndexActivity extends PdfBaseActivity implements AdapterView.OnI
 	protected String multiPageFormat;
 
 	protected PageView[] items;
+	protected int[] selectedPages;
 	private PdfReaderActivity readerActivity;
 
-	protected PdfPPDService$PPDBroadcastReceiver ppdReceiver;
+	protected PdfPPDService.PPDBroadcastReceiver ppdReceiver;
 	
 	private void closeIndex() {
 		finish();
@@ -73,13 +74,16 @@ public class PdfIndexActivity extends PdfBaseActivity implements AdapterView.OnI
 		multiPageFormat = readerActivity.getString(ResourceStrings.pageRangeFormat);
 
 		this.items = PdfReaderActivity.getPageViews();
+		// The raw pages shown in the reader when the index was opened.
+		selectedPages = getVisiblePhysicalPages();
 
 		gridView = (GridView) findViewById(IdRes.indexGrid);
 		adapter = new PdfIndexAdapter(this);
 		gridView.setAdapter(adapter);
 		
 		// Requires selectedPages to be set before this runs.
-		gridView.setSelection(selectedPages[0]);
+		if (selectedPages != null && selectedPages.length > 0)
+			gridView.setSelection(selectedPages[0]);
 		gridView.setOnItemClickListener(this);
 	}
 
@@ -93,7 +97,7 @@ public class PdfIndexActivity extends PdfBaseActivity implements AdapterView.OnI
 
 	protected static boolean isItemPurchased(PageView i) {
 		PdfReaderActivity.getInstance();
-		return PdfReaderActivity.getPurchaseState().isPurchased(i.getIndex());
+		return PdfReaderActivity.isPageLoaded(i);
 	}
 
 	@Override
@@ -105,7 +109,7 @@ public class PdfIndexActivity extends PdfBaseActivity implements AdapterView.OnI
 	}
 
 	@Override
-	public final void onPagesUpdated(final boolean[] pagePurchases) {
+	public final void setValidPages(final boolean[] pagePurchases) {
 		// The grid refresh is posted to the UI thread.
 		runOnUiThread(new PdfIndexRefresh(this));
 	}
@@ -114,9 +118,9 @@ public class PdfIndexActivity extends PdfBaseActivity implements AdapterView.OnI
 	protected void onStart() {
 		super.onStart();
 		// Registered only when PPD is enabled, and unregistered in onStop.
-		if (isPpdEnabled()) {
+		if (hasUrlTemplate()) {
 			ppdReceiver = PdfPPDService.registerReceiver(this,
-					getPdfDir(), this);
+					getDirectory(), this);
 		}
 	}
 

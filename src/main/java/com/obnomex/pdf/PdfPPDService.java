@@ -1,9 +1,11 @@
 package com.obnomex.pdf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.obnomex.pdf.engine.PagesMap;
@@ -25,12 +27,48 @@ public class PdfPPDService extends Service {
 	private List<PpdTask> pendingTasks = new LinkedList<PpdTask>();
 	File pdfDir;
 
-	public static PdfPPDService$PPDBroadcastReceiver registerReceiver(Context context,
+	public static PPDBroadcastReceiver registerReceiver(Context context,
 			File pdfDir, PpdListener listener) {
-		PdfPPDService$PPDBroadcastReceiver receiver = new PdfPPDService$PPDBroadcastReceiver(listener);
-		context.registerReceiver(receiver, new IntentFilter(buildAction(
-				context, pdfDir)));
+		PPDBroadcastReceiver receiver = new PPDBroadcastReceiver(listener);
+		IntentFilter filter = new IntentFilter(buildAction(context, pdfDir));
+		// From Android 13 an app-internal receiver must say so.
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 		return receiver;
+	}
+
+	/**
+	 * Tells the listeners of pdfDir which pages have arrived.
+	 */
+	final void sendValidPages(File pdfDir, boolean[] validPages) {
+		Intent i = new Intent(buildAction(this, pdfDir));
+		i.setPackage(getPackageName());
+		i.putExtra(EXTRA_VALID_PAGES, validPages);
+		sendBroadcast(i);
+	}
+
+	static final String EXTRA_VALID_PAGES = "ppdValidPages";
+
+	/**
+	 * Hands the valid pages of each broadcast to its listener.
+	 */
+	public static final class PPDBroadcastReceiver extends BroadcastReceiver {
+		final PpdListener listener;
+
+		public PPDBroadcastReceiver(PpdListener listener) {
+			this.listener = listener;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			boolean[] valid = intent.getBooleanArrayExtra(EXTRA_VALID_PAGES);
+			if (valid != null) {
+				listener.setValidPages(valid);
+			}
+		}
 	}
 
 	public static PagesMap openPdfDocument(File mapFile) {

@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 
-import com.obnomex.p4p.App;
 import com.obnomex.p4p.cache.MessageCache;
 import com.obnomex.p4p.media.ArticleHtmlMedia;
 import com.obnomex.p4p.media.ArticleJsonMedia;
@@ -58,7 +57,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
 
    protected ReaderOverlay overlay;
    protected ReaderOverlayProgress overlayProgress;
-   protected PdfPagerAdapter pagerAdapter;
+   protected PageFragmentAdapter pagerAdapter;
    protected List<PdfViewPage> pages;
    protected ViewPager viewPager; // ViewPager widget used for rendering pages
 
@@ -112,6 +111,28 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    }
 
    /**
+    * Display flag 1 (from the group's settings) shows every page alone, also in landscape.
+    */
+   protected final boolean isSinglePage() {
+      return getIntent().getIntExtra("PDF_DISPLAY_FLAG", 0) == 1;
+   }
+
+   public final int getThumbHeight() {
+      return thumbHeight;
+   }
+
+   /**
+    * Thumbnails are thumbHeight high and as wide as an upright A-format page of that height.
+    */
+   public final int getThumbWidthPortrait() {
+      return thumbHeight * 707 / 1000;
+   }
+
+   public final int getThumbWidthLandscape() {
+      return thumbHeight * 1414 / 1000;
+   }
+
+   /**
     * Returns true only when the file exists and FileOpenTask was started. The document is opened
     * asynchronously. Any exception, for example from a null path, yields false, and onCreate then
     * finishes.
@@ -120,10 +141,10 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
       boolean opened = false;
       File file = null;
       try {
-         file = new File(getDocumentPath());
+         file = new File(getFilePath());
 
          if (file.exists()) {
-            new FileOpenTask(this).execute(file);
+            new LoadDocumentTask(this).execute(file);
             opened = true;
          }
       } catch (Throwable ex) {
@@ -132,8 +153,8 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    }
 
    private void showOverlay() {
-      if (overlay != null && getCurrentTitle() != null) {
-         overlay.show(getCurrentTitle());
+      if (overlay != null && getDocumentTitle() != null) {
+         overlay.show(getDocumentTitle());
 
          if (overlayProgress != null) {
             overlayProgress.updateVisibility(true);
@@ -147,7 +168,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    }
 
    void onPageFragmentLoaded(PageFragment fragment) {
-      if (hasPageLoadListener()) {
+      if (pdfListener != null) {
          runOnUiThread(new PageLoadedRunnable(this));
       }
    }
@@ -158,11 +179,11 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    /**
     * Rendering is scheduled 500 ms after the page is shown. Only the first Html5Media across all
     * shown pages is launched, because the labelled break leaves both loops. The last page is saved
-    * as rawIds[0] only for a non-negative PDFCore.documentId, so rawIds must not be empty.
+    * as rawIds[0] only for a non-negative PDFCore.docId, so rawIds must not be empty.
     */
    void onPageShown(PdfViewPageFragment fragment, int pagerIdx, int[] pageIds, int[] rawIds, int[] logicalIds) {
-      fragment.scheduleRender(500);
-      onPagesChanged(pagerIdx, rawIds, logicalIds);
+      fragment.scheduleInvalidate(500);
+      onPageLayout(pagerIdx, rawIds, logicalIds);
 
       if (overlay != null) {
          overlay.onPagesShown(pageIds);
@@ -171,7 +192,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
       // open the first HTML5 media found on the shown pages
       mediaSearch:
       for (int cnt = 0; cnt < pageIds.length; cnt++) {
-         List<MediaItem> media = fragment.getMediaForPage(pageIds[cnt]);
+         List<MediaItem> media = fragment.getPageLinks(pageIds[cnt]);
 
          if (media != null) {
             for (int m = 0; m < media.size(); m++) {
@@ -185,8 +206,8 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
          }
       }
 
-      if (PDFCore.documentId >= 0) {
-         PdfFiles.getInstance().saveLastPage(PDFCore.documentId, rawIds[0]);
+      if (PDFCore.docId >= 0) {
+         PdfFiles.getInstance().saveLastPage(PDFCore.docId, rawIds[0]);
       }
    }
 
@@ -263,12 +284,12 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
          if (isSinglePage()) {
             vpage = /* single page */new PdfViewPage(pdfPage, logicalPgIdx);
             pg.add(vpage);
-            logicalPgIdx = vpage.getNextLogicalIdx();
+            logicalPgIdx = vpage.getLastLogicalIdx();
          } else if (pdfPage.isLandscape() || isFirst || isLast) { // doppel-seiten
                                                                   // modus
             vpage = new PdfViewPage(pdfPage, logicalPgIdx);
             pg.add(vpage);
-            logicalPgIdx = vpage.getNextLogicalIdx();
+            logicalPgIdx = vpage.getLastLogicalIdx();
 
          } else if (i < core.getPageCount() - 1) {
             PageView pdfPage2 = core.getPage(i + 1);
@@ -276,12 +297,12 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
             if (pdfPage2.isPortrait()) {
                vpage = /* double page */new PdfViewPage(pdfPage, pdfPage2, logicalPgIdx);
                pg.add(vpage);
-               logicalPgIdx = vpage.getNextLogicalIdx();
+               logicalPgIdx = vpage.getLastLogicalIdx();
                i++;
             } else {
                vpage = new PdfViewPage(pdfPage, logicalPgIdx);
                pg.add(vpage);
-               logicalPgIdx = vpage.getNextLogicalIdx();
+               logicalPgIdx = vpage.getLastLogicalIdx();
             }
          }
       }
@@ -302,18 +323,18 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
             PdfViewPage vPage = pages.get(pagerIdx);
 
             if (!vPage.isCustomPage()) {
-               int[] rawX = vPage.getRawIds();
+               int[] rawX = vPage.getRawIdx();
                if (rawX.length == 1 && rawX[0] == rawIds[0]) {
-                  selectedRawIdx = vPage.getRawIds();
-                  selectedLogicalIdx = vPage.getLogicalIds();
-                  selectedLogicalNo = vPage.getLogicalNumbers();
+                  visiblePhysicalPages = vPage.getRawIdx();
+                  visibleLogicalPages = vPage.getLogicalIdx();
+                  visibleLogicalPageNumbers = vPage.getLogicalNo();
                   viewPager.setCurrentItem(pagerIdx, false);
                   ok = true;
                   break;
                } else if (rawX.length == 2 && (rawX[0] == rawIds[0] || rawX[1] == rawIds[0])) {
-                  selectedRawIdx = vPage.getRawIds();
-                  selectedLogicalIdx = vPage.getLogicalIds();
-                  selectedLogicalNo = vPage.getLogicalNumbers();
+                  visiblePhysicalPages = vPage.getRawIdx();
+                  visibleLogicalPages = vPage.getLogicalIdx();
+                  visibleLogicalPageNumbers = vPage.getLogicalNo();
                   viewPager.setCurrentItem(pagerIdx, false);
                   ok = true;
                   break;
@@ -325,18 +346,18 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
             PdfViewPage vPage = pages.get(cnt);
 
             if (!vPage.isCustomPage()) {
-               int[] rawX = vPage.getRawIds();
+               int[] rawX = vPage.getRawIdx();
                if (rawX.length == 1 && rawX[0] == rawIds[1]) {
-                  selectedRawIdx = vPage.getRawIds();
-                  selectedLogicalIdx = vPage.getLogicalIds();
-                  selectedLogicalNo = vPage.getLogicalNumbers();
+                  visiblePhysicalPages = vPage.getRawIdx();
+                  visibleLogicalPages = vPage.getLogicalIdx();
+                  visibleLogicalPageNumbers = vPage.getLogicalNo();
                   viewPager.setCurrentItem(cnt, false);
                   ok = true;
                   break;
                } else if (rawX.length == 2 && (rawX[0] == rawIds[1] || rawX[1] == rawIds[1])) {
-                  selectedRawIdx = vPage.getRawIds();
-                  selectedLogicalIdx = vPage.getLogicalIds();
-                  selectedLogicalNo = vPage.getLogicalNumbers();
+                  visiblePhysicalPages = vPage.getRawIdx();
+                  visibleLogicalPages = vPage.getLogicalIdx();
+                  visibleLogicalPageNumbers = vPage.getLogicalNo();
                   viewPager.setCurrentItem(cnt, false);
                   ok = true;
                   break;
@@ -348,10 +369,10 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
             PdfViewPage vPage = pages.get(cnt);
 
             if (vPage.isCustomPage()) {
-               if (Arrays.equals(rawIds, vPage.getRawIds())) {
-                  selectedRawIdx = vPage.getRawIds();
-                  selectedLogicalIdx = vPage.getLogicalIds();
-                  selectedLogicalNo = vPage.getLogicalNumbers();
+               if (Arrays.equals(rawIds, vPage.getRawIdx())) {
+                  visiblePhysicalPages = vPage.getRawIdx();
+                  visibleLogicalPages = vPage.getLogicalIdx();
+                  visibleLogicalPageNumbers = vPage.getLogicalNo();
                   viewPager.setCurrentItem(cnt, false);
                   ok = true;
                   break;
@@ -376,9 +397,9 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
     * and the search adapter are kept.
     */
    @Override
-   protected final void closeReader() {
+   protected final void closeScreen() {
       if (document != null) {
-         document.setOpen(true);
+         document.setOpen(false);
       }
 
       pdfListener = null;
@@ -393,8 +414,8 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
     */
    public final void reloadPages() {
       if (pagerAdapter != null) {
-         pagerAdapter.bind(viewPager);
-         pagerAdapter.refresh();
+         viewPager.setAdapter(pagerAdapter);
+         pagerAdapter.notifyDataSetChanged();
 
          if (savedPageIds != null) {
             selectLogicalPage(savedPageIds, false);
@@ -410,7 +431,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
     * Returns null when the adapter's index is outside the page list.
     */
    public final PdfViewPage getCurrentPage() {
-      return pagerAdapter.currentIndex >= 0 && pagerAdapter.currentIndex < pages.size() ? pages.get(pagerAdapter.currentIndex)
+      return pagerAdapter.currentPosition >= 0 && pagerAdapter.currentPosition < pages.size() ? pages.get(pagerAdapter.currentPosition)
             : null;
    }
 
@@ -469,17 +490,17 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
     * falls back to the document's own search.
     */
    protected final SearchResultAdapter createSearchAdapter(final PdfSource doc2) {
-      if (isIndexed()) {
-         final WordIndexSearchProvider fsc = new WordIndexSearchProvider(getReaderCacheDir(), doc2);
+      if (isServerTextSearchEnabled()) {
+         final WordIndexSearchProvider fsc = new WordIndexSearchProvider(getDirectory(), doc2);
 
          if (fsc.isAvailable()) {
             searchAdapter = new SearchResultAdapter(fsc);
-         } else if (isSearchable()) {
-            if (doc2.hasSearch()) {
+         } else if (isLocalTextSearchEnabled()) {
+            if (doc2.isAvailable()) {
                searchAdapter = new SearchResultAdapter(doc2);
             }
          }
-      } else if (isSearchable() && doc2.hasSearch()) {
+      } else if (isLocalTextSearchEnabled() && doc2.isAvailable()) {
          searchAdapter = new SearchResultAdapter(doc2);
       } else {
          searchAdapter = null;
@@ -494,10 +515,10 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    protected final PdfSource openDocument(final File f) {
       PdfSource doc = null;
 
-      if (f.isDirectory() && getPpdUrl() != null) {
+      if (f.isDirectory() && getUrlTemplate() != null) {
          PdfSource doc2 = new PdfDocument(f);
          if (doc2.open()) { 
-            PdfPPDService.startPpdDownload(this, getPdfDir(), getPpdUrl(), true);
+            PdfPPDService.startPpdDownload(this, getDirectory(), getUrlTemplate(), true);
 
             doc = doc2;
          }
@@ -513,8 +534,8 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
 
    public final void exportPages(final int[] logicalIds) {
       if (pdfListener != null) {
-         showMessage(ResourceStrings.export_pages_message);
-         new PageExportTask(this, logicalIds);
+         showProgressMessage(ResourceStrings.export_pages_message);
+         new ThumbnailBatchCallback(this, logicalIds);
       }
    }
 
@@ -524,14 +545,14 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
       }
    }
 
-   protected void onPagesChanged(int pagerIdx, int[] rawIds, int[] logicalIds) {
+   protected void onPageLayout(int pagerIdx, int[] rawIds, int[] logicalIds) {
    }
 
    /**
     * Logical ids are saved before the list changes so reloadPages can reselect the same page.
     */
    public final void removePage(PdfViewPage page) {
-      savedPageIds = getLogicalPageIds();
+      savedPageIds = getVisibleLogicalPages();
       pages.remove(page);
    }
    /**
@@ -550,7 +571,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
     * rejected with false.
     */
    public final boolean insertPage(int logicalIdx, PdfViewPage newPage) {
-      savedPageIds = getLogicalPageIds();
+      savedPageIds = getVisibleLogicalPages();
 
       boolean ok = false;
       if (logicalIdx <= pages.size()) {
@@ -628,18 +649,18 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
          for (int cnt = 0; cnt < pages.size(); cnt++) {
             PdfViewPage vPage = pages.get(cnt);
             if (!vPage.isCustomPage()) {
-               int[] logX = vPage.getLogicalIds();
+               int[] logX = vPage.getLogicalIdx();
                if (logX.length == 1 && logX[0] == logicalIds[0]) {
-                  selectedRawIdx = vPage.getRawIds();
-                  selectedLogicalIdx = vPage.getLogicalIds();
-                  selectedLogicalNo = vPage.getLogicalNumbers();
+                  visiblePhysicalPages = vPage.getRawIdx();
+                  visibleLogicalPages = vPage.getLogicalIdx();
+                  visibleLogicalPageNumbers = vPage.getLogicalNo();
                   viewPager.setCurrentItem(cnt, animate);
                   ok = true;
                   break;
                } else if (logX.length == 2 && (logX[0] == logicalIds[0] || logX[1] == logicalIds[0])) {
-                  selectedRawIdx = vPage.getRawIds();
-                  selectedLogicalIdx = vPage.getLogicalIds();
-                  selectedLogicalNo = vPage.getLogicalNumbers();
+                  visiblePhysicalPages = vPage.getRawIdx();
+                  visibleLogicalPages = vPage.getLogicalIdx();
+                  visibleLogicalPageNumbers = vPage.getLogicalNo();
                   viewPager.setCurrentItem(cnt, animate);
                   ok = true;
                   break;
@@ -650,18 +671,18 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
          for (int cnt = 0; cnt < pages.size(); cnt++) {
             PdfViewPage vPage = pages.get(cnt);
             if (!vPage.isCustomPage()) {
-               int[] logX = vPage.getLogicalIds();
+               int[] logX = vPage.getLogicalIdx();
                if (logX.length == 1 && logX[0] == logicalIds[1]) {
-                  selectedRawIdx = vPage.getRawIds();
-                  selectedLogicalIdx = vPage.getLogicalIds();
-                  selectedLogicalNo = vPage.getLogicalNumbers();
+                  visiblePhysicalPages = vPage.getRawIdx();
+                  visibleLogicalPages = vPage.getLogicalIdx();
+                  visibleLogicalPageNumbers = vPage.getLogicalNo();
                   viewPager.setCurrentItem(cnt, animate);
                   ok = true;
                   break;
                } else if (logX.length == 2 && (logX[0] == logicalIds[1] || logX[1] == logicalIds[1])) {
-                  selectedRawIdx = vPage.getRawIds();
-                  selectedLogicalIdx = vPage.getLogicalIds();
-                  selectedLogicalNo = vPage.getLogicalNumbers();
+                  visiblePhysicalPages = vPage.getRawIdx();
+                  visibleLogicalPages = vPage.getLogicalIdx();
+                  visibleLogicalPageNumbers = vPage.getLogicalNo();
                   viewPager.setCurrentItem(cnt, animate);
                   ok = true;
                   break;
@@ -672,10 +693,10 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
          for (int cnt = 0; cnt < pages.size(); cnt++) {
             PdfViewPage vPage = pages.get(cnt);
             if (vPage.isCustomPage()) {
-               if (Arrays.equals(logicalIds, vPage.getLogicalIds())) {
-                  selectedRawIdx = vPage.getRawIds();
-                  selectedLogicalIdx = vPage.getLogicalIds();
-                  selectedLogicalNo = vPage.getLogicalNumbers();
+               if (Arrays.equals(logicalIds, vPage.getLogicalIdx())) {
+                  visiblePhysicalPages = vPage.getRawIdx();
+                  visibleLogicalPages = vPage.getLogicalIdx();
+                  visibleLogicalPageNumbers = vPage.getLogicalNo();
                   viewPager.setCurrentItem(cnt, animate);
                   ok = true;
                   break;
@@ -718,7 +739,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
 
                PdfViewPage vpage = /* single page */new PdfViewPage(pdfPage, logicalPgIdx);
                pg.add(vpage);
-               logicalPgIdx = vpage.getNextLogicalIdx();
+               logicalPgIdx = vpage.getLastLogicalIdx();
             }
             pages = pg;
          } else {
@@ -730,14 +751,14 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
             // The tile manager is static and created once per process, so later instances reuse
             // its budget. The second limit is a third of the budget, capped at 48 MB. Example:
             // 134,217,728 / 3 = 44,739,242, which is below the cap.
-            tileManager = new PdfPageTileManager(getReaderCacheDir(), budget, Math.min(budget / 3, 50331648/*
+            tileManager = new PdfPageTileManager(getDirectory(), budget, Math.min(budget / 3, 50331648/*
                                                                                                     * = 48MB
                                                                                                     */));
          }
 
          PdfView.init();
 
-         pagerAdapter = new PdfPagerAdapter(this);
+         pagerAdapter = new PageFragmentAdapter(this);
          viewPager.setAdapter(pagerAdapter);
 
          overlay = new ReaderOverlay();
@@ -789,7 +810,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    }
 
    public void layoutCloseReader(View v) {
-      closeReader();
+      closeScreen();
    }
 
    public void layoutHideOverlay(View v) {
@@ -825,7 +846,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
          }
       } else if (pagerAdapter == null || pagerAdapter.currentFragment == null || //
             !pagerAdapter.currentFragment.isDisplayReady()) {
-         closeReader();
+         closeScreen();
       }
    }
 
@@ -838,8 +859,8 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
       super.onCreate(savedInstanceState);
 
       if (document != null) {
-         if (!document.getPath().equals(getDocumentPath())) {
-            closeReader();
+         if (!document.getPath().equals(getFilePath())) {
+            closeScreen();
          }
       }
 
@@ -873,7 +894,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
 
          overlayProgress = new ReaderOverlayProgress(this, ResourceIds.progress_top, ResourceIds.progress_bottom);
 
-         if (!isPpdEnabled()) {
+         if (!hasUrlTemplate()) {
             overlayProgress.hide();
          }
 
@@ -922,7 +943,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
 
    @Override
    protected void onSaveInstanceState(Bundle outState) {
-      outState.putIntArray("logicalPageIdx", getLogicalPageIds());
+      outState.putIntArray("logicalPageIdx", getVisibleLogicalPages());
       outState.putBoolean("isOverlayShown", isOverlayShown());
    }
 
@@ -933,11 +954,9 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    @Override
    protected void onStart() {
       super.onStart();
-      App.getInstance().setActivity(this);
-      
-      if(isPpdEnabled()) {
-         ppdReceiver = PdfPPDService.registerReceiver(this, getPdfDir(), this);
-         PdfPPDService.startPpdDownload(this, getPdfDir(), getPpdUrl(),true);
+      if(hasUrlTemplate()) {
+         ppdReceiver = PdfPPDService.registerReceiver(this, getDirectory(), this);
+         PdfPPDService.startPpdDownload(this, getDirectory(), getUrlTemplate(),true);
       }
       
       if(overlayProgress != null) {

@@ -41,13 +41,13 @@ public class SASPageFragment extends PageFragment {
     */
    public SASPageFragment(int pageIndex, PdfViewPage page, final int w, final String zone, final int adFormat) {
       this.pageIndex = pageIndex;
-      this.logicalIds = page.getLogicalIds();
+      this.logicalIds = page.getLogicalIdx();
       this.currentPage = page;
       this.pageName = zone;
       
-      this.siteId = 0; // Smart AdServer site id
+      this.siteId = w; // Smart AdServer site id
 
-      this.formatId = 0; // Smart AdServer format id
+      this.formatId = adFormat; // Smart AdServer format id
    }
 
    /**
@@ -68,12 +68,12 @@ public class SASPageFragment extends PageFragment {
    }
 
    @Override
-   public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+   public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
       final View v = inflater.inflate(ResourceLayouts.sas_page, container, false);
 
       bannerView = (SASBannerView) v.findViewById(ResourceIds.sas_banner_view);      
       bannerView.setBackgroundColor(Color.WHITE);
-      View loaderView = new SASRotatingImageLoader(l());
+      View loaderView = new SASRotatingImageLoader(getActivity());
       loaderView.setBackgroundColor(Color.WHITE);
       bannerView.setLoaderView(loaderView);
       

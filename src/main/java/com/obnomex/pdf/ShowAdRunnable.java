@@ -18,7 +18,7 @@ final class ShowAdRunnable implements Runnable {
 			
 			PdfReaderActivity.getInstance().removePage(listener.fragment.getPage());
 			// Refreshes after the removal so the pages reflect the shorter list.
-			PdfReaderActivity.getInstance().refreshPages();
+			PdfReaderActivity.getInstance().reloadPages();
 		}
 	}
 }

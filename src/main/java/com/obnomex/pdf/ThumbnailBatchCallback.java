@@ -33,7 +33,7 @@ final class ThumbnailBatchCallback implements TileSaveCallback {
 
 		for(int i = 0; i < pageIndices.length; i++) {
 			
-			final PageView p = PdfReaderActivity.getPages()[pageIndices[i]];
+			final PageView p = PdfReaderActivity.getPageViews()[pageIndices[i]];
 			final int pg = p.getPageIdsAlt()[0];
 			final CacheEntry pgEntry = PdfReaderActivity.pdfListener.findEntry(null, pg);
 			
@@ -47,9 +47,9 @@ final class ThumbnailBatchCallback implements TileSaveCallback {
 			final File pgFile = pgEntry.getFile();
 			pendingFiles.add(pgFile);
 			
-			final int thumbWidth = p.isLandscape() ? activity.thumbMaxWidthLandscape : activity.thumbMaxWidth;
+			final int thumbWidth = p.isLandscape() ? activity.getThumbWidthLandscape() : activity.getThumbWidthPortrait();
 			
-			PdfReaderActivity.getPageRenderer().renderToFile(this.pageIndices[i], thumbWidth, activity.thumbMaxHeight, pgFile, 
+			PdfReaderActivity.getTileManager().exportTile(this.pageIndices[i], thumbWidth, activity.getThumbHeight(), pgFile, 
 					Bitmap.CompressFormat.PNG, 100, this);
 		}
 	}

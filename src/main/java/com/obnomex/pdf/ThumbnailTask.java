@@ -30,14 +30,14 @@ final class ThumbnailTask extends AsyncTask {
 		final Bitmap resultBitmap;
 		try {
 
-			int maxWidth = activity.thumbMaxWidth;
-			final int maxHeight = activity.thumbMaxHeight;
+			int maxWidth = activity.getThumbWidthPortrait();
+			final int maxHeight = activity.getThumbHeight();
 			final int bmpWidth = bitmap.getWidth();
 			final int bmpHeight = bitmap.getHeight();
 
 			// Wider-than-tall bitmaps use the landscape width limit; the height limit is shared.
 			if(bmpWidth > bmpHeight)
-				maxWidth = activity.thumbMaxWidthLandscape;
+				maxWidth = activity.getThumbWidthLandscape();
 
 			// Bitmaps already within both limits are saved unscaled.
 			if(bmpWidth <= maxWidth && bmpHeight <= maxHeight)
@@ -56,8 +56,8 @@ final class ThumbnailTask extends AsyncTask {
 				resultBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 			}
 			
-			// A null from saveBitmap counts as failure.
-			result = PdfReaderActivity.pdfListener.saveBitmap(resultBitmap, pageIndex) == null ? 
+			// A null from addItem counts as failure.
+			result = PdfReaderActivity.pdfListener.addItem(resultBitmap, pageIndex) == null ? 
 					false : true;
 					
 		} catch(final Throwable e) {

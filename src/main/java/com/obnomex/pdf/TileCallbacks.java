@@ -8,5 +8,5 @@ import com.obnomex.pdf.engine.Tile;
  */
 public interface TileCallbacks {
 
-	void onPageRendered(final Tile tile);
+	void onTileLoaded(final Tile tile);
 }

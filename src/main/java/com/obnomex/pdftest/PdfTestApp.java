@@ -60,7 +60,7 @@ public class PdfTestApp extends App implements IssueFilter {
 						// the next group is tried.
 						if ( product.getType() == SubscriptionType.PROBE_ABO ) {
 							// active test-only product
-							if ( grp.getSettings().getProbeCount() > 0 ) {
+							if ( grp.getProperties().getProbeAboDays() > 0 ) {
 								// Starts an asynchronous date check for the first qualifying
 								// product and stops scanning. PdfProbeListener receives the
 								// result.
@@ -91,7 +91,7 @@ public class PdfTestApp extends App implements IssueFilter {
 		if ( in.getPlacesJson().getGroups().size() > 0 ) {
 			Vector<Issue> items = new Vector<Issue>();
 			for ( Group g : in.getPlacesJson().getGroups() ) {
-				items.addAll( g.getIssues() );
+				items.addAll( g.getDocuments() );
 			}
 			// Sorting comes before taking index 0, so the current item is the first issue in
 			// DATE_DESC_ORDER. It is null when the groups hold no issues.

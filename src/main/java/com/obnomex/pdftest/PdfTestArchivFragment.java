@@ -16,7 +16,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.InitResult;
 import com.obnomex.p4p.ItemCallback;
 import com.obnomex.p4p.cache2.Issue;
-import com.obnomex.p4p.cache2.MainJson;
+import com.obnomex.p4p.cache2.AppConfig;
 import com.obnomex.p4p.cache2.MergedIssue;
 import com.obnomex.resources.ResourceIds;
 import com.obnomex.resources.ResourceLayouts;
@@ -65,7 +65,7 @@ public class PdfTestArchivFragment extends Fragment implements DialogInterface.O
 	 * set by onCreateView.
 	 */
 	private void reloadItems() {
-		items = App.getInstance().getStore().listIssues( App.getInstance().getSession().getFilter(),
+		items = App.getInstance().getStore().filterIssues( App.getInstance().getSession().getFilter(),
 				false, App.getInstance().getCache() );
 		adapter = new ArchivGridAdapter( this, items );
 		gridView.setAdapter( adapter );
@@ -79,7 +79,7 @@ public class PdfTestArchivFragment extends Fragment implements DialogInterface.O
 		// and show progress. onResult hides it again. The host must be a PdfTestActivity.
 		if ( App.getInstance().requestUpdate( this ) ) {
 			if ( App.getInstance().getStore() != null ) {
-				App.getInstance().getStore().refresh();
+				App.getInstance().getStore().clearFilterCache();
 			}
 			( (PdfTestActivity) getActivity() ).showProgress();
 		}
@@ -134,7 +134,7 @@ public class PdfTestArchivFragment extends Fragment implements DialogInterface.O
 		// 100 shows the update text with the store link. -1 and -1000 show error dialogs whose OK
 		// and cancel both finish the activity. Any other status reloads the grid.
 		if ( result.getStatus() == 100 ) {
-			MainJson config = result.getMainJson();
+			AppConfig config = result.getMainJson();
 			( (PdfTestActivity) getActivity() ).showMessageDialog( null, config.getUpdateText(),
 					config.getAndroidStoreLink() );
 		} else if ( result.getStatus() == -1 ) {
@@ -211,10 +211,10 @@ public class PdfTestArchivFragment extends Fragment implements DialogInterface.O
 				selectedItem = holder.issue;
 				// The checkboxes start from the group's settings. The dialog's Open button then
 				// opens the issue at page 0 with the flags as the user left them.
-				portraitZoomChecked = selectedItem.getGroup().getSettings().isPortraitZoom();
-				landscapeZoomChecked = selectedItem.getGroup()
-						.getSettings()
-						.isLandscapeZoom();
+				portraitZoomChecked = selectedItem.getPublication().getProperties().isPdfPortraitZoom50();
+				landscapeZoomChecked = selectedItem.getPublication()
+						.getProperties()
+						.isPdfLandscapeZoom50();
 
 				CharSequence[] zoomLabels =
 						new CharSequence[] { "pdfPortrait50zoom", "pdfLandscape50zoom" };

@@ -114,13 +114,13 @@ public class PdfTestBookmarksFragment extends Fragment implements DialogInterfac
 		} else {
 			// The issue is looked up by the bookmark's id and opened with its group's zoom
 			// settings.
-			int issueId = holder.bookmark.getIssueId();
+			int issueId = holder.bookmark.getRow();
 			Issue issue = App.getInstance().getStore()
-					.findIssue( issueId );
+					.getIssue( issueId );
 			( (PdfTestActivity) getActivity() ).openDocument( issue, holder.bookmark.getPage(),
-					false, issue.getGroup().getSettings().isPortraitZoom(), issue.getGroup()
-							.getSettings()
-							.isLandscapeZoom() );
+					false, issue.getPublication().getProperties().isPdfPortraitZoom50(), issue.getPublication()
+							.getProperties()
+							.isPdfLandscapeZoom50() );
 		}
 	}
 }

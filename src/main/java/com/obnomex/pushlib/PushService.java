@@ -1,6 +1,7 @@
 package com.obnomex.pushlib;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -69,15 +70,15 @@ public abstract class PushService extends GCMBaseIntentService {
 				throw new UnsupportedOperationException("Device does not have package com.google.android.gsf");
 			}
 	
-			GCMRegistrar.a(context);
+			GCMRegistrar.checkDevice(context);
 	
 			// Get GCM registration id
-			final String regId = GCMRegistrar.c(context);
+			final String regId = GCMRegistrar.getRegistrationId(context);
 	
 			// An empty id starts a new registration; a known id is handed to PushStore on every
 			// call, which sends it to the push server again.
 			if (regId.equals("")) {
-				GCMRegistrar.a(context, AppConfig.ClientInfo.pushSenderId);
+				GCMRegistrar.register(context, AppConfig.ClientInfo.pushSenderId);
 			} else {
 				// Before PushStore.init has run the token is dropped.
 				if (PushStore.getInstance() != null) {
@@ -156,7 +157,7 @@ public abstract class PushService extends GCMBaseIntentService {
 		   }		   
 		   
 		   long when = System.currentTimeMillis();
-		   Notification notification = new Notification(getIconResId(), ticker, when);		   	   
+		   Notification.Builder builder = new Notification.Builder(context).setSmallIcon(getIconResId()).setTicker(ticker).setWhen(when);
 		   
 		   Intent i = new Intent(context, getActivityClass());
 		   // All push extras are forwarded so the opened activity can read the payload.
@@ -164,7 +165,14 @@ public abstract class PushService extends GCMBaseIntentService {
 		   
 		   // FLAG_UPDATE_CURRENT overwrites the extras of a matching pending intent, so a tap
 		   // opens with the latest payload.
-		   PendingIntent pi = PendingIntent.getActivity(context, -1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		   PendingIntent pi = PendingIntent.getActivity(context, -1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		   
+		   // From Android 8 a notification shows only on a channel.
+		   if (Build.VERSION.SDK_INT >= 26) {
+			   mNotMan.createNotificationChannel(new NotificationChannel("push", appName != null ? appName : "Push", NotificationManager.IMPORTANCE_DEFAULT));
+			   builder.setChannelId("push");
+		   }
+		   Notification notification = builder.setContentTitle(appName).setContentText(msg).setContentIntent(pi).build();
 		   
 		   notification.when = System.currentTimeMillis();
 		   notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -172,8 +180,6 @@ public abstract class PushService extends GCMBaseIntentService {
 		   notification.defaults |= Notification.DEFAULT_VIBRATE;
 		   notification.defaults |= Notification.DEFAULT_LIGHTS;
 		   
-		   notification.setLatestEventInfo(context, appName, msg, pi);
-
 		   mNotMan.notify(notificationId, notification);	   
 	   } catch (Exception e) {
 		   Log.e("GCMBaseIntentService","Error showing push notification!",e);
@@ -185,7 +191,7 @@ public abstract class PushService extends GCMBaseIntentService {
 	}
 	
    @Override
-   protected final void a(final String pushToken) {   
+   protected final void onRegistered(final Context context, final String pushToken) {   
 	   // Same rule as in register: without an initialised PushStore the token is lost.
 	   if (PushStore.getInstance() != null) {
 		   PushStore.getInstance().registerPushToken(pushToken);

@@ -29,8 +29,8 @@ final class PushStateQueryTask implements Runnable {
 	public final void run() {
 		try {
 			// Without a push server URL the listener is never called.
-			if (App.getInstance() != null && App.getInstance().getSession() != null && App.getInstance().getSession().getConfig() != null
-					&& App.getInstance().getSession().getConfig().getPushServerUrl() != null && App.getInstance().getSession().getConfig().getPushServerUrl().length() != 0) {
+			if (App.getInstance() != null && App.getInstance().getSession() != null && App.getInstance().getSession().getMainJson() != null
+					&& App.getInstance().getSession().getMainJson().getPushServerUrl() != null && App.getInstance().getSession().getMainJson().getPushServerUrl().length() != 0) {
 
 				String push = AppConfig.ClientInfo.isNewsstand ? "1" : "0";
 
@@ -48,7 +48,7 @@ final class PushStateQueryTask implements Runnable {
 						"&udid=" + udid + "&appid=" + appid + "&newsstand=" + push + "&app_version=" + appversion + "&os_version=" + osversion
 						+ "&device_version=" + device + "&language=" + lang + "&country=" + country + "&os_type=" + "android";
 
-				final HttpResult<String> res = HttpUtil.getText(App.getInstance().getSession().getConfig().getPushServerUrl() + "?" + query);
+				final HttpResult<String> res = HttpUtil.getText(App.getInstance().getSession().getMainJson().getPushServerUrl() + "?" + query);
 
 				if (res.isValid()) {
 					final String b = res.getBody();

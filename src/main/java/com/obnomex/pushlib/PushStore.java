@@ -1,12 +1,12 @@
 package com.obnomex.pushlib;
 
-import com.obnomex.util.PersistentStore;
+import com.obnomex.util.SecureStorage;
 
 /**********************************
  * Push specific controller
  * 
  */
-public final class PushStore extends PersistentStore {
+public final class PushStore extends SecureStorage {
 
 	/**
 	 * Null until init runs, so callers check getInstance() before use.
@@ -61,7 +61,7 @@ public final class PushStore extends PersistentStore {
 	public final synchronized boolean load() {
 		if (super.load()) {
 			// Keys 2 and 1 must match save(). An empty string stands for "no token".
-			pushToken = this.getString(2, (String) null);
+			pushToken = this.getString(2, "");
 			if (pushToken.length() == 0) {
 				pushToken = null;
 			}

@@ -32,9 +32,9 @@ final class RegisterTask implements Runnable {
 			// Without a push server URL nothing is sent and the stored token stays as it was.
 			if (App.getInstance()!=null && 
 				App.getInstance().getSession()!=null && 
-				App.getInstance().getSession().getConfig()!=null && 
-				App.getInstance().getSession().getConfig().getPushServerUrl()!=null && 
-				App.getInstance().getSession().getConfig().getPushServerUrl().length()!=0) {
+				App.getInstance().getSession().getMainJson()!=null && 
+				App.getInstance().getSession().getMainJson().getPushServerUrl()!=null && 
+				App.getInstance().getSession().getMainJson().getPushServerUrl().length()!=0) {
 				
 				String push = AppConfig.ClientInfo.isNewsstand?"1":"0";
 				
@@ -62,7 +62,7 @@ final class RegisterTask implements Runnable {
 				"&country="+country+
 				"&os_type="+"android"; 	
 
-				HttpResult<String> res = HttpUtil.getText(App.getInstance().getSession().getConfig().getPushServerUrl()+"?"+query);
+				HttpResult<String> res = HttpUtil.getText(App.getInstance().getSession().getMainJson().getPushServerUrl()+"?"+query);
 				
 				// An invalid response, a non-JSON body or a missing errorCode leaves the stored
 				// token unchanged. Exceptions end the task silently.

@@ -31,8 +31,8 @@ final class SetPushStateTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			if (App.getInstance() != null && App.getInstance().getSession() != null && App.getInstance().getSession().getConfig() != null
-					&& App.getInstance().getSession().getConfig().getPushServerUrl() != null && App.getInstance().getSession().getConfig().getPushServerUrl().length() != 0) {
+			if (App.getInstance() != null && App.getInstance().getSession() != null && App.getInstance().getSession().getMainJson() != null
+					&& App.getInstance().getSession().getMainJson().getPushServerUrl() != null && App.getInstance().getSession().getMainJson().getPushServerUrl().length() != 0) {
 
 				String push = AppConfig.ClientInfo.isNewsstand ? "1" : "0";
 
@@ -51,7 +51,7 @@ final class SetPushStateTask implements Runnable {
 						"&udid=" + udid + "&appid=" + appid + "&newsstand=" + push + "&app_version=" + appversion + "&os_version=" + osversion
 						+ "&device_version=" + device + "&language=" + lang + "&country=" + country + "&os_type=" + "android";
 
-				final HttpResult<String> res = HttpUtil.getText(App.getInstance().getSession().getConfig().getPushServerUrl() + "?" + query);
+				final HttpResult<String> res = HttpUtil.getText(App.getInstance().getSession().getMainJson().getPushServerUrl() + "?" + query);
 
 				// On any failure the listener is not called, so a caller cannot tell an error from
 				// a reply that has not arrived.

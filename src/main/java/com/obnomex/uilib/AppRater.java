@@ -115,6 +115,9 @@ public final class AppRater
 			if (!canPrompt) {
 				putPrefInt(_ctx, "pcinvc", 0);
 			}
+			// This session is stored for the next init: its version code and one more session in it.
+			putPrefInt(_ctx, "lpvc", vc);
+			putPrefInt(_ctx, "pcinvc", getPrefInt(_ctx, "pcinvc", 0) + 1);
 
 			// 0 when never postponed, so the time check passes at once.
 			timeToAllowMs = _ctx.getSharedPreferences("rpspstore", 0).getLong("timeToAllowMs", 0);

@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -231,7 +230,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 
 		// Precise values
 		float offset_exact = scrollPosition / SCROLL_FACTOR;
-		float offset_int = FloatMath.floor(offset_exact);
+		float offset_int = (float) Math.floor(offset_exact);
 		float offset_frac = offset_exact - offset_int;
 		// Rounds half down. 250 gives 2, 260 gives 3, and -40 gives floor -1 plus frac .6, which
 		// is index 0.

@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
 import com.obnomex.R;
+import com.obnomex.resources.AnimIds;
 
 /**
  * This class implements a simple help dialog which is used to display both text and html content.
@@ -33,7 +34,7 @@ public final class HelpDialog extends Dialog {
      */
     public HelpDialog(Context context, String helpText, String helpContent, int layoutId) {
         // The second argument is the theme resource for this Dialog.
-        super(context, R.AnimIds.animDuration);
+        super(context, AnimIds.animDuration);
         setContentView(layoutId);
         closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(dismissListener);

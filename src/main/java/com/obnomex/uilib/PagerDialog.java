@@ -13,6 +13,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.obnomex.R;
+import com.obnomex.resources.AnimIds;
+import com.obnomex.resources.ViewIds;
 import com.obnomex.p4p.InappBrowserActivity;
 import com.obnomex.p4p.inapp.InappManager;
 import com.obnomex.p4p.inapp.InappMessage;
@@ -61,7 +63,7 @@ public class PagerDialog extends Dialog {
      * @param context
      */
     public PagerDialog(Context context, String firstText, String secondText, String thirdText, int layoutId) {
-        super(context, R.AnimIds.animDuration);
+        super(context, AnimIds.animDuration);
         setContentView(layoutId);
 
         firstPanel = findViewById(R.id.tabBar);
@@ -177,13 +179,13 @@ public class PagerDialog extends Dialog {
                 radio.setVisibility(View.INVISIBLE);
             }
 
-            firstWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.thumbnailView));
-            secondWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.thumbnailView));
-            thirdWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.thumbnailView));
+            firstWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.thumbnailView));
+            secondWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.thumbnailView));
+            thirdWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.thumbnailView));
         } else {
-            firstWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.progressBar));
-            secondWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.progressBar));
-            thirdWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.progressBar));
+            firstWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.progressBar));
+            secondWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.progressBar));
+            thirdWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.progressBar));
 
             // Styling depends on the number of visible tabs. With two tabs, they get the first and
             // last shapes. With zero tabs, all radios are already GONE and nothing is styled.
@@ -212,7 +214,7 @@ public class PagerDialog extends Dialog {
      * @param context
      */
     public PagerDialog(Context context, List<InappMessage> messageList, int layoutId) {
-        super(context, R.AnimIds.animDuration);
+        super(context, AnimIds.animDuration);
         setContentView(layoutId);
 
         firstPanel = findViewById(R.id.tabBar);
@@ -275,13 +277,13 @@ public class PagerDialog extends Dialog {
         }
 
         if (layoutId == R.layout.compactDialog) {
-            firstWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.thumbnailView));
-            secondWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.thumbnailView));
-            thirdWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.thumbnailView));
+            firstWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.thumbnailView));
+            secondWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.thumbnailView));
+            thirdWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.thumbnailView));
         } else {
-            firstWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.progressBar));
-            secondWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.progressBar));
-            thirdWebView.setBackgroundColor(this.getContext().getResources().getColor(R.ViewIds.progressBar));
+            firstWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.progressBar));
+            secondWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.progressBar));
+            thirdWebView.setBackgroundColor(this.getContext().getResources().getColor(ViewIds.progressBar));
         }
 
     }
@@ -327,9 +329,9 @@ public class PagerDialog extends Dialog {
     /**
      * Whether the given index points at a message in the page list.
      */
-    boolean isValidIndex(int pageIndex) {
+    static boolean isPageAvailable(PagerDialog dialog, int pageIndex) {
         // Guards pages.get. For example, with 3 pages only 0, 1 and 2 pass, and a null list always
         // fails.
-        return pages != null && pageIndex >= 0 && pageIndex < pages.size();
+        return dialog.pages != null && pageIndex >= 0 && pageIndex < dialog.pages.size();
     }
 }

@@ -142,6 +142,18 @@ public final class UpdateableTextStore {
     }
 
     /**
+     * Forgets the stored text, its date and language; the next lookup seeds it from the asset again.
+     */
+    public final void deleteMessage(String name)
+    {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.remove("TEXT_"+name);
+        edit.remove("DATE_"+name);
+        edit.remove("LANG_"+name);
+        edit.commit();
+    }
+
+    /**
      * Null when neither the store nor the assets hold the text.
      */
     public final String getText(String name)

@@ -51,7 +51,7 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 	private void reloadItems() {
 		// The issues are queried again on every call, so each reload reflects deletions and
 		// downloads made since the last one.
-		items = App.getInstance().getStore().getIssues(App.getInstance().getSession().getPublication(), false, App.getInstance().getCache());
+		items = App.getInstance().getStore().filterIssues(App.getInstance().getSession().getCurrentItem().getPublication().getDocuments(), false, App.getInstance().getCache());
 		sections = new Timeline<MergedIssue>(items);
 
 		// rows is reused across reloads and is cleared so earlier rows are not duplicated.
@@ -97,13 +97,13 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 		} else {
 			// State 0 starts a download. State 3 reopens the issue, or deletes and downloads it
 			// again if it changed. Any other state does nothing.
-			if (holder.downloadRequest.getState() == 0) {
+			if (holder.downloadRequest.getStatus() == 0) {
 				App.getInstance().downloadIssue(holder.issue);
-			} else if (holder.downloadRequest.getState() == 3) {
+			} else if (holder.downloadRequest.getStatus() == 3) {
 				if (holder.issue.isChanged()) {
 					// Force re-download
-					App.getInstance().getStore().deleteIssue(holder.issue);
-					holder.downloadRequest.reset();
+					App.getInstance().getStore().removeIssue(holder.issue);
+					holder.downloadRequest.commit();
 					App.getInstance().downloadIssue(holder.issue);
 				} else {
 					tryOpenIssue(holder.issue, 0, false);
@@ -112,7 +112,7 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 		}
 
 		/* Force UI update */
-		holder.bindIssue(holder.issue);
+		holder.bind(holder.issue);
 		// Runs in every branch, after the holder is rebound, so selection and download changes
 		// show at once.
 		holder.itemView.requestLayout();
@@ -190,13 +190,13 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 		if (viewController.isSelectionMode()) {
 			viewController.toggleSelection(holder.issue);
 		} else {
-			if (holder.downloadRequest.getState() == 0) {
+			if (holder.downloadRequest.getStatus() == 0) {
 				App.getInstance().downloadIssue(holder.issue);
-			} else if (holder.downloadRequest.getState() == 3) {
+			} else if (holder.downloadRequest.getStatus() == 3) {
 				if (holder.issue.isChanged()) {
 					// Force re-download
-					App.getInstance().getStore().deleteIssue(holder.issue);
-					holder.downloadRequest.reset();
+					App.getInstance().getStore().removeIssue(holder.issue);
+					holder.downloadRequest.commit();
 					App.getInstance().downloadIssue(holder.issue);
 				} else {
 					tryOpenIssue(holder.issue, 0, false);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.cache2.Issue;
-import com.obnomex.util.ProgressFormatter;
+import com.obnomex.util.TextFormat;
 import com.obnomex.util.download.cache.CacheEntry;
 import com.obnomex.util.download.cache.DownloadScheduler;
 import com.obnomex.util.download.cache.ProgressListener;
@@ -50,7 +50,7 @@ final class ArticleCoverHolder implements ProgressListener, ImageCallback {
                 download.getStatus() == 2) {
             DownloadScheduler task = download.getTask(true);
             task.addListener(this);
-            progressText.setText(ProgressFormatter.format(task.getProgress(), 1000));
+            progressText.setText(TextFormat.formatProgress(task.getProgress(), 1000));
             progressBar.setMax(1000);
             progressBar.setProgress(task.getProgress());
             progressText.setVisibility(View.VISIBLE);
@@ -60,7 +60,7 @@ final class ArticleCoverHolder implements ProgressListener, ImageCallback {
     }
 
     @Override
-    public final void onFinished(DownloadScheduler scheduler) {
+    public final void onError(DownloadScheduler scheduler) {
         this.progressContainer.setVisibility(View.INVISIBLE);
         this.activity.coverView.invalidate();
     }
@@ -71,7 +71,7 @@ final class ArticleCoverHolder implements ProgressListener, ImageCallback {
         if (scheduler.getEntry() == this.download) {
             // Values below 1000 show the progress views; 1000 or more hides the container.
             if (downloadedBytes < 1000) {
-                progressText.setText(ProgressFormatter.format(downloadedBytes, 1000));
+                progressText.setText(TextFormat.formatProgress(downloadedBytes, 1000));
                 progressText.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 progressContainer.setVisibility(View.VISIBLE);

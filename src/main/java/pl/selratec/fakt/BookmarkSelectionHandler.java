@@ -100,10 +100,8 @@ final class BookmarkSelectionHandler implements DialogInterface.OnClickListener,
     @Override
     public final void onClick(final View v) {
         if (v == deleteButton) {
-            if (selected.size() > 0) {
-                new EntryDeleteTask(selected, progressDialog).execute((Void) null);
-            }
-            onClick(cancelButton);
+            // The delete runs after the confirmation dialog's positive button.
+            confirmDialog.show();
         } else if (v == cancelButton) {
             for (int c = 0; c < editViews.length; c++) {
                 editViews[c].setVisibility(View.GONE);

@@ -122,7 +122,7 @@ public class BookmarksActivity extends CBActivity implements DialogInterface.OnD
 			// at the bookmarked page.
 			int index = holder.bookmark.getRow();
 			// Find actual issues
-			tryOpenIssue(App.getInstance().getStore().getIssueById(index), holder.bookmark.getPage(), false);
+			tryOpenIssue(App.getInstance().getStore().getIssue(index), holder.bookmark.getPage(), false);
 		}
 	}
 

@@ -1,10 +1,10 @@
 package pl.selratec.fakt;
 
-import com.obnomex.p4p.bookmarks.Bookmark;
+import com.obnomex.p4p.cache.CacheEntry;
 import com.obnomex.util.timeline.Section;
 import com.obnomex.util.timeline.Timeline;
 
-final class BookmarksSortCallback extends SectionedListAdapter<Bookmark> {
+final class BookmarksSortCallback extends SectionedListAdapter<CacheEntry> {
     final BookmarksActivity activity;
 
     BookmarksSortCallback(BookmarksActivity activity, Timeline timeline) {

@@ -14,9 +14,9 @@ import com.obnomex.paylib.PayLib;
 import com.obnomex.paylib.ProductsListener;
 import com.obnomex.paylib.Purchase;
 import com.obnomex.paylib.PurchaseListener;
-import com.obnomex.util.image.ImageCache;
+import com.obnomex.util.image.ImageCallback;
+import com.obnomex.util.image.ImageLoader;
 import com.obnomex.util.image.ImageRequest;
-import com.obnomex.util.image.ImageRequestListener;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Activity to display subscription products for purchase
  * 
  */
-public class BuyActivity extends CBActivity implements View.OnClickListener, ProductsListener, PurchaseListener, ImageRequestListener {
+public class BuyActivity extends CBActivity implements View.OnClickListener, ProductsListener, PurchaseListener, ImageCallback {
 	Button weekButton, monthButton, quarterButton, yearButton;
 	String weekLabel, monthLabel, quarterLabel, yearLabel;
 	ImageView coverImage;
@@ -44,7 +44,7 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 		// On success the subscription is activated with the purchased SKU before the activity
 		// closes. Failure work goes through runOnUiThread, so it runs on the UI thread.
 		if (status) {
-			App.getInstance().activateAbo((ProductDocumentPair) extra, info.getSku(), true);
+			App.getInstance().applyPurchase((ProductDocumentPair) extra, info.getSku(), true);
 
 			hideProgress();
 			closeActivity();
@@ -61,15 +61,20 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 	 */
 	@Override
 	public final void onProductsLoaded(List<Purchase> products) {
-		// Each of the four buttons must already carry a PurchaseItemMatcher tag from onCreate.
+		// A button carries a PurchaseItemMatcher tag only when the publication has a product of its
+		// duration; the others stay disabled.
 		PurchaseItemMatcher weekProduct = (PurchaseItemMatcher) weekButton.getTag();
-		weekProduct.matchProduct(products);
+		if (weekProduct != null)
+			weekProduct.matchProduct(products);
 		PurchaseItemMatcher monthProduct = (PurchaseItemMatcher) monthButton.getTag();
-		monthProduct.matchProduct(products);
+		if (monthProduct != null)
+			monthProduct.matchProduct(products);
 		PurchaseItemMatcher quarterProduct = (PurchaseItemMatcher) quarterButton.getTag();
-		quarterProduct.matchProduct(products);
+		if (quarterProduct != null)
+			quarterProduct.matchProduct(products);
 		PurchaseItemMatcher yearProduct = (PurchaseItemMatcher) yearButton.getTag();
-		yearProduct.matchProduct(products);
+		if (yearProduct != null)
+			yearProduct.matchProduct(products);
 	}
 
 	/**
@@ -97,7 +102,7 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 		purchasing = true;
 		// The store and issue travel as the extra and come back in onPurchaseFinished for
 		// activation.
-		App.getInstance().startPayment(this, this /* Purchase Listener */, pi.store, pi.matchedProduct, new ProductDocumentPair(pi.store, product));
+		App.startPurchase(this, this /* Purchase Listener */, pi.store, pi.matchedProduct, new ProductDocumentPair(pi.store, product));
 	}
 
 	/**
@@ -119,7 +124,7 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 
 		setContentView(R.layout.activity_buy);
 
-		product = App.getInstance().getSession().getIssue();
+		product = App.getInstance().getSession().getCurrentItem();
 		// The screen needs a current issue; without one it closes before any view is touched.
 		if (product == null) {
 			closeActivity();
@@ -129,7 +134,7 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 		/* Image view */
 		coverImage = (ImageView) findViewById(R.id.cover_image);
 		/* Request Image View */
-		imageRequest = ImageCache.getInstance().request(product.getCoverUrl(false), product.getVersion(), this);
+		imageRequest = ImageLoader.getInstance().load(product.getDownloadUrl(false), product.getVersion(), this);
 		/* Set img to imgView (as place holder) */
 		coverImage.setImageBitmap(imageRequest.getBitmap());
 
@@ -149,7 +154,7 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 			// Durations 7, 30, 90 and 365 map to the week, month, quarter and year buttons. Other
 			// durations get no button, and a later product with the same duration replaces the
 			// tag.
-			switch (item.getDuration()) {
+			switch (item.getSubscriptionPeriod()) {
 			case 7:
 				weekButton.setTag(new PurchaseItemMatcher(this, weekButton, item, weekLabel));
 				break;

@@ -144,15 +144,15 @@ public class CBActivity extends P4PActivity implements ProgressHandler {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Paired with onActivityResumed in onResume.
-		GCMIntentService.onActivityPaused(this);
+		// Paired with markVisible in onResume.
+		GCMIntentService.markHidden(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GCMIntentService.onActivityResumed(this);
-		PushService.onActivityResumed(this);
+		GCMIntentService.markVisible(this);
+		PushService.cancelNotification(this);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class FaktApplication extends App {
         File pushFile = new File(this.getExternalDir(), hash);
         // The push store password comes from the app code plus appKey, so changing either makes an
         // existing push file unreadable under the new password.
-        String pushPass = com.obnomex.p4p.AppConfig.instance.deriveKeyTertiary(code + this.appKey);
+        byte[] pushPass = com.obnomex.p4p.AppConfig.instance.deriveKeyTertiary(code + this.appKey);
         PushStore.init(pushFile.getAbsolutePath(), pushPass);
     }
 
@@ -125,7 +125,7 @@ public class FaktApplication extends App {
             if (probeAbo != null) {
                 if (cache.getAllEntries().isEmpty()) {
                     // no entries yet, check a possible trial subscription
-                    ApiResult apiResult = SubscriptionApi.fetchSsoInfo(currentIssue.getGroupId(), probeAbo.getProductId());
+                    ApiResult apiResult = SubscriptionApi.fetchCurrentDate(currentIssue.getGroupId(), probeAbo.getProductId());
                     // A successful call is expected to carry a CurrentDateResult; only its ok flag
                     // gates activation.
                     if (apiResult.success && ((CurrentDateResult) apiResult.value).ok) {
@@ -276,11 +276,11 @@ public class FaktApplication extends App {
 
         acbu.setCustomName(FaktSettings.current.customName);
         // These flags are static, so they are set for the whole process by this call.
-        AppFlags.enabled = FaktSettings.current.enabled;
+        pl.selratec.fakt.AppConfig.enabled = FaktSettings.current.enabled;
         acbu.lastError = FaktSettings.current.lastError;
         acbu.connected = FaktSettings.current.connected;
 
-        AppFlags.url = FaktSettings.current.url;
+        pl.selratec.fakt.AppConfig.url = FaktSettings.current.url;
         AppConfig.debug = true;
         this.setActivityClass(MainActivity.class);
 
@@ -327,8 +327,10 @@ public class FaktApplication extends App {
         int grp = 1;
         String lang = "pl";
 
-        // Language "pl" is set for group 1.
-        session.setLanguage(grp, lang);
+        // Language "pl" is stored in record 1, the country code that getCountryCode and getLocale
+        // read.
+        session.putString(grp, lang);
+        session.save();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class InfoActivity extends CBActivity {
         super.onResume();
         // Read on every resume so a newer downloaded copy is picked up; null falls back to the
         // bundled asset.
-        String rtf = App.getInstance().getFileHelper().readFile("impressum.html");
+        String rtf = App.getInstance().getFileHelper().getText("impressum.html");
 
         if (rtf == null) webView.loadUrl("file:///android_asset/impressum.html");
         else {

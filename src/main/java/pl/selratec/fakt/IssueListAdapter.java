@@ -48,7 +48,7 @@ final class IssueListAdapter extends BaseAdapter {
         // and end date.
         Download sub = cache.findSubscription(group, AppSession.currentDate());
         if (sub != null) {
-            Product p1 = new Product(group, sub.getProductId(), sub.getPageCount());
+            Product p1 = new Product(group, sub.getName(), sub.getPageCount());
             String str = String.format(this.context.getString(currentItemId), p1.getTitle(), dfmt.format(sub.getEndDate()));
             this.data.add(str);
         }

@@ -9,18 +9,18 @@ import android.widget.TextView;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.cache2.MergedIssue;
 import com.obnomex.util.TextFormat;
-import com.obnomex.util.download.engine.CacheEntry;
+import com.obnomex.util.download.cache.CacheEntry;
 import com.obnomex.util.download.cache.DownloadScheduler;
 import com.obnomex.util.download.cache.ProgressListener;
-import com.obnomex.util.imagecache.ImageCache;
-import com.obnomex.util.imagecache.ImageRequest;
-import com.obnomex.util.imagecache.ImageRequestListener;
+import com.obnomex.util.image.ImageCallback;
+import com.obnomex.util.image.ImageLoader;
+import com.obnomex.util.image.ImageRequest;
 
 /**
  * Binds one issue slot and listens for its download progress and cover image. Holders are reused
  * across issues, so every bind resets the views it uses.
  */
-final class IssueViewHolder implements ProgressListener, ImageRequestListener {
+final class IssueViewHolder implements ProgressListener, ImageCallback {
     MergedIssue issue;
     View itemView;
     final ArchiveActivity activity;
@@ -54,9 +54,9 @@ final class IssueViewHolder implements ProgressListener, ImageRequestListener {
         issue = anIssue;
         // emptyText is used as the format, taking the release date and the formatted PDF size.
         sizeText.setText(String.format(activity.emptyText, ArchiveActivity.dateFormat.format(issue.getReleaseDate()), TextFormat.formatFileSize(anIssue.getPdfSize())));
-        // The request is kept so that onImageReady can ignore images for an issue this holder no
+        // The request is kept so that onImageLoaded can ignore images for an issue this holder no
         // longer shows.
-        imageRequest = ImageCache.getInstance().request(issue.getDownloadUrl(false), Long.toString(issue.getPdfUpdate().getTime()), this);
+        imageRequest = ImageLoader.getInstance().load(issue.getDownloadUrl(false), Long.toString(issue.getPdfUpdate().getTime()), this);
         Bitmap bitmap = imageRequest.getBitmap();
         // Without a ready bitmap the cover is cleared, so the previous issue's image does not
         // linger.
@@ -128,13 +128,13 @@ final class IssueViewHolder implements ProgressListener, ImageRequestListener {
     }
 
     @Override
-    public void onDownloadFinished(DownloadScheduler download) {
+    public void onError(DownloadScheduler download) {
         // Download callbacks are handed to the UI thread before they touch views.
         activity.runOnUiThread(new DownloadStateUpdater(this, download));
     }
 
     @Override
-    public void onDownloadProgress(DownloadScheduler download, int current, int max) {
+    public void onProgress(DownloadScheduler download, int current, int max) {
         // The reported max is not used. 1000 is passed instead, the same scale the progress bar is
         // set to.
         activity.runOnUiThread(new ProgressUpdater(this, download, current, 1000));
@@ -146,7 +146,7 @@ final class IssueViewHolder implements ProgressListener, ImageRequestListener {
     }
 
     @Override
-    public boolean onImageReady(ImageRequest request) {
+    public boolean onImageLoaded(ImageRequest request) {
         // A late image for a request this holder no longer tracks returns false and is not drawn.
         if (imageRequest != request) {
             return false;

@@ -13,7 +13,6 @@ import com.obnomex.p4p.InitResult;
 import com.obnomex.p4p.ItemCallback;
 import com.obnomex.p4p.cache.CacheManager;
 import com.obnomex.p4p.cache2.Issue;
-import com.obnomex.p4p.cache2.MainJson;
 import com.obnomex.p4p.cache2.MergedIssue;
 import com.obnomex.p4p.cache2.MessageManager;
 import com.obnomex.pushlib.PushService;
@@ -114,7 +113,7 @@ public class MainActivity extends CBActivity implements ItemCallback {
         // Status 100 shows the update text with the store link; the statuses -1 and -1000 show a
         // dialog that ends the activity; any other status is handled as a normal result.
         if (result.getStatus() == 100) {
-            MainJson config = result.getMainJson();
+            com.obnomex.p4p.cache2.AppConfig config = result.getMainJson();
 
             this.showMessageDialog(null, config.getUpdateText(), config.getAndroidStoreLink());
         } else if (result.getStatus() == -1) {
@@ -192,6 +191,10 @@ public class MainActivity extends CBActivity implements ItemCallback {
     public void onCoverClick(View root0) {
         final ArticleCoverHolder holder = (ArticleCoverHolder) root0.getTag();
         final Issue issue = holder.article;
+        // No issue is shown on the cover before the tiles are loaded.
+        if (issue == null) {
+            return;
+        }
 
         if (App.getInstance().getCache().accepts(issue)) {
             CacheEntry entry = App.getInstance().buildDownloadTask(issue);
@@ -201,7 +204,7 @@ public class MainActivity extends CBActivity implements ItemCallback {
             App.getInstance().getStore().addIssue(issue, false);
 
             if (!hasIssue) {
-                App.getInstance().getStore().persist();
+                App.getInstance().getStore().save();
             }
             // Status 3 opens the issue directly; otherwise a download is started.
             if (entry.getStatus() == 3) {
@@ -299,7 +302,7 @@ public class MainActivity extends CBActivity implements ItemCallback {
     protected void onResume() {
         super.onResume();
 
-        App.getInstance().showHockeyUpdate(this);
+        App.getInstance().registerCrashReporting(this);
 
         // perform initialization
         if (App.getInstance().initialize(this)) {
@@ -320,6 +323,10 @@ public class MainActivity extends CBActivity implements ItemCallback {
 
     public void onTabClick(View root0) {
         final ArticleTileHolder holder = (ArticleTileHolder) root0.getTag();
+        // Tiles beyond the loaded issues hold no issue and cannot be selected.
+        if (holder.article == null) {
+            return;
+        }
         holder.select();
     }
 }

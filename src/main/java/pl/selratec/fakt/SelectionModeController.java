@@ -98,7 +98,7 @@ final class SelectionModeController implements DialogInterface.OnClickListener, 
             this.confirmButton.setEnabled(false);
             this.selectionMode = true;
             // Rows are redrawn so their badges match the new mode.
-            this.activity.refreshList();
+            this.activity.refreshAdapter();
         } else if (view == this.cancelButton) {
             for (int i = 0; i < this.selectionViews.length; i++) {
                 this.selectionViews[i].setVisibility(View.GONE);
@@ -109,7 +109,7 @@ final class SelectionModeController implements DialogInterface.OnClickListener, 
             this.selectionMode = false;
             this.selected.clear();
             // Rows are redrawn so the badges disappear with the cleared selection.
-            this.activity.refreshList();
+            this.activity.refreshAdapter();
         } else if (view == this.confirmButton) {
             this.confirmDialog.show();
         }

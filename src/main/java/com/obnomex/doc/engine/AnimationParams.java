@@ -28,13 +28,14 @@ public final class AnimationParams
     public final int pageWidth;
     public final int pageHeight;
     public final int gap;
+    public final int maxTileWidth;
     private final double ratioX;
     private final double ratioY;
     public final Interpolator startInterpolator;
     public final Interpolator alphaInterpolator;
     public final Interpolator moveInterpolator;
 
-    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int startOffset, int endOffset, long time, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean locked, boolean bookmarked)
+    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int startOffset, int endOffset, long time, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean locked, boolean bookmarked, int maxTileWidth)
     {
         this.zoomSteps = pages;
         this.ratioX = factorX;
@@ -60,6 +61,7 @@ public final class AnimationParams
         this.label = title;
         this.active = locked;
         this.locked = bookmarked;
+        this.maxTileWidth = maxTileWidth;
     }
 
     /**

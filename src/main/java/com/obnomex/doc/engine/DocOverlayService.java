@@ -32,14 +32,14 @@ public class DocOverlayService extends Service
    */
   public static void stop(Context ctx)
   {
-    Intent svc = new Intent(ctx, DocEngineConstants.pageGenServiceClass);
+    Intent svc = new Intent(ctx, DocEngineConstants.overlayServiceClass);
     svc.setAction(DocEngineConstants.actionShutdown);
     ctx.startService(svc);
   }
 
   public static void requestThumbnail(Context ctx, int idx, String docPath, int pageCount)
   {
-    Intent svc = new Intent(ctx, DocEngineConstants.pageGenServiceClass);
+    Intent svc = new Intent(ctx, DocEngineConstants.overlayServiceClass);
     svc.setAction(DocEngineConstants.actionNewPageThumb);
     svc.putExtra("DocPageIdx", idx);
     svc.putExtra("DocPath", docPath);
@@ -47,7 +47,7 @@ public class DocOverlayService extends Service
     ctx.startService(svc);
   }
 
-  private synchronized void openDocument(String docPath, int pageCount, int tWidth, int tHeight)
+  synchronized void openDocument(String docPath, int pageCount, int tWidth, int tHeight)
   {
     this.docPath = docPath;
 

@@ -1,8 +1,14 @@
 package com.obnomex.doc.engine;
 
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
+
+import com.obnomex.pdf.engine.PdfCoreRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,10 +68,10 @@ public class DocPageGenService extends IntentService
       if (!dstField.exists()) {
         dstField.createNewFile();
       }
-      DocumentRenderer renderer = null;
+      DocumentRenderer renderer = new PdfCoreRenderer(docPath);
       renderer.loadDocument((AnimationParams) null);
       renderer.onPageRendered(pageIdx, image, imgWidth, imgHeight, 0, 0, imgWidth, imgHeight);
-      renderer.clearTiles();
+      renderer.close();
       fileStream = new FileOutputStream(dstField);
       // PNG is lossless, so quality 0 does not lower the output.
       image.compress(Bitmap.CompressFormat.PNG, 0, fileStream);
@@ -97,5 +103,90 @@ public class DocPageGenService extends IntentService
       {
       }
     }
+  }
+
+  /**
+   * Receiver for page-generation results, registered in the constructor. Call unregister when done;
+   * after that, requests return false.
+   */
+  public static abstract class DocPageGenInterface extends BroadcastReceiver
+  {
+    private Context context;
+
+    public DocPageGenInterface(Context ctx)
+    {
+      this.context = ctx;
+      IntentFilter filter = new IntentFilter(DocEngineConstants.actionGeneratePageResult);
+      // The results come from this app alone.
+      if (Build.VERSION.SDK_INT >= 33)
+        this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+      else
+        this.context.registerReceiver(this, filter);
+    }
+
+    /**
+     * True means the request was sent, not that the page is done. Outcomes arrive later through
+     * onStarted, onSuccess or onFailure.
+     */
+    public final synchronized boolean requestPageGen(String docPath, String dstPath, int pageIdx, int imgWidth, int imgHeight)
+    {
+      if (this.context == null) {
+        return false;
+      }
+      try
+      {
+        Intent i = new Intent(DocEngineConstants.actionGeneratePage);
+        i.setClass(this.context, DocEngineConstants.pageGenServiceClass);
+        i.putExtra("pageGenDocPath", docPath);
+        i.putExtra("pageGenDstFilePath", dstPath);
+        i.putExtra("pageGenPageIdx", pageIdx);
+        i.putExtra("pageGenImgWidth", imgWidth);
+        i.putExtra("pageGenImgWHeight", imgHeight);
+        this.context.startService(i);
+      }
+      catch (Throwable t)
+      {
+        t.printStackTrace();
+        return false;
+      }
+      return true;
+    }
+    protected abstract void onFailure();
+
+    public final synchronized void unregister()
+    {
+      try {
+        this.context.unregisterReceiver(this);
+      }
+      catch (Throwable t)
+      {
+        t.printStackTrace();
+      }
+      // Cleared even if unregistering failed, so later requests are refused.
+      this.context = null;
+    }
+
+    public final void onReceive(Context context, Intent intent)
+    {
+      String status = intent.getStringExtra("pageGenResultStatus");
+      String statusMsg = intent.getStringExtra("pageGenResultStatusMsg");
+      String docPath = intent.getStringExtra("pageGenDocPath");
+      String dstPath = intent.getStringExtra("pageGenDstFilePath");
+      int pageIdx = intent.getIntExtra("pageGenPageIdx", -1);
+      int imgWidth = intent.getIntExtra("pageGenImgWidth", -1);
+      int imgHeight = intent.getIntExtra("pageGenImgWHeight", -1);
+
+      // Statuses other than the three known ones are ignored.
+      if (status.equals("status_started"))
+        onStarted();
+      else if (status.equals("status_ok"))
+        onSuccess();
+      else if (status.equals("status_failed"))
+        onFailure();
+    }
+
+    protected abstract void onStarted();
+
+    protected abstract void onSuccess();
   }
 }

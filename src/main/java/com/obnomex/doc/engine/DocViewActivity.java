@@ -42,6 +42,27 @@ public abstract class DocViewActivity extends Activity implements EngineListener
 
   protected abstract void onViewerReady(Bundle savedInstanceState);
 
+  final void setPendingPage(int pageIdx)
+  {
+    this.requestedPage = pageIdx;
+  }
+
+  /**
+   * Parks the draw thread, e.g. while the end-of-range prompt shows.
+   */
+  final void pauseView()
+  {
+    this.renderer.resetState();
+  }
+
+  /**
+   * Lets the draw thread run again a moment later.
+   */
+  final void resetView()
+  {
+    this.renderer.scheduleRedraw();
+  }
+
   protected void onPageChanged(int newPageIdx)
   {
   }

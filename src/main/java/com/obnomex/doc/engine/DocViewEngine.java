@@ -63,6 +63,7 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 		surfaceView = view;
 		surfaceView.setOnTouchListener(this);
 		this.settings2 = settings;
+		this.settings = settings;
 		this.activity = activity;
 		gestureDetector = new GestureDetector(context, this);
 		scaleDetector = new ScaleGestureDetector(context, this);
@@ -267,7 +268,17 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 	}
 
 	public final void notifyActivity() {
-		activity.toggleOverlay();
+		activity.refresh();
+	}
+
+	/**
+	 * Ends a gesture: clears the touch flags, and with show also toggles the overlay.
+	 */
+	public final void notifyActivity(boolean show) {
+		multiTouch = false;
+		scaling = false;
+		if (show)
+			notifyActivity();
 	}
 
 	public final int getCurrentPage() {
@@ -398,7 +409,7 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 						return true;
 		}
 		if (activity != null) 
-			activity.toggleOverlay();
+			activity.refresh();
 		return true;
 	}
 

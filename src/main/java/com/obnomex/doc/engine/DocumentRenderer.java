@@ -28,19 +28,19 @@ public abstract class DocumentRenderer
 		Rect previewRect = prime.createFitRect(viewParams.gap, 32767);
 
 		int numTiles = 8;
-		int tileWidth = prime.getPageRect().width() / 4;
-		int tileHeight = prime.getPageRect().height() / 4;
+		int tileWidth = prime.getBounds().width() / 4;
+		int tileHeight = prime.getBounds().height() / 4;
 
 		// Large pages get 8 quarter-size tiles. Other pages get 4, at full page size when the
 		// width is at most maxTileWidth.
-		if (!prime.isLargePage())
+		if (prime.isFitPage())
 		{
 			numTiles = 4;
 
-			if (prime.getPageRect().width() <= viewParams.maxTileWidth)
+			if (prime.getBounds().width() <= viewParams.maxTileWidth)
 			{
-				tileWidth = prime.getPageRect().width();
-				tileHeight = prime.getPageRect().height();
+				tileWidth = prime.getBounds().width();
+				tileHeight = prime.getBounds().height();
 			}
 		}
 
@@ -75,6 +75,7 @@ public abstract class DocumentRenderer
 
 	public final boolean onPageRendered(int pageIndex, Bitmap bitmap, int screenWidth, int screenHeight, int srcX, int srcY, int srcWidth, int srcHeight)
 	{
+		renderPage(pageIndex, bitmap, screenWidth, screenHeight, srcX, srcY, srcWidth, srcHeight);
 		boolean isRelevant = false;
 		// The rendered page counts as current only when it matches the index stored by setPage.
 		if (pageIndex == pageCount)
@@ -84,6 +85,12 @@ public abstract class DocumentRenderer
 
 		return isRelevant;
 	}
+
+	/**
+	 * Draws the region (srcX, srcY, srcWidth, srcHeight) of the page scaled to screenWidth x
+	 * screenHeight into the bitmap.
+	 */
+	protected abstract void renderPage(int pageIndex, Bitmap bitmap, int screenWidth, int screenHeight, int srcX, int srcY, int srcWidth, int srcHeight);
 
 	protected abstract boolean isPrimaryReady();
 	protected abstract boolean isSharpReady();
@@ -102,7 +109,7 @@ public abstract class DocumentRenderer
 				pages = new PdfPage[documentPageCount];
 
 				for (int i = 0; i < pages.length; i++)
-					pages[i] = new PdfPage(this, i, getPageWidth(), getPageHeight(), getZoom());
+					pages[i] = new PdfPage(this, i, getPageWidth(i), getPageHeight(i), getZoom(i));
 
 				// Every page takes the height of the second page, or of the only page.
 				final int height;
@@ -128,13 +135,18 @@ public abstract class DocumentRenderer
 
 	protected abstract boolean canLoad();
 
-	protected abstract int getPageWidth();
+	protected abstract int getPageWidth(int pageIndex);
 
-	protected abstract int getPageHeight();
+	protected abstract int getPageHeight(int pageIndex);
 
-	protected abstract float getZoom();
+	protected abstract float getZoom(int pageIndex);
 
 	protected abstract int getPageCount();
+
+	/**
+	 * Releases the document that canLoad opened.
+	 */
+	public abstract void close();
 
 	public final PdfPage getPage(int i)
 	{

@@ -278,7 +278,7 @@ final class PdfPage implements TileOwner {
 
             for (MediaItem l : links) {
 
-                RectF rect = l.getPageRect(viewRectF.width(), viewRectF.height());
+                RectF rect = l.scaleBounds(viewRectF.width(), viewRectF.height());
                 rect.offset(viewRectF.left + offsetX, viewRectF.top + offsetY);
 
                 IconOverlay icon = MediaCache.getInstance().getIcon(l.getMediaType(), animation.locked);
@@ -354,9 +354,9 @@ final class PdfPage implements TileOwner {
 
             // Tiles are requested only once per slot. The pool may return null, and then nothing
             // is queued.
-            renderTask = document.getTilePool().obtainPage(this);
+            renderTask = document.getTilePool().obtainTile(this);
             if (renderTask != null) {
-                renderTask.level = fitMode;
+                renderTask.priority = fitMode;
                 renderTask.queueRender();
             }
         }
@@ -365,14 +365,14 @@ final class PdfPage implements TileOwner {
         if (fitMode == 0) {
 
             if (preloadTask == null) {
-                preloadTask = document.getTilePool().obtainPreview(this);
+                preloadTask = document.getTilePool().getPreviewTile(this);
                 if (preloadTask != null) {
                     preloadTask.queueRender();
                 }
             }
 
             if (overlayTask == null) {
-                overlayTask = document.getTilePool().obtainSpare();
+                overlayTask = document.getTilePool().getZoomTile();
             }
         }
 

@@ -129,7 +129,7 @@ final class RenderThread2 extends Thread {
 					}
 					view.postCanvas(canvas);
 					view.removeState(state);
-					doc.getTilePool().requestTiles(state.getCurrentPage(), state);
+					doc.getTilePool().prioritize(state.getCurrentPage(), state);
 					break;
 				}
 				// Example: with a 16 ms interval, a 10 ms frame sleeps 6 ms and a 20 ms frame

@@ -35,7 +35,7 @@ final class ScrollAnimator extends TimedAnimation {
 		view.resume();
 	}
 
-	@Override protected final void onUpdate(float progress) {
+	@Override public final void onUpdate(float progress) {
 		// Example: deltaX 300 at progress 0.5 moves the origin by 150.
 		int offsX = Math.round(deltaX*progress);
 		int offsY = Math.round(deltaY*progress);
@@ -67,8 +67,8 @@ final class ScrollAnimator extends TimedAnimation {
 		// widened by half the view width. For a 1000-wide view that adds 500 on each side, so an
 		// end page can be centred.
 		scaledArea.left = Math.round(view.state.getPage(0).scaleScaledCenter(endScale).x - (view.state.viewRect.width() >> 1));
-		scaledArea.right = Math.round(view.state.getPage(view.state.pages.length-1).scaleScaledCenterAlt(endScale).x + (view.state.viewRect.width() >> 1));
-		view.state.setBounds(scaledArea, true, false);
+		scaledArea.right = Math.round(view.state.getPage(view.pages.length-1).scaleScaledCenterAlt(endScale).x + (view.state.viewRect.width() >> 1));
+		view.state.computeBounds(scaledArea, true, false);
 		switch(autoZoomMode) {
 		case 2:
 		case 3:

@@ -44,6 +44,6 @@ final class ServiceInitTask implements Runnable
             return;
         }
 
-        DocOverlayService.openDocument( /* service */ this.service, /* fileName */this.fileName, /* page */this.pageNumber, /* offsetX */this.offsetX, /* offsetY */this.offsetY);
+        this.service.openDocument( /* fileName */this.fileName, /* page */this.pageNumber, /* offsetX */this.offsetX, /* offsetY */this.offsetY);
     }
 }

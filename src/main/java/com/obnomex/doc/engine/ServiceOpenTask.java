@@ -27,6 +27,6 @@ final class ServiceOpenTask implements Runnable
             return;
         }
 
-        DocOverlayService.openDocument( /* service */ this.service, /* fileName */this.fileName, /* page */this.pageNumber, /* offsetX */this.offsetX, /* offsetY */this.offsetY);
+        this.service.openDocument( /* fileName */this.fileName, /* page */this.pageNumber, /* offsetX */this.offsetX, /* offsetY */this.offsetY);
     }
 }

@@ -257,7 +257,7 @@ public final class Tile extends PriorityTask
 			pageBounds.set(bitmapBounds);
 			destBounds.set(pageBounds);
 
-			destBounds.offset(page.getViewRect().left, page.getViewRect().right);
+			destBounds.offset(page.getViewRect().left, page.getViewRect().top);
 
 			// the mid and sharp tiles don't use the thumbs store
 			boolean allowUseStore = priority != 1 && priority != 2;
@@ -391,7 +391,7 @@ public final class Tile extends PriorityTask
 		pageBounds.set(bitmapBounds);
 		destBounds.set(pageBounds);
 
-		destBounds.offset(page.getViewRect().left, page.getViewRect().right);
+		destBounds.offset(page.getViewRect().left, page.getViewRect().top);
 
 		markDirty(true);
 
@@ -431,7 +431,7 @@ public final class Tile extends PriorityTask
 			pageBounds.set(bitmapBounds);
 			destBounds.set(pageBounds);
 
-			destBounds.offset(page.getViewRect().left, page.getViewRect().right);
+			destBounds.offset(page.getViewRect().left, page.getViewRect().top);
 
 			markDirty(true);
 		}

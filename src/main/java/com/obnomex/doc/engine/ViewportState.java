@@ -77,7 +77,7 @@ public final class ViewportState {
 	 * 140, so scrollBounds span -140..940. A margin flag adds one tileSize of overscroll to the
 	 * hard bounds only.
 	 */
-	private void computeBounds(final Rect imageBounds, final boolean xMargin,
+	void computeBounds(final Rect imageBounds, final boolean xMargin,
 			final boolean yMargin) {
 		scrollBounds.set(imageBounds);
 		int deltaX = (xMargin) ? docViewer.settings2.tileSize : 0;
@@ -130,7 +130,7 @@ public final class ViewportState {
 		scroller = docViewer.zoomAnimator;
 		docViewer.zoomAnimator.start(System.currentTimeMillis());
 		setState(ANIMATING);
-		docViewer.renderThread.getInstance();
+		docViewer.renderThread.signal();
 	}
 	
 	
@@ -348,7 +348,7 @@ public final class ViewportState {
 			scroller = docViewer.zoomAnimator;
 			docViewer.zoomAnimator.start(System.currentTimeMillis());
 			setState(ANIMATING);
-			docViewer.renderThread.getInstance();
+			docViewer.renderThread.signal();
 			break;
 		case SPREAD_MODE:
 			newPage = getCurrentPage();
@@ -394,7 +394,7 @@ public final class ViewportState {
 			scroller = docViewer.zoomAnimator;
 			docViewer.zoomAnimator.start(System.currentTimeMillis());
 			setState(ANIMATING);
-			docViewer.renderThread.getInstance();
+			docViewer.renderThread.signal();
 		}
 	}
 	
@@ -657,7 +657,7 @@ public final class ViewportState {
 				}
 			}
 			updateScaledRect();
-			docViewer.renderThread.getInstance();
+			docViewer.renderThread.signal();
 		}
 	}
 	
@@ -669,7 +669,7 @@ public final class ViewportState {
 		if (docViewer.docInfo == null) {
 			return null;
 		}
-		return docViewer.docInfo.getMediaForPage(pageIndex);
+		return docViewer.docInfo.getMediaItems(pageIndex);
 	}
 	
 	/**
@@ -723,7 +723,7 @@ public final class ViewportState {
 		boolean pageChanged = newIndex != pageIndex;
 		pageIndex = newIndex;
 		if (pageChanged) {
-			docViewer.document.getTilePool().allocateTiles(getCurrentPage(), this);
+			docViewer.document.getTilePool().prioritize(getCurrentPage(), this);
 		}
 		if (pageChanged) {
 			openFilesForPage(newIndex);
@@ -799,7 +799,7 @@ public final class ViewportState {
 			} else {
 				docViewer.notifyActivity(false);
 			}
-			docViewer.requestRender(false);
+			docViewer.renderThread.signal();
 		}
 	}
 	
@@ -956,7 +956,7 @@ public final class ViewportState {
 			}
             if (deltaX != 0) {
                 if (deltaX > 0 && getCurrentPage().hasNextPage()) {
-                    if (docViewer.neighbours[pageIndex + 1].hasPreviousPage() == false) {
+                    if (docViewer.isPageReady(pageIndex + 1) == false) {
                         docViewer.activity.onPageChanged(pageIndex + 1);
                     } else {
                         int pageNum = docViewer.state.pageIndex + 1;
@@ -972,8 +972,8 @@ public final class ViewportState {
                     docViewer.activity.onPageChanged(getCurrentPage().getPageIndex());
                 }
                 if (deltaX < 0 && getCurrentPage().hasPreviousPage()) {
-                    if (docViewer.neighbours[pageIndex - 1].hasPreviousPage() == false) {
-                        docViewer.activity.onPageChanged(pageIndex + 1);
+                    if (docViewer.isPageReady(pageIndex - 1) == false) {
+                        docViewer.activity.onPageChanged(pageIndex - 1);
                     }
                 }
                 recenterView();
@@ -1016,7 +1016,7 @@ public final class ViewportState {
 				recenterView();
 			} else if (right < 0) {
 				if (getCurrentPage().hasNextPage()) {
-					if (docViewer.neighbours[pageIndex + 1].hasPreviousPage() == false) {
+					if (docViewer.isPageReady(pageIndex + 1) == false) {
 						docViewer.activity.onPageChanged(pageIndex + 1);
 					}
 				} else if (getCurrentPage().getPageIndex() == docViewer.activity.getRangeEnd()) {
@@ -1025,8 +1025,8 @@ public final class ViewportState {
 				recenterView();
 			} else if (left > 0) {
 				if (getCurrentPage().hasPreviousPage()) {
-					if (docViewer.neighbours[pageIndex - 1].hasPreviousPage() == false) {
-						docViewer.activity.onPageChanged(pageIndex + 1);
+					if (docViewer.isPageReady(pageIndex - 1) == false) {
+						docViewer.activity.onPageChanged(pageIndex - 1);
 					}
 				}
 				recenterView();

@@ -28,7 +28,7 @@ final class ZoomAnimator extends TimedAnimation {
 		view.state.recenterView();
 	}
 
-	@Override protected final void onUpdate(float progress) {
+	@Override public final void onUpdate(float progress) {
 		view.state.scale = startScale + scaleDelta*progress;
 		
 		// Recomputed each step from the unscaled bounds. Example: right 800 at scale 1.5 gives

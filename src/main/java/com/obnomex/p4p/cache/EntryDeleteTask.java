@@ -3,6 +3,8 @@ package com.obnomex.p4p.cache;
 import android.app.Dialog;
 import android.os.AsyncTask;
 
+import com.obnomex.util.gui.ProgressHandler;
+
 import java.util.Collection;
 import java.util.Vector;
 
@@ -15,7 +17,7 @@ public final class EntryDeleteTask extends AsyncTask {
     /**
      * the progress listener.
      */
-    private ProgressListener  progressListener  = null;
+    private ProgressHandler   progressListener  = null;
 
     /**
      * user feedback dialog
@@ -79,7 +81,7 @@ public final class EntryDeleteTask extends AsyncTask {
     protected final void onPostExecute(final Object o) {
 
         if (this.dialog != null) this.dialog.dismiss();
-        if (this.progressListener != null) { final ProgressListener listener = this.progressListener; }
+        if (this.progressListener != null) this.progressListener.hideProgress();
     }
 
     @Override
@@ -87,6 +89,6 @@ public final class EntryDeleteTask extends AsyncTask {
 
         // Both hooks run on the UI thread, around the background deletion.
         if (this.dialog != null) this.dialog.show();
-        if (this.progressListener != null) { final ProgressListener listener = this.progressListener; }
+        if (this.progressListener != null) this.progressListener.showProgress();
     }
 }

@@ -22,6 +22,14 @@ public class MessageCache {
 	CacheManager manager;
 	HashSet<Integer> ids = new HashSet<Integer>();
 	
+	/**
+	 * An in-memory group with no manager and no files behind it; addItem and appendItem fail on it.
+	 */
+	public MessageCache() {
+		for(char c:CacheManager.getExtensionChars())
+			itemsByChar.put(c, new LinkedList<CacheEntry>());
+	}
+
 	public MessageCache(CacheManager manager,int width,int height,Date startDate) {
 		this.manager=manager;
 		this.width=width;
@@ -37,7 +45,7 @@ public class MessageCache {
 	public CacheEntry addItem(Bitmap bmp, int messageId) {
 		// ids and items change only when the manager returns an entry; a null result leaves this
 		// cache as it was.
-		CacheEntry e=manager.put(null, width, height, startDate.getTime(), messageId);
+		CacheEntry e=manager.put(bmp, width, height, startDate.getTime(), messageId);
 		if(e!=null) {
 			ids.add(messageId);
 			items.add(e);
@@ -59,6 +67,21 @@ public class MessageCache {
 	
 	public boolean hasId(int id) {
 		return ids.contains(id);
+	}
+
+	/**
+	 * Returns the first entry of the given kind for the page, or null. A null kind means plain
+	 * ('.') entries.
+	 */
+	public final CacheEntry findEntry(Character kind, int page) {
+		List<CacheEntry> list = kind == null || kind.charValue() == '.' ? items : itemsByChar.get(kind);
+		if (list != null) {
+			for (CacheEntry e : list) {
+				if (e.getPage() == page)
+					return e;
+			}
+		}
+		return null;
 	}
 	
 	/**

@@ -1,7 +1,6 @@
 package com.obnomex.p4p.cache2;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppConfigInstance;
 
 import java.io.DataOutput;
 import java.text.SimpleDateFormat;
@@ -129,7 +128,7 @@ public final class AppConfig implements CacheEntry {
         }
 
         result.companyId = rawJson.getInt("companyId");
-        AppConfigInstance.instance.setCompanyId(result.companyId);
+        com.obnomex.p4p.AppConfig.instance.setCompanyId(result.companyId);
 
         result.companyName = rawJson.getString("companyName");
         result.couponCheck = rawJson.getString("couponCheck");
@@ -198,31 +197,31 @@ public final class AppConfig implements CacheEntry {
             result.minAndroidAppVersion = rawJson.getString("minAndroidAppVersion");
         } catch (final JSONException jex) {
             App.getInstance().getApplicationContext();
-            result.minAndroidAppVersion = AppConfigInstance.instance.getVersion();
+            result.minAndroidAppVersion = com.obnomex.p4p.AppConfig.instance.getVersion();
         }
 
         if (result.minAndroidAppVersion.length() == 0) {
             App.getInstance().getApplicationContext();
-            result.minAndroidAppVersion = AppConfigInstance.instance.getVersion();
+            result.minAndroidAppVersion = com.obnomex.p4p.AppConfig.instance.getVersion();
         }
 
         try {
             result.minKindleAppVersion = rawJson.getString("minKindleAppVersion");
         } catch (final JSONException jex) {
             App.getInstance().getApplicationContext();
-            result.minKindleAppVersion = AppConfigInstance.instance.getVersion();
+            result.minKindleAppVersion = com.obnomex.p4p.AppConfig.instance.getVersion();
         }
 
         if (result.minKindleAppVersion.length() == 0) {
             App.getInstance().getApplicationContext();
-            result.minKindleAppVersion = AppConfigInstance.instance.getVersion();
+            result.minKindleAppVersion = com.obnomex.p4p.AppConfig.instance.getVersion();
         }
 
         result.minBlackberryAppVersion = rawJson.optString("minBlackberryAppVersion");
 
         if (result.minBlackberryAppVersion == null || result.minBlackberryAppVersion.length() == 0) {
             App.getInstance().getApplicationContext();
-            result.minBlackberryAppVersion = AppConfigInstance.instance.getVersion();
+            result.minBlackberryAppVersion = com.obnomex.p4p.AppConfig.instance.getVersion();
         }
         result.settings = rawJson.optString("settings");
 
@@ -247,7 +246,7 @@ public final class AppConfig implements CacheEntry {
         result.androidPricesCsvUrl = rawJson.has("androidPricesCsvUrl") ? rawJson.getString("androidPricesCsvUrl") : null;
         result.externalAbo = rawJson.optString("externalAbo", null);
         result.downloadsReportUrl = rawJson.optString("downloadsReportUrl", null);
-        AppConfigInstance.instance.setPaused(result.downloadsReportUrl!=null && result.downloadsReportUrl.length()>0);
+        com.obnomex.p4p.AppConfig.instance.setPaused(result.downloadsReportUrl!=null && result.downloadsReportUrl.length()>0);
         boolean messageActive = rawJson.optInt("messageActive", 0) > 0;
 
         result.helloMessages = MessageManager.load(rawJson.optJSONObject("helloMessages"), messageActive);

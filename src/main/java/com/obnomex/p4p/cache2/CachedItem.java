@@ -87,8 +87,8 @@ public abstract class CachedItem implements IssueFilter {
 			DataOutputStream ds=new DataOutputStream(bts);
 			ds.writeLong(checkedAt==null ? 0 : checkedAt.getTime());
 			ds.writeLong(confirmedAt==null ? 0 : confirmedAt.getTime());
-			cache.putData(sKey,bts.toByteArray());
-			ok=cache.commit();
+			cache.putBytes(sKey,bts.toByteArray());
+			ok=cache.save();
 		} catch(Throwable t) {
 		}
 		return ok;
@@ -123,8 +123,8 @@ public abstract class CachedItem implements IssueFilter {
 					if(old!=null) {
 						App.getInstance().getCache().removeSource(old);
 					}
-					App.getInstance().getCache().removeData(storageKey());
-					App.getInstance().getCache().commit();
+					App.getInstance().getCache().remove(storageKey());
+					App.getInstance().getCache().save();
 				}
 				break;
 			case FAILED_TO_CHECK:

@@ -160,8 +160,8 @@ public class EncryptedCache
                     putString(3, ((PdfLinkList) entry).getJson());
                 } else if (entry instanceof ProductCatalog) {
                     putString(5, ((ProductCatalog) entry).getJson());
-                } else if (entry instanceof ConfigData) {
-                    putString(1, ((ConfigData) entry).getRawJson());
+                } else if (entry instanceof AppConfig) {
+                    putString(1, ((AppConfig) entry).getRawJson());
                 } else {
                     final int key = entries.keyAt(i);
                     final ByteArrayOutputStream listStream = new ByteArrayOutputStream();

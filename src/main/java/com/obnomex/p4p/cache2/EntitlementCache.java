@@ -93,7 +93,7 @@ public final class EntitlementCache extends SecureStorage
 				endDateCal.add(Calendar.DAY_OF_YEAR,
 						issue.getPublication()
 								.getProperties()
-								.getDays());
+								.getProbeAboDays());
 				break;
 			case ABO_30:
 				endDateCal.add(Calendar.MONTH, 1);
@@ -242,7 +242,7 @@ public final class EntitlementCache extends SecureStorage
 			}
 			else {
 				final String[] languages = currentGroup.getProperties()
-						.getLanguages();
+						.getPrintAboIds();
 				boolean valid = false;
 				final String[] serverUrls = AppSession.getInstance()
 						.getServerUrls(currentGroup);
@@ -420,7 +420,7 @@ public final class EntitlementCache extends SecureStorage
 			if (AppConfig.verbose && App.getInstance().getSession() != null
 					&& App.getInstance().getSession().getPrices() != null
 					&& App.getInstance().getSession().getPrices().containsProduct(d.getName())) {
-				final PriceEntry product = App.getInstance().getSession().getPrices()
+				final PdfProduct product = App.getInstance().getSession().getPrices()
 						.findProduct(d.getName());
 				if (product != null && product.hasEdition(effectiveId) && d.isActiveOn(date)) {
 					found = true;

@@ -14,9 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ForceUpdateCheck {
-	private PlatformConfig source;
+	private AppConfig source;
 
-	public ForceUpdateCheck(PlatformConfig source) {
+	public ForceUpdateCheck(AppConfig source) {
 		this.source=source;
 	}
 
@@ -49,7 +49,7 @@ public final class ForceUpdateCheck {
 	}
 
 
-	public static ArrayList<String> buildReport(PlatformConfig appConf){
+	public static ArrayList<String> buildReport(AppConfig appConf){
 		ArrayList<String> report = new ArrayList<String>();
 		//versions to check
 		String[] versionsToCheck = {"test","1.0.1","1.1.0","10.1.0","2.0.1","2","2.3.3","4.0.3","4.0.4","4.1.11","4.1.1",

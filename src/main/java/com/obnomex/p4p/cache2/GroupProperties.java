@@ -53,7 +53,7 @@ public final class GroupProperties {
     }
 
     public final boolean getFlag(String id, boolean defaultValue) {
-        return this.json.optBoolean(id, false);
+        return this.json.optBoolean(id, defaultValue);
     }
 
     public final boolean isPdfLandscapeZoom50() {
@@ -79,6 +79,27 @@ public final class GroupProperties {
 
     public final int getProbeAboDays() {
         return json.optInt("probeaboDays", 0);
+    }
+
+    /**
+     * The reader's page limit for the group's issues; negative (the default) means no limit.
+     */
+    public final int getPageCount() {
+        return json.optInt("pageCount", -1);
+    }
+
+    /**
+     * The raw page index the reader opens the group's issues at.
+     */
+    public final int getStartPage() {
+        return json.optInt("startPage", 0);
+    }
+
+    /**
+     * The reader's display flag; 1 shows every page alone.
+     */
+    public final int getDisplayFlag() {
+        return json.optInt("displayFlag", 0);
     }
 
     public final String[] getPrintAboIds() {

@@ -58,8 +58,8 @@ public class Issue implements CacheEntry, DatedItem {
 	
 	private static Calendar calendar = Calendar.getInstance();
 	
-	private static final SimpleDateFormat datePatternFormat = new SimpleDateFormat(AppConfig.PRODUCT_DATE_PATTERN);
-	private static final String datePatternRegex = AppConfig.PRODUCT_DATE_PATTERN.replace("y", "[0-9]").replace("M", "[0-9]").replace("d", "[0-9]");
+	private static final SimpleDateFormat datePatternFormat = new SimpleDateFormat(AppConfig.fileNamePattern);
+	private static final String datePatternRegex = AppConfig.fileNamePattern.replace("y", "[0-9]").replace("M", "[0-9]").replace("d", "[0-9]");
 	
 	protected int akamai = 0;
 	
@@ -215,8 +215,8 @@ public class Issue implements CacheEntry, DatedItem {
 	}
 	
 	public final String getDownloadUrl(boolean secure){
-		// issueId fills two slots of the URL format.
-		return secure ? String.format(AppConfig.ClientInfo.SECURE_DOWNLOAD_URL_FORMAT, groupId, issueId, issueId) : String.format(AppConfig.ClientInfo.DOWNLOAD_URL_FORMAT, groupId, issueId, issueId);
+		// issueId fills two slots of the cover URL format; secure gives the large cover.
+		return secure ? String.format(AppConfig.instance.coverLargeUrl, groupId, issueId, issueId) : String.format(AppConfig.instance.coverUrl, groupId, issueId, issueId);
 	}
 	
 	/**
@@ -305,14 +305,14 @@ public class Issue implements CacheEntry, DatedItem {
 	}
 	
 	public final String getZipPath(){
-		return String.format(AppConfig.ClientInfo.ZIP_PATH_FORMAT, groupId, issueId, zipName);
+		return String.format(AppConfig.instance.filesUrl, groupId, issueId, zipName);
 	}
 	
 	public final String getPartsPattern() {
 		// Drops the last four characters, normally ".zip", and leaves "%s" as a part slot. For
 		// example, "abc.zip" becomes "abc.%s.zip" inside the path. zipName must have at least four
 		// characters.
-		return String.format(AppConfig.ClientInfo.ZIP_PATH_FORMAT, groupId, issueId, zipName.substring(0, zipName.length() - 4) + ".%s.zip");
+		return String.format(AppConfig.instance.filesUrl, groupId, issueId, zipName.substring(0, zipName.length() - 4) + ".%s.zip");
 	}
 	
 	public final String getPartZipName(int maxParts) {
@@ -334,7 +334,7 @@ public class Issue implements CacheEntry, DatedItem {
 	}
 	
 	public final String getPreviewZipPath(){
-		return String.format(AppConfig.ClientInfo.ZIP_PATH_FORMAT, groupId, issueId, zipName+".preview.zip");
+		return String.format(AppConfig.instance.filesUrl, groupId, issueId, zipName+".preview.zip");
 	}
 	
 	/**
@@ -397,7 +397,7 @@ public class Issue implements CacheEntry, DatedItem {
 	public final Group getPublication(){
 		// Resolved lazily through the session catalog and then cached.
 		if(publication==null){
-			publication = App.getInstance().getSession().getCatalog().getGroupById(groupId);
+			publication = App.getInstance().getSession().getPlacesJson().findGroup(groupId);
 		}
 		return publication;
 	}
@@ -451,7 +451,7 @@ public class Issue implements CacheEntry, DatedItem {
 	public final String getAkamaiPdfUrl() {
 		// Returns null unless akamai is 1 and a client config exists.
 		if (akamai == 1) {
-			ClientConfig appConfig = App.getInstance().getSession().getAppConfig();
+			com.obnomex.p4p.cache2.AppConfig appConfig = App.getInstance().getSession().getMainJson();
 			if (appConfig != null) {
 				return appConfig.getAkamaiUrl() + String.format("published/company/%d/pdfplace/%d/files/%d/%s", appConfig.getCompanyId(), groupId, issueId, zipName);
 			}

@@ -1,6 +1,6 @@
 package com.obnomex.p4p.cache2;
 
-import com.obnomex.util.BlobStore;
+import com.obnomex.util.SecureStorage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +19,7 @@ import java.util.Vector;
  * A container for issues (with cache).
  *
  */
-public final class IssueStore extends BlobStore {
+public final class IssueStore extends SecureStorage {
 	private Vector<Issue> issues = null;
 	private HashSet<Integer> availableIds = new HashSet<Integer>();
 	private HashSet<Integer> ownedIds = new HashSet<Integer>();
@@ -117,6 +117,11 @@ public final class IssueStore extends BlobStore {
 	}
 
 	private Hashtable<Integer, List<MergedIssue>> filterCache = new Hashtable<Integer, List<MergedIssue>>();
+	/**
+	 * The arguments the cached result was built from; another list or filter builds anew.
+	 */
+	private List<Issue> filterCacheIssues = null;
+	private IssueFilter filterCacheFilter = null;
 
 	public final synchronized IssueDownload getOrCreateDownload(Issue issue, String[] articles) {
 		IssueDownload result = findDownload(issue);
@@ -130,7 +135,7 @@ public final class IssueStore extends BlobStore {
 
 	public final synchronized List<MergedIssue> filterIssues(List<Issue> extraIssues, boolean ascending, IssueFilter filter) {
 		List<MergedIssue> result;
-		if (filterCache.contains(-1)) {
+		if (filterCache.containsKey(-1) && filterCacheIssues == extraIssues && filterCacheFilter == filter) {
 			result = filterCache.get(-1);
 		} else {
 			Vector<Issue> collector = new Vector<Issue>();
@@ -152,6 +157,8 @@ public final class IssueStore extends BlobStore {
 
 			result = groupIssues(collector);
 			filterCache.put(-1, result);
+			filterCacheIssues = extraIssues;
+			filterCacheFilter = filter;
 		}
 		return result;
 	}
@@ -283,7 +290,7 @@ public final class IssueStore extends BlobStore {
 			this.downloads.clear();
 
 			try {
-				byte[] stored = getBlob(4);
+				byte[] stored = getBytes(4);
 				DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(stored));
 				int count = diStream.readInt();
 				int i = 0;
@@ -297,7 +304,7 @@ public final class IssueStore extends BlobStore {
 			}
 
 			try {
-				byte[] stored = getBlob(2);
+				byte[] stored = getBytes(2);
 				DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(stored));
 				int count = diStream.readInt();
 				int i = 0;
@@ -311,7 +318,7 @@ public final class IssueStore extends BlobStore {
 			}
 
 			try {
-				byte[] stored = getBlob(3);
+				byte[] stored = getBytes(3);
 				DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(stored));
 				int count = diStream.readInt();
 				int i = 0;
@@ -324,7 +331,7 @@ public final class IssueStore extends BlobStore {
 				// ignored
 			}
 
-			byte[] stored = getBlob(1);
+			byte[] stored = getBytes(1);
 			if (stored != null) {
 				DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(stored));
 				try {
@@ -357,12 +364,18 @@ public final class IssueStore extends BlobStore {
 		try { // downloads
 			ByteArrayOutputStream baStream = new ByteArrayOutputStream();
 			DataOutputStream diStream = new DataOutputStream(baStream);
-			diStream.writeInt(this.downloads.size());
+			// The count covers only the unfinished downloads that are written.
+			int count = 0;
 			for (IssueDownload download : this.downloads) {
 				if (!download.isFinished())
-					download.writeTo(diStream);
+					++count;
 			}
-			this.putBlob(4, baStream.toByteArray());
+			diStream.writeInt(count);
+			for (IssueDownload download : this.downloads) {
+				if (!download.isFinished())
+					download.write(diStream);
+			}
+			this.putBytes(4, baStream.toByteArray());
 		} catch (Throwable t) {
 			// ignored
 		}
@@ -374,7 +387,7 @@ public final class IssueStore extends BlobStore {
 			for (Integer id : this.ownedIds) {
 				diStream.writeInt(id);
 			}
-			this.putBlob(2, baStream.toByteArray());
+			this.putBytes(2, baStream.toByteArray());
 		} catch (Throwable t) {
 			// ignored
 		}
@@ -386,7 +399,7 @@ public final class IssueStore extends BlobStore {
 			for (Integer id : this.removedIds) {
 				diStream.writeInt(id);
 			}
-			this.putBlob(3, baStream.toByteArray());
+			this.putBytes(3, baStream.toByteArray());
 		} catch (Throwable t) {
 			// ignored
 		}
@@ -401,7 +414,7 @@ public final class IssueStore extends BlobStore {
 			for (int i = 0; i < issues.size(); ++i) {
 				this.issues.get(i).writeSummary(diStream);
 			}
-			this.putBlob(1, baStream.toByteArray());
+			this.putBytes(1, baStream.toByteArray());
 		} catch (Throwable t) {
 			return false;
 		}

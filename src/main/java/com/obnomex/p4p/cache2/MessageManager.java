@@ -68,12 +68,12 @@ public final class MessageManager {
 				MessageEntry msg = manager.normalMessages.get(lang);
 				String url = msg.messageUrl;
 				if (url != null && url.length() > 0) {
-					if (App.getInstance().getFileHelper().isOutdated("NORMAL_MESSAGE", msg.modified, lang)) {
+					if (App.getInstance().getFileHelper().isStaleOrLanguageChanged("NORMAL_MESSAGE", msg.modified, lang)) {
 						try {
 							HttpResult<String> result = HttpUtil.getText(url);
 							if (result.isValid()) {
 								manager.normalPending = true;
-								App.getInstance().getFileHelper().saveMessage("NORMAL_MESSAGE", result.getBody(), msg.modified, lang);
+								App.getInstance().getFileHelper().storeTextWithLanguage("NORMAL_MESSAGE", result.getBody(), msg.modified, lang);
 							}
 						} catch (Exception e) {
 						}
@@ -89,13 +89,13 @@ public final class MessageManager {
 				MessageEntry msg = manager.updateMessages.get(lang);
 				String url = msg.messageUrl;
 				if (url != null && url.length() > 0) {
-					if (App.getInstance().getFileHelper().isOutdated("UPDATE_MESSAGE", msg.modified, lang)) {
+					if (App.getInstance().getFileHelper().isStaleOrLanguageChanged("UPDATE_MESSAGE", msg.modified, lang)) {
 						try {
 							HttpResult<String> result = HttpUtil.getText(url);
 							if (result.isValid()) {
-								App.getInstance().getFileHelper().saveMessage("UPDATE_MESSAGE", result.getBody(), msg.modified, lang);
+								App.getInstance().getFileHelper().storeTextWithLanguage("UPDATE_MESSAGE", result.getBody(), msg.modified, lang);
 
-								String dismVer = AppSession.getInstance().getSetting(8, (String) null);
+								String dismVer = AppSession.getInstance().getString(8, (String) null);
 								if (VersionComparator.compareVersions(msg.minVersion, appVersion) == 0) {
 									if (dismVer == null || VersionComparator.compareVersions(dismVer, appVersion) > 0) {
 										manager.updatePending = true;
@@ -115,12 +115,12 @@ public final class MessageManager {
 				MessageEntry msg = manager.eolMessages.get(lang);
 				String url = msg.messageUrl;
 				if (url != null && url.length() > 0) {
-					if (App.getInstance().getFileHelper().isOutdated("EOL_MESSAGE", msg.modified, lang)) {
+					if (App.getInstance().getFileHelper().isStaleOrLanguageChanged("EOL_MESSAGE", msg.modified, lang)) {
 						try {
 							HttpResult<String> result = HttpUtil.getText(url);
 							if (result.isValid()) {
 								manager.eolPending = true;
-								App.getInstance().getFileHelper().saveMessage("EOL_MESSAGE", result.getBody(), msg.modified, lang);
+								App.getInstance().getFileHelper().storeTextWithLanguage("EOL_MESSAGE", result.getBody(), msg.modified, lang);
 							}
 						} catch (Exception e) {
 						}
@@ -148,7 +148,7 @@ public final class MessageManager {
 				}
 
 			} else if (tutUrl != null && tutUrl.length() > 0) {
-				if (App.getInstance().getFileHelper().isOutdated("TUTORIAL_MESSAGE", tutModified, lang)) {
+				if (App.getInstance().getFileHelper().isStaleOrLanguageChanged("TUTORIAL_MESSAGE", tutModified, lang)) {
 					boolean ok = false;
 					try {
 						File extDir = App.getInstance().getApplicationContext().getExternalFilesDir(null);
@@ -156,7 +156,7 @@ public final class MessageManager {
 
 						ok = manager.downloadTutorial(tutUrl, tutFolder, extTutFolder);
 						if (ok) {
-							App.getInstance().getFileHelper().saveMessage("TUTORIAL_MESSAGE", tutUrl, tutModified, lang);
+							App.getInstance().getFileHelper().storeTextWithLanguage("TUTORIAL_MESSAGE", tutUrl, tutModified, lang);
 						}
 					} catch (Exception e) {
 					} finally {
@@ -175,7 +175,7 @@ public final class MessageManager {
 	}
 
 	static public String getNormalMessage() {
-		return App.getInstance().getFileHelper().readMessage("NORMAL_MESSAGE");
+		return App.getInstance().getFileHelper().getText("NORMAL_MESSAGE");
 	}
 
 	private void updateTutorialState(String appVersion, String minVersion) {
@@ -185,7 +185,7 @@ public final class MessageManager {
 		String tutPath = getTutorialUrl();
 		// is a tutorial message present?
 		if (tutPath != null) {
-			String dismVer = AppSession.getInstance().getSetting(14, (String) null);
+			String dismVer = AppSession.getInstance().getString(14, (String) null);
 			if (VersionComparator.compareVersions(minVersion, appVersion) == 0) {
 				// is it newer tutorial version than was dismissed?
 				if (dismVer == null || VersionComparator.compareVersions(dismVer, appVersion) > 0) {
@@ -226,11 +226,11 @@ public final class MessageManager {
 	}
 
 	static public String getUpdateMessage() {
-		return App.getInstance().getFileHelper().readMessage("UPDATE_MESSAGE");
+		return App.getInstance().getFileHelper().getText("UPDATE_MESSAGE");
 	}
 	
 	static public String getEolMessage() {
-		return App.getInstance().getFileHelper().readMessage("EOL_MESSAGE");
+		return App.getInstance().getFileHelper().getText("EOL_MESSAGE");
 	}
 
 	private boolean downloadTutorial(String uri, File toPath, File extTutFolder) {
@@ -290,7 +290,7 @@ public final class MessageManager {
 			}
 
 		} catch (Exception e) {
-			if(DownloadManager.DEBUG) {
+			if(DownloadManager.debug) {
 				Log.e("Tutorial", "Error downloading zip", e);
 			}
 			return false;
@@ -345,7 +345,7 @@ public final class MessageManager {
 			zipFile.close();
 			extTutFolder.delete();
 		} catch (Throwable e) {
-			if(DownloadManager.DEBUG) {
+			if(DownloadManager.debug) {
 				Log.e("Tutorial", "Error extracting zip", e);
 			}
 			return false;
@@ -406,8 +406,8 @@ public final class MessageManager {
 	public final void dismissUpdate() {
 		updatePending = false;
 		String appVersion = AppSession.getAppVersion(App.getInstance());
-		AppSession.getInstance().putSetting(8, appVersion);
-		AppSession.getInstance().commit();
+		AppSession.getInstance().putString(8, appVersion);
+		AppSession.getInstance().save();
 	}
 
 }

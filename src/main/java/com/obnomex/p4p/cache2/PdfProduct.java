@@ -25,7 +25,7 @@ public final class PdfProduct extends Product {
     product.editions = new Vector<Group>();
     JSONArray pdfPlaceIds = object.getJSONArray("pdfPlaces");
     for (int i = 0; i < pdfPlaceIds.length(); ++i) {
-      Group group = catalog.getGroupById(pdfPlaceIds.getInt(i));
+      Group group = catalog.findGroup(pdfPlaceIds.getInt(i));
       // Group ids missing from the catalog are skipped without error.
       if (group != null)
         product.editions.add(group);

@@ -79,7 +79,7 @@ public class Product implements CacheEntry {
       // Only probe ids outside the fixed periods read the group count. Count 1 gives the single
       // label, 2 or more the plural label, and zero or less gives INVALID with a null title.
       if (this.productId.startsWith("probeAbo.")) {
-        int count = edition.getProperties().getCount();
+        int count = edition.getProperties().getProbeAboDays();
         if (count == 1) {
           this.type = SubscriptionType.PROBE_ABO;
           this.title = String.format(AppConfig.settings.trialSingleLabel, 1);
@@ -165,7 +165,7 @@ public class Product implements CacheEntry {
       break;
     default:
       if (product.productId.startsWith("probeAbo.")) {
-        int count = product.edition.getProperties().getCount();
+        int count = product.edition.getProperties().getProbeAboDays();
         if (count == 1) {
           product.type = SubscriptionType.PROBE_ABO;
           product.title = String.format(AppConfig.settings.trialSingleLabel, 1);
@@ -299,7 +299,7 @@ public class Product implements CacheEntry {
     // A probe with a count of zero or less keeps whatever title it already had.
     default:
       if (this.productId.startsWith("probeAbo.")) {
-        int count = this.edition.getProperties().getCount();
+        int count = this.edition.getProperties().getProbeAboDays();
         if (count == 1) {
           this.title = String.format(AppConfig.settings.trialSingleLabel, 1);
         } else if (count > 0) {

@@ -61,12 +61,12 @@ public final class Token extends Entry {
 	}
 
 	/**
-	 * Fresh only strictly after the token date and before tokenFreshPeriodMs has passed; a future
+	 * Fresh only strictly after the token date and before weekMs has passed; a future
 	 * date is not fresh.
 	 */
 	public final boolean isFreshAt(Date date) {
 		long diff = date.getTime() - this.date.getTime();
-		return diff > 0 && diff < AppConfig.tokenFreshPeriodMs;
+		return diff > 0 && diff < AppConfig.instance.weekMs;
 	}
 
 	public final void setDate(Date date) {
@@ -74,12 +74,12 @@ public final class Token extends Entry {
 	}
 
 	/**
-	 * A future-dated token counts as expired, as does one older than tokenMaxAgeMs. With a max age
+	 * A future-dated token counts as expired, as does one older than halfDayMs. With a max age
 	 * of 1000 ms, an age of 1500 ms is expired.
 	 */
 	public final boolean isExpired() {
 		AppSession.getInstance();
 		long diff = AppSession.currentDate().getTime() - this.date.getTime();
-		return diff < 0 || diff > AppConfig.tokenMaxAgeMs;
+		return diff < 0 || diff > AppConfig.instance.halfDayMs;
 	}
 }

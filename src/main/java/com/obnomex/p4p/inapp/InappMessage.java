@@ -79,7 +79,7 @@ public final class InappMessage {
 	}
 
 	public final String getFormat() {
-		return type;
+		return format;
 	}
 
 	public final boolean isConfirmed() {
@@ -98,8 +98,8 @@ public final class InappMessage {
 		if (file.exists())
 			return "file://" + file.getAbsolutePath();
 		else {
-			// For type "HTML", each call that finds no file starts another background download.
-			if (type.equals("HTML"))
+			// For format "HTML", each call that finds no file starts another background download.
+			if (format.equals("HTML"))
 				new HtmlDownloader(this).startDownload(true);
 			return null;
 		}

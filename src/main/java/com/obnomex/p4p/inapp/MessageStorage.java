@@ -1,7 +1,7 @@
 package com.obnomex.p4p.inapp;
 
 import com.obnomex.util.FileUtils;
-import com.obnomex.util.SecureStore;
+import com.obnomex.util.SecureStorage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,7 +17,7 @@ import java.util.List;
  * 
  * 
  */
-final class MessageStorage extends SecureStore {
+final class MessageStorage extends SecureStorage {
 
 	/**
 	 * Sorts by descending id, so after every add and load the list runs newest first.
@@ -30,7 +30,7 @@ final class MessageStorage extends SecureStore {
 	MessageStorage(String path, byte[] key, int maxstorage) {
 		super(path, key);
 
-		setEnabled(true);
+		setAutoSave(true);
 		maxSize = maxstorage;
 	}
 
@@ -93,7 +93,7 @@ final class MessageStorage extends SecureStore {
 	}
 
 	@Override
-	public final void clear() {
+	public final void reset() {
 		messages = new ArrayList<InappMessage>();
 		save();
 	}
@@ -110,7 +110,7 @@ final class MessageStorage extends SecureStore {
 			try {
 				// Record 1 holds a count followed by that many messages. A missing record gives an
 				// empty list and success.
-				byte[] b = getRecord(1);
+				byte[] b = getBytes(1);
 				int lenth = 0;
 				if (b != null) {
 
@@ -146,7 +146,7 @@ final class MessageStorage extends SecureStore {
 			for (InappMessage item : messages) {
 				item.write(w);
 			}
-			putRecord(1, bo.toByteArray());
+			putBytes(1, bo.toByteArray());
 			success = super.save();
 		} catch (Throwable ignore) {
 		}

@@ -3,7 +3,7 @@ package com.obnomex.p4p.media;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.obnomex.util.FileUtil;
+import com.obnomex.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class ArticleTemplate {
         this.fontSizes = fontSizes;
         fontSizeIndex = fontSize;
         
-        templateHtml = FileUtil.readFile(indexFile);
+        templateHtml = FileUtils.readFile(indexFile);
         blocks = findBlocks(templateHtml);
         imageTemplate = "<img style=\"width: 100%%;max-height: 100%%\" src=\"%1$s\"/>";
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.obnomex.p4p.App;
-import com.obnomex.util.FileUtil;
+import com.obnomex.util.FileUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -36,11 +36,11 @@ public final class MediaCache {
 		MediaList mediaList = null;
 		try {
 			final File mediaJson = new File(mediaDir, "media.json");
-			String mediaStr = FileUtil.readFile(mediaJson);
+			String mediaStr = FileUtils.readFile(mediaJson);
 			if(mediaStr == null)
 				mediaStr = "{}";
 			
-			mediaList = MediaList.fromJson(mediaStr, mediaDir);
+			mediaList = MediaList.parse(mediaStr, mediaDir);
 		} catch(final Throwable e) {
 			mediaList = null;
 		}
@@ -74,7 +74,7 @@ public final class MediaCache {
 				retinaIcons = new HashMap<String, IconOverlay>();
 				
 				final File iconsJson = new File(iconDir, "icons.json");
-				String iconsStr = FileUtil.readFile(iconsJson);
+				String iconsStr = FileUtils.readFile(iconsJson);
 				
 				final JSONArray iconsAry = new JSONArray(iconsStr);
 				for(int i = 0; i < iconsAry.length(); i++) {

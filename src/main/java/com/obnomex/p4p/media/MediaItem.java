@@ -74,7 +74,7 @@ public class MediaItem {
 	public final RectF offsetBounds(final RectF pageRect, final Rect offset) {
 		offsetRect.set(pageRect);
 		offsetRect.offset(-offset.left, -offset.top);
-		return this.pageRect;
+		return this.offsetRect;
 	}
 	
 	public final String getMediaType() {

@@ -229,6 +229,7 @@ public final class GoogleBillingProvider extends PayLib {
 				finishPurchase(false, null);
 				return null;
 			} else if(responseCode != 0) {
+				finishPurchase(false, null);
 				return null;
 			}
 
@@ -238,6 +239,7 @@ public final class GoogleBillingProvider extends PayLib {
 			return developerPayload;
 		} catch(Throwable e) {
 			e.printStackTrace();
+			finishPurchase(false, null);
 		}
 
 		return null;

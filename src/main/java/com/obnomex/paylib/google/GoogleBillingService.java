@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.android.vending.billing.IMarketBillingService;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,7 +20,7 @@ import java.util.List;
  * purchase updates. It is also its own connection callback for that binding.
  */
 public class GoogleBillingService extends Service implements ServiceConnection {
-	static com.a.a.a.d billingService;
+	static IMarketBillingService billingService;
 	/**
 	 * Static queues shared with BillingRequest. pendingRequests holds requests waiting for a
 	 * connection, in FIFO order. sentRequests maps each non-negative id returned by a send to its
@@ -66,7 +68,7 @@ public class GoogleBillingService extends Service implements ServiceConnection {
 	final boolean bindBillingService() {
 		try {
 			// A SecurityException from binding is reported as false, the same as a refused bind.
-			return getApplicationContext().bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this,
+			return getApplicationContext().bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this,
 					Context.BIND_AUTO_CREATE);
 		} catch (SecurityException ex) {
 			return false;
@@ -81,7 +83,7 @@ public class GoogleBillingService extends Service implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(final ComponentName name, final IBinder service) {
-		billingService = com.a.a.a.e.a(service);
+		billingService = IMarketBillingService.Stub.asInterface(service);
 		int maxStartId = -1;
 
 		// Drains the queue in order. A request that cannot be executed stays at the head, a rebind

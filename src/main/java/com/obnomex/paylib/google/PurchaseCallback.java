@@ -20,12 +20,20 @@ public final class PurchaseCallback {
 	private String itemId;
 	private Purchase item;
 	
+	public PurchaseCallback(final PurchaseListener listener, final PayCallback itemListener, final Object payload, final String itemId, final Purchase item) {
+		this.listener = listener;
+		this.itemListener = itemListener;
+		this.payload = payload;
+		this.itemId = itemId;
+		this.item = item;
+	}
+	
 	/**
 	 * Reports the item to the listener as not purchased.
 	 */
 	public final void notifyResult() {
 		if (listener != null) {
-			listener.onPurchaseResult(this.item, false, this.payload);
+			listener.onPurchaseFinished(this.item, false, this.payload);
 		}
 	}
 	
@@ -35,7 +43,7 @@ public final class PurchaseCallback {
 		if (listener != null && item.getTitle().equalsIgnoreCase(productId)) {
 			item.setSku(sku);
 			if (purchaseState == PurchaseState.PURCHASED) {
-				listener.onPurchaseResult(item, true, payload);
+				listener.onPurchaseFinished(item, true, payload);
 			}
 		} else if (itemListener != null) {
 			// The product id of the last PayLib result is preferred over the one in the update.

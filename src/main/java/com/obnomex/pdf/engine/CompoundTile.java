@@ -34,10 +34,12 @@ public final class CompoundTile extends Tile {
 		this.owner = owner;
 		this.priority = 2;
 		
-		this.renderWidth = eWidth;
-		this.renderHeight = eHeight;
+		this.pageWidth = eWidth;
+		this.pageHeight = eHeight;
+		// Unsplit, the tile renders the whole page at this size.
+		region.set(0, 0, eWidth, eHeight);
 		
-		if (PdfPageTileManager.needsSplit(owner, eWidth, eHeight)) {
+		if (owner.exceedsTileLimits(eWidth, eHeight)) {
 			
 			// sub-tiles of at most 512 pixels per side
 			int splitRows = eWidth / 512 + ((eWidth % 512 > 0) ? 1 : 0); 
@@ -48,8 +50,8 @@ public final class CompoundTile extends Tile {
 			int cHeight = eHeight / splitCols;
 			
 			// The last row and column take the remainder: 1300 - 2*433 = 434.
-			int lastWidth = this.renderWidth - (splitRows - 1) * cWidth;
-			int lastHeight = this.renderHeight - (splitCols - 1) * cHeight;
+			int lastWidth = this.pageWidth - (splitRows - 1) * cWidth;
+			int lastHeight = this.pageHeight - (splitCols - 1) * cHeight;
 			
 			this.tileRects = new Rect[splitCols][splitRows];
 			this.dirty = new boolean[splitCols][splitRows];
@@ -79,7 +81,7 @@ public final class CompoundTile extends Tile {
 			
 			this.ready = false;
 			// The budget is largeTileSize, doubled when the render is wider than it is tall.
-			int memLimit = (this.renderWidth > this.renderHeight ? owner.largeTileSize << 1 : owner.largeTileSize) - 0;
+			int memLimit = (this.pageWidth > this.pageHeight ? owner.largeTileSize << 1 : owner.largeTileSize) - 0;
 			
 			int minRow = 0;
 			int minCol = 0;
@@ -187,8 +189,8 @@ public final class CompoundTile extends Tile {
 			
 			// If nothing intersected, the min indices stay 0 and the max indices stay last, so the
 			// rect spans the whole grid.
-			driftRect.set(tileRects[minCol][minRow].left, tileRects[minCol][minRow].top, tileRects[maxCol][maxRow].right, tileRects[maxCol][maxRow].bottom);
-			renderRect.set(driftRect);
+			region.set(tileRects[minCol][minRow].left, tileRects[minCol][minRow].top, tileRects[maxCol][maxRow].right, tileRects[maxCol][maxRow].bottom);
+			bitmapRect.set(region);
 			
 		}
 		else super.moveInto(children);
@@ -226,7 +228,7 @@ public final class CompoundTile extends Tile {
 		else {
 
 			try {
-				if (this.callbacks.get() != null) {					
+				if (this.listener.get() != null) {					
 					// The tile becomes current and is cached only while a listener is attached.
 					owner.currentTile = this;
 					owner.tileCache.put(this.cacheKey, this);
@@ -235,8 +237,8 @@ public final class CompoundTile extends Tile {
 				if (this.ensureBitmap()) {
 					
 					// Recent pages are prepared before their regions are rendered.
-					if (owner.isRecentPage(this.pageNumber)) {
-						source.getRenderer().preparePage(this.pageNumber);
+					if (owner.isRecentPage(this.rawPageIdx)) {
+						PageRenderer.getInstance().openPage(this.rawPageIdx);
 					}
 					
 					for (int col = 0; col < this.bitmaps.length; col++) {
@@ -245,7 +247,7 @@ public final class CompoundTile extends Tile {
 							// rendered.
 							if (this.bitmaps[col][row] != null) {
 								Rect bounds = this.tileRects[col][row];
-								source.getRenderer().renderRegion(this.pageNumber, this.bitmaps[col][row], this.renderWidth, this.renderHeight, bounds.left, bounds.top, bounds.width(), bounds.height());
+								PageRenderer.getInstance().renderPage(this.rawPageIdx, this.bitmaps[col][row], this.pageWidth, this.pageHeight, bounds.left, bounds.top, bounds.width(), bounds.height());
 							}
 						}
 					}
@@ -255,11 +257,11 @@ public final class CompoundTile extends Tile {
 				
 				this.ready = true;
 				
-				if (this.callbacks.get() != null) {
-					TileCallbacks listener = this.callbacks.get();
-					if (this.driftRect.width() == this.renderWidth) {
-						this.driftRect.height();
-						int height = this.renderHeight;
+				if (this.listener.get() != null) {
+					TileCallbacks listener = this.listener.get();
+					if (this.region.width() == this.pageWidth) {
+						this.region.height();
+						int height = this.pageHeight;
 					}
 					listener.onTileLoaded(this);
 				}	
@@ -339,7 +341,7 @@ public final class CompoundTile extends Tile {
 			return true;
 		}
 		catch (OutOfMemoryError oome) {
-			Log.e(PdfPageTileManager.TAG, "NO MEMORY FOR TILE: [" + this.pageNumber + "," + driftRect.width() + "," + driftRect.height() + "]");
+			Log.e(PdfPageTileManager.TAG, "NO MEMORY FOR TILE: [" + this.rawPageIdx + "," + region.width() + "," + region.height() + "]");
 			return false;
 		}
 

@@ -172,7 +172,7 @@ public class GalleryRect extends RectF {
             targetOffset = getPageOffset();
         }
         if (files.size() == 1) {
-            Tile tile = view.getBitmapCache().getTile(files.get(0), media.getIndex(), view.getViewRect().width(), view.getViewRect().height(), view);
+            Tile tile = view.getTileManager().requestFileTile(files.get(0), media.getIndex(), view.getViewRect().width(), view.getViewRect().height(), view);
             if (tile != null) {
                 layoutBitmap(tile.getBitmap());
                 float offsetY = (height() - drawRect.height()) / 2;
@@ -208,7 +208,7 @@ public class GalleryRect extends RectF {
             // are drawn first, so the current page is painted on top.
             canvas.translate(-scrollOffset, 0);
             if (idx > 0) {
-                Tile prev = view.getBitmapCache().getTile(files.get(idx - 1), media.getIndex(), view.getViewRect().width(), view.getViewRect().height(), view);
+                Tile prev = view.getTileManager().requestFileTile(files.get(idx - 1), media.getIndex(), view.getViewRect().width(), view.getViewRect().height(), view);
                 if (prev != null) {
                     layoutBitmap(prev.getBitmap());
                     float offsetY = (height() - drawRect.height()) / 2;
@@ -218,7 +218,7 @@ public class GalleryRect extends RectF {
                 }
             }
             if (idx < files.size() - 1) {
-                Tile next = view.getBitmapCache().getTile(files.get(idx + 1), media.getIndex(), view.getViewRect().width(), view.getViewRect().height(), view);
+                Tile next = view.getTileManager().requestFileTile(files.get(idx + 1), media.getIndex(), view.getViewRect().width(), view.getViewRect().height(), view);
                 if (next != null) {
                     layoutBitmap(next.getBitmap());
                     float offsetY = (height() - drawRect.height()) / 2;
@@ -227,7 +227,7 @@ public class GalleryRect extends RectF {
                     canvas.drawBitmap(next.getBitmap(), next.getSourceRect(), drawRect, paint);
                 }
             }
-            Tile tile = view.getBitmapCache().getTile(files.get(idx), media.getIndex(), view.getViewRect().width(), view.getViewRect().height(), view);
+            Tile tile = view.getTileManager().requestFileTile(files.get(idx), media.getIndex(), view.getViewRect().width(), view.getViewRect().height(), view);
             if (tile != null) {
                 layoutBitmap(tile.getBitmap());
                 float offsetY = (height() - drawRect.height()) / 2;

@@ -29,19 +29,19 @@ final class OverlayClickListener implements View.OnClickListener {
 				activity.finish();
 			}
 		} else if (v == activity.optionButton) {
-			activity.toggleMenu();
+			PDFOverlayActivity.finishWithExit(activity);
 		} else if (v == activity.extraButton) {
-			final File file = new File(activity.getPath());
+			final File file = new File(activity.getPdfName());
 			// Every ".pdf" in the name is removed. "issue.pdf" at page 3 becomes
 			// "/mnt/sdcard/issue-page-3.png".
 			final String outputPath = "/mnt/sdcard/"
 					+ file.getName().replace(".pdf", "") + "-page-"
-					+ activity.getCurrentPage() + ".png";
+					+ activity.getCurrentPageIdx() + ".png";
 
 			final PageProps[] props = activity.getPageProps();
 
-			final int singleWidth = props[activity.getCurrentPage()].getWidth();
-			final int singleHeight = props[activity.getCurrentPage()]
+			final int singleWidth = props[activity.getCurrentPageIdx()].getWidth();
+			final int singleHeight = props[activity.getCurrentPageIdx()]
 					.getHeight();
 			int targetHeight, targetWidth;
 
@@ -55,24 +55,24 @@ final class OverlayClickListener implements View.OnClickListener {
 				targetHeight = (targetWidth * singleHeight) / singleWidth;
 			}
 
-			activity.pageGen.requestPageGen(activity.getPath(), outputPath,
-					activity.getCurrentPage(), targetWidth, targetHeight);
+			activity.pageGen.requestPageGen(activity.getPdfName(), outputPath,
+					activity.getCurrentPageIdx(), targetWidth, targetHeight);
 		} else if (v == activity.bookmarkButton) {
-			if (activity.getBookmarks().isBookmarked(
-					activity.getCurrentPage())) {
+			if (activity.getBookmarks().hasId(
+					activity.getCurrentPageIdx())) {
 				activity.bottomPanel.setVisibility(View.VISIBLE);
 			} else {
 				activity.topPanel.setVisibility(View.VISIBLE);
 			}
 		} else if (v == activity.prevButton) {
 			activity.topPanel.setVisibility(View.INVISIBLE);
-			new PageRenderTask(activity, activity.getCurrentPage()).execute(new Void[] { null });
+			new PageRenderTask(activity, activity.getCurrentPageIdx()).execute(new Void[] { null });
 		} else if (v == activity.nextButton) {
 
 			activity.bottomPanel.setVisibility(View.INVISIBLE);
 			// Removes the bookmark, then refreshes the list so the row's marker updates too.
-			activity.getBookmarks().removeBookmark(
-					activity.getCurrentPage());
+			activity.getBookmarks().removeById(
+					activity.getCurrentPageIdx());
 			activity.bookmarkButton.setImageResource(activity.bookmarkOffRes);
 			if (activity.pageAdapter != null) {
 				activity.pageAdapter.notifyDataSetChanged();

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * The list position is passed directly to goToPage as the page index.
+ * The list position is handed back to the viewer as the chosen page index.
  */
 final class OverlayItemClickListener implements AdapterView.OnItemClickListener {
 	final PDFOverlayActivity activity;
@@ -15,6 +15,6 @@ final class OverlayItemClickListener implements AdapterView.OnItemClickListener 
 
 	@Override
 	public final void onItemClick(final AdapterView<?> arg0, final View view,final int position, final long id) {
-		activity.goToPage(position);
+		PDFOverlayActivity.finishWithPage(activity, position);
 	}
 }

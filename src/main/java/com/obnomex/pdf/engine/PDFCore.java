@@ -150,8 +150,13 @@ public class PDFCore implements PdfSource {
 	public static int docId;
 
 	@Override
-	public final SearchRequest getArticle(String query, SearchListener listener) {
+	public final SearchRequest startSearch(String query, SearchListener listener) {
 		return null;
+	}
+
+	@Override
+	public final boolean isAvailable() {
+		return false;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import com.obnomex.doc.engine.DocOverlayActivity;
 import com.obnomex.doc.engine.DocOverlayService;
 import com.obnomex.doc.engine.DocPageGenService;
 import com.obnomex.uilib.HorizontalListView;
+import com.obnomex.R;
 
 import pl.selratec.fakt.TextIdHolder;
 import pl.selratec.fakt.StringIdHolder;
@@ -23,33 +24,34 @@ import pl.selratec.fakt.StringIdHolder;
 public class PDFOverlayActivity extends DocOverlayActivity implements com.obnomex.doc.engine.OnChangedListener {
 
     /**
-     * These resource ids are never set in this class and must be assigned before onDataReady runs.
+     * Resource ids of the overlay layout and its page row; a subclass may assign others before
+     * onDataReady runs.
      */
-    protected int layoutRes;
+    protected int layoutRes = R.layout.pdf_overlay;
     protected String titlePageLabel = "Strona tytu\ufffdowa";
     protected String lastPageLabel = "Ostatnia strona";
     protected String pageRangeFormat = "Strony %1$s-%2$s";
     protected String pageFormat = "Strona %s";
     protected String loadingText;
-    protected int optionButtonRes;
-    protected int extraButtonRes;
-    protected int menuRes;
-    protected int titleRes;
-    protected int counterRes;
+    protected int optionButtonRes = R.id.overlayClose;
+    protected int extraButtonRes = R.id.overlayExport;
+    protected int menuRes = R.layout.pdf_overlay_page;
+    protected int titleRes = R.id.overlayTitle;
+    protected int counterRes = R.id.overlayPageSpread;
     protected ProgressDialog progressDialog;
     protected Button extraButton;
-    protected int overlayRes;
-    protected int listRes;
-    protected int bookmarkButtonRes;
-    protected int prevButtonRes;
-    protected int nextButtonRes;
-    protected int topPanelRes;
-    protected int bottomPanelRes;
-    protected int spinnerRes;
-    protected int toolbarRes;
-    protected int dividerRes;
-    protected int bookmarkOffRes;
-    protected int bookmarkOnRes;
+    protected int overlayRes = R.id.overlayBackground;
+    protected int listRes = R.id.overlayPages;
+    protected int bookmarkButtonRes = R.id.overlayBookmark;
+    protected int prevButtonRes = R.id.overlayAddBookmark;
+    protected int nextButtonRes = R.id.overlayRemoveBookmark;
+    protected int topPanelRes = R.id.overlayAddPanel;
+    protected int bottomPanelRes = R.id.overlayRemovePanel;
+    protected int spinnerRes = R.id.overlayPageMarker;
+    protected int toolbarRes = R.id.overlayPageTitle;
+    protected int dividerRes = R.id.overlayPageThumb;
+    protected int bookmarkOffRes = R.drawable.bookmark_off;
+    protected int bookmarkOnRes = R.drawable.bookmark_on;
     protected Button optionButton;
     protected TextView title;
     protected View overlayView;
@@ -110,7 +112,7 @@ public class PDFOverlayActivity extends DocOverlayActivity implements com.obnome
         topPanel = findViewById(topPanelRes);
         bottomPanel = findViewById(bottomPanelRes);
         // The icon reflects the current page's bookmark state only at setup.
-        if (getBookmarks().hasBookmark(getCurrentPageIdx())) {
+        if (getBookmarks().hasId(getCurrentPageIdx())) {
             bookmarkButton.setImageResource(bookmarkOnRes);
         } else {
             bookmarkButton.setImageResource(bookmarkOffRes);
@@ -158,7 +160,7 @@ public class PDFOverlayActivity extends DocOverlayActivity implements com.obnome
 		if (os != null)  {
 			os.setListener(this);
 		} else {
-			Intent i = new Intent(getBaseContext(), com.obnomex.doc.engine.DocEngineConstants.pageGenServiceClass);
+			Intent i = new Intent(getBaseContext(), com.obnomex.doc.engine.DocEngineConstants.overlayServiceClass);
 			i.setAction(com.obnomex.doc.engine.DocEngineConstants.actionInit);
 			i.putExtra("DocPath", getPdfName());
 			i.putExtra("DocThumbWidth", Integer.MAX_VALUE);

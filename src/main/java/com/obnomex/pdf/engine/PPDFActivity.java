@@ -16,6 +16,8 @@ import com.obnomex.doc.engine.DocEngineConstants;
 import com.obnomex.doc.engine.DocViewActivity;
 import com.obnomex.doc.engine.DocumentRenderer;
 
+import com.obnomex.R;
+
 import pl.selratec.fakt.StringRes;
 
 /**
@@ -27,11 +29,11 @@ public class PPDFActivity extends DocViewActivity {
     DocEngine docViewer;
     DocumentRenderer docEngine;
 
-    protected int layoutId;
-    protected int surfaceViewId;
+    protected int layoutId = R.layout.ppdf_viewer;
+    protected int surfaceViewId = R.id.ppdfSurface;
 
-    protected int progressBarId;
-    protected int messageId;
+    protected int progressBarId = R.id.ppdfProgress;
+    protected int messageId = R.string.ppdf_loading;
 
     protected int startPage = 0;
 
@@ -53,19 +55,19 @@ public class PPDFActivity extends DocViewActivity {
     private Runnable failedAction = new HideProgressRunnable(this);
 
     @Override
-    public final void onDocumentLoaded() {
+    public final void onLayoutChanged() {
         // runOnUiThread runs the action at once when called on the UI thread and posts it
         // otherwise.
         runOnUiThread(loadedAction);
     }
 
     @Override
-    public final void onDocumentLoadFailed() {
+    public final void onInvalidate() {
         runOnUiThread(failedAction);
     }
 
     @Override
-    public final void onDocViewOverlayShowAction() {
+    public final void refresh() {
         Log.d("PDFActivity", "onDocViewOverlayShowAction");
 
         this.launchViewer(new Intent(this, DocEngineConstants.viewServiceClass));
@@ -172,7 +174,7 @@ public class PPDFActivity extends DocViewActivity {
         this.progressDialog.setIndeterminate(true);
         this.progressDialog.setMessage(getResources().getText(messageId));
 
-        this.loadTask = new PdfLoadTask(this);
+        this.loadTask = new PdfLoadTask(this, (byte) 0);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle(StringRes.dialogTitle);

@@ -14,12 +14,12 @@ public class PageFragment extends Fragment {
     protected PdfViewPage currentPage;
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
     }
 
-    @Override public final void C() {
-        super.C();
+    @Override public final void onPause() {
+        super.onPause();
     }
 
     public void onPageSelected(PageFragment newPage) {
@@ -30,8 +30,18 @@ public class PageFragment extends Fragment {
 
     }
 
+    /** Called when this page becomes the pager's current page. */
+    public void onPageVisible() {
+
+    }
+
+    /** Called when this page stops being the pager's current page. */
+    public void onPageHidden() {
+
+    }
+
     public PageFragment() {
-        this.b(false);
+        this.setRetainInstance(false);
     }
 
     @Override

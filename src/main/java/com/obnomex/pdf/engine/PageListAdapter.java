@@ -106,7 +106,7 @@ final class PageListAdapter extends BaseAdapter {
 		}
 
 		// The bookmark check uses the list position as the page number.
-		if (activity.getBookmarks().isBookmarked(
+		if (activity.getBookmarks().hasId(
 				position)) {
 			holder.container.setVisibility(View.VISIBLE);
 		} else {

@@ -35,14 +35,12 @@ public final class PageRenderTask extends AsyncTask implements DialogInterface.O
          }
       }
 
-      Boolean finished;
-      if(this.isCancelled()) {
-         finished = Boolean.valueOf(result);
-      } else {
-         finished = Boolean.FALSE;
+      // The page image becomes the bookmark's picture.
+      if(!this.isCancelled()) {
+         result = this.activity.getBookmarks().addItem(bitmap, this.pageIndex) != null;
       }
 
-      return finished;
+      return Boolean.valueOf(result);
    }
 
    @Override

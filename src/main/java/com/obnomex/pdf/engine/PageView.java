@@ -287,7 +287,7 @@ public final class PageView {
          }
 
          PdfReaderActivity.getInstance();
-         SearchResultAdapter searchAdapter = PdfReaderActivity.highDensity();
+         SearchResultAdapter searchAdapter = PdfReaderActivity.getSearchAdapter();
          // Highlights are drawn only on the page holding the selected result, compared by
          // identity.
          if(searchAdapter != null && searchAdapter.getSelectedResult() != null && searchAdapter.getSelectedResult().getPage() == this) {

@@ -63,8 +63,13 @@ public final class PdfDocument implements PdfSource {
     }
 
     @Override
-    public final SearchRequest search(String query, SearchListener listener) {
+    public final SearchRequest startSearch(String query, SearchListener listener) {
         return null;
+    }
+
+    @Override
+    public final boolean isAvailable() {
+        return false;
     }
 
     @Override

@@ -34,15 +34,15 @@ final class PdfLoadTask extends AsyncTask implements DialogInterface.OnCancelLis
          String path = paths[0];
 
          try {
-            PPDFActivity.access$2600(this.activity, null);
-            if(this.activity.docEngine.open(this.activity.docViewer.getDocument())) {
+            this.activity.docEngine = new PdfCoreRenderer(path);
+            if(this.activity.docEngine.loadDocument(this.activity.docViewer.getSettings())) {
                // The user may have cancelled while the document was opening
                if(this.isUserCancelled()) {
                   this.activity.docEngine.close();
                   return Boolean.valueOf(false);
                }
 
-               this.activity.docViewer.setup(this.activity.docEngine, this.activity.getInitialPage(), this.activity.getDisplayWidth(), this.activity.getDisplayHeight(), this.activity.pageListener);
+               this.activity.docViewer.showDocument(this.activity.docEngine, this.activity.getStartPageIdx(), this.activity.getRangeStart(), this.activity.getRangeEnd(), this.activity.restored);
             }
          } catch (Exception e) {
             // Exceptions from opening or setup end the task as a failure, so no service is
@@ -83,12 +83,12 @@ final class PdfLoadTask extends AsyncTask implements DialogInterface.OnCancelLis
       // Runs on the UI thread. loadDocument never returns null, so unboxing cannot fail.
       this.activity.progressDialog.dismiss();
       if(result.booleanValue()) {
-         Intent intent = new Intent(this.activity.getBaseContext(), DocEngineConstants.pageGenServiceClass);
+         Intent intent = new Intent(this.activity.getBaseContext(), DocEngineConstants.overlayServiceClass);
          intent.setAction(DocEngineConstants.actionInit);
-         intent.putExtra("DocPath", this.activity.getDocPath());
+         intent.putExtra("DocPath", this.activity.getPdfName());
          intent.putExtra("DocThumbWidth", Integer.MAX_VALUE);
          intent.putExtra("DocThumbHeight", this.activity.getResources().getDimensionPixelSize(TextIdHolder.buttonId));
-         intent.putExtra("DocPageCount", this.activity.docEngine.getPageCount());
+         intent.putExtra("DocPageCount", this.activity.docEngine.countPages());
          this.activity.startService(intent);
       }
 

@@ -25,7 +25,7 @@ public class PdfPageTileManager {
     public static final String TAG = PdfPageTileManager.class.getSimpleName();
 
     protected TileStore tileStore;
-    protected android.support.v4.b.f<Long, Tile> tileCache;
+    protected android.support.v4.util.LruCache<Long, Tile> tileCache;
 
     protected TileRenderThread tileScheduler;
     protected TileQueueThread thumbLoader;
@@ -61,7 +61,7 @@ public class PdfPageTileManager {
         this.largeTileSize = largeTileSize;
 
         this.cacheDir = cacheDir;
-        this.tileStore = TileStore.create(cacheDir);
+        this.tileStore = TileStore.open(cacheDir);
         this.tileCache = new TileCache(this, tileSize);
 
         tileScheduler = new TileRenderThread(this);
@@ -216,11 +216,11 @@ public class PdfPageTileManager {
             int width = !p.isPortrait() ? PdfReaderActivity.getInstance().getThumbWidthLandscape() : PdfReaderActivity.getInstance().getThumbWidthPortrait();
             int height = PdfReaderActivity.getInstance().getThumbHeight();
 
-            Tile thumb = tileCache.a(tileKey(pageIndex, 0, width, height));
+            Tile thumb = tileCache.get(tileKey(pageIndex, 0, width, height));
 
             if (cb != null && thumb == null) {
                 thumb = new Tile(this, 0, pageIndex, width, height, null, true, cb);
-                if (tileStore.isStored(pageIndex)) {
+                if (tileStore.contains(pageIndex)) {
                     thumbLoader.enqueue(thumb);
                 } else {
                     insertTileSorted(thumb);
@@ -237,7 +237,7 @@ public class PdfPageTileManager {
     public final Tile requestLargePageTile(int pageIndex, boolean isLeftNeighbour, int width, int height, Rect part, TileCallbacks callback) {
         try {
             // When callback is null this is a pure lookup and nothing is queued.
-            Tile tile = tileCache.a(tileKey(pageIndex, 2, width, height));
+            Tile tile = tileCache.get(tileKey(pageIndex, 2, width, height));
             if (callback != null && tile == null) {
                 if (isLeftNeighbour) { rememberPage(pageIndex); }
                 insertTileSorted(new CompoundTile(this, 2, pageIndex, width, height, part, false, callback));
@@ -252,7 +252,7 @@ public class PdfPageTileManager {
 
     public final Tile requestFitPageTile(int pageIndex, boolean isLeft, boolean isLargePage, int width, int height, TileCallbacks callback) {
         try {
-            Tile tile = tileCache.a(tileKey(pageIndex, isLargePage ? 4 : 1, width, height));
+            Tile tile = tileCache.get(tileKey(pageIndex, isLargePage ? 4 : 1, width, height));
             if (callback != null && tile == null) {
                 if (isLeft) { rememberPage(pageIndex); }
                 tile = new Tile(this, isLargePage ? 4 : 1, pageIndex, width, height, null, false, callback);
@@ -270,7 +270,7 @@ public class PdfPageTileManager {
      * The key depends on the file path and size, not on pageIndex. Exceptions are not caught here.
      */
     public final Tile requestFileTile(File file, int pageIndex, int width, int height, TileCallbacks callback) {
-        Tile tile = tileCache.a(fileTileKey(file.getAbsolutePath(), width, height));
+        Tile tile = tileCache.get(fileTileKey(file.getAbsolutePath(), width, height));
         if (callback != null && tile == null) {
             tile = new Tile(this, 5, pageIndex, width, height, file, callback);
             thumbLoader.enqueue(tile);

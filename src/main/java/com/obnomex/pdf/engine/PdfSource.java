@@ -28,4 +28,6 @@ public interface PdfSource extends SearchProvider {
     PageView[] getPages();
 
     File getFile();
+
+    boolean needsPassword();
 }

@@ -42,17 +42,18 @@ public class PdfViewPageFragment extends PageFragment implements TileCallbacks, 
 
     @Override
     public final void invalidateView() {
-        PdfReaderActivity.getInstance().invalidateView();
+        if (this.pdfView != null) this.pdfView.postInvalidate();
     }
 
     @Override
     public final void onScrollStop() {
-        PdfReaderActivity.getInstance().onScrollStop();
+        // Redrawn once the drag has ended, so the sharp tiles of the new area are requested.
+        scheduleInvalidate(0);
     }
 
     @Override
     public final boolean isZoomed() {
-        return PdfReaderActivity.getInstance().isZoomed();
+        return this.pdfView != null && this.pdfView.isZoomed();
     }
 
     @Override
@@ -76,14 +77,14 @@ public class PdfViewPageFragment extends PageFragment implements TileCallbacks, 
         this.pdfView = (PdfView) v.findViewById(ViewIds.pdfView);
         this.pdfView.setCallbacks(this);
         // Leading when this fragment holds the activity's current page.
-        this.pdfView.setLeading(PdfReaderActivity.getInstance().getCurrentPage().matches(this.getLayout()) || this.isFlinging());
+        this.pdfView.setLeading(PdfReaderActivity.getInstance().getCurrentPage() == this.getLayout() || this.isFlinging());
         return v;
     }
 
     @Override
     public final PdfViewPage getLayout() {
-        PdfViewPage page = PdfReaderActivity.getInstance().getPage(this.pageIndex);
-        return page.isEmpty() ? null : page;
+        PdfViewPage page = PdfReaderActivity.getInstance().getPageAt(this.pageIndex);
+        return page == null || page.isCustomPage() ? null : page;
     }
 
     @Override
@@ -101,8 +102,8 @@ public class PdfViewPageFragment extends PageFragment implements TileCallbacks, 
         super.onAttach(activity);
         PdfViewPage page = this.getLayout();
         // Thumbnails for each present side are requested as soon as the fragment attaches.
-        if (page.left != null) PdfReaderActivity.getInstance().getTileManager().requestThumbTile(page.left.getPageIndex(), this);
-        if (page.right != null) PdfReaderActivity.getInstance().getTileManager().requestThumbTile(page.right.getPageIndex(), this);
+        if (page.left != null) PdfReaderActivity.getInstance().getTileManager().requestThumbTile(page.left.getIndex(), this);
+        if (page.right != null) PdfReaderActivity.getInstance().getTileManager().requestThumbTile(page.right.getIndex(), this);
     }
 
     @Override
@@ -121,7 +122,7 @@ public class PdfViewPageFragment extends PageFragment implements TileCallbacks, 
 
     @Override
     public final boolean setSelection(final List<MediaItem> links) {
-        return PdfReaderActivity.getInstance().setSelection(links);
+        return PdfReaderActivity.getInstance().onMediaTap(links);
     }
 
     @Override
@@ -143,7 +144,7 @@ public class PdfViewPageFragment extends PageFragment implements TileCallbacks, 
     @Override
     public final boolean isPageReady() {
         // While drawing, readiness comes from the drawing state instead of the page.
-        return PdfReaderActivity.getInstance().isDrawing() ? PdfReaderActivity.getInstance().isDrawingReady() : PdfReaderActivity.getInstance().isPageReady();
+        return isDisplayReady();
     }
 
     @Override
@@ -158,7 +159,7 @@ public class PdfViewPageFragment extends PageFragment implements TileCallbacks, 
 
     @Override
     public final boolean isDrawing() {
-        return PdfReaderActivity.getInstance().isDrawing();
+        return this.pdfView != null && (this.pdfView.isScrolling() || this.pdfView.isZooming());
     }
 
 }

@@ -9,15 +9,15 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import com.obnomex.pdf.BaseTile;
-import com.obnomex.pdf.TileListener;
-import com.obnomex.pdf.TileSaveListener;
+import com.obnomex.pdf.TileCallbacks;
+import com.obnomex.pdf.TileSaveCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 
 /**
- * A rectangle of one page rendered into its own bitmap. The result goes to a TileListener, to the
+ * A rectangle of one page rendered into its own bitmap. The result goes to a TileCallbacks, to the
  * thumbnail store, or into a file when a file is set.
  */
 public class Tile extends BaseTile {
@@ -31,7 +31,7 @@ public class Tile extends BaseTile {
 	protected int priority = 0;
 	protected boolean ready = false;
 
-	protected WeakReference<TileSaveListener> callbackRef;
+	protected WeakReference<TileSaveCallback> callbackRef;
 	protected Long cacheKey;
 
 	/**
@@ -39,7 +39,7 @@ public class Tile extends BaseTile {
 	 */
 	protected Tile(final PdfPageTileManager manager, final int prio,
 			final int pRawPageIdx, final int pPageWidth, final int pPageHeight,
-			final Rect bounds, final boolean isRecent, final TileListener l) {
+			final Rect bounds, final boolean isRecent, final TileCallbacks l) {
 		super(pRawPageIdx, l, isRecent);
 		this.manager = manager;
 		this.priority = prio;
@@ -48,8 +48,8 @@ public class Tile extends BaseTile {
 		pageHeight = pPageHeight;
 		// When the manager can reduce the page size, the tile renders at the reduced size, and the
 		// region covers that whole reduced page.
-		if (manager.PageSizeReducable(pageWidth, pageHeight)) {
-			final Point p = manager.PageSizeReduce(pageWidth, pageHeight, manager.largeTileSize);
+		if (manager.exceedsTileLimits(pageWidth, pageHeight)) {
+			final Point p = manager.fitTileSize(pageWidth, pageHeight, manager.largeTileSize);
 			pageWidth = p.x;
 			pageHeight = p.y;
 			region.set(0, 0, pageWidth, pageHeight);
@@ -66,10 +66,10 @@ public class Tile extends BaseTile {
 	protected Tile(final PdfPageTileManager manager, final int prio,
 			final int pRawPageIdx, final int pPageWidth, final int pPageHeight,
 			final File output, final Bitmap.CompressFormat format, final int quality,
-			final TileSaveListener cb) {
+			final TileSaveCallback cb) {
 		super(pRawPageIdx, null, true);
 		this.manager = manager;
-		this.callbackRef = new WeakReference<TileSaveListener>(cb);
+		this.callbackRef = new WeakReference<TileSaveCallback>(cb);
 		this.file = output;
 		this.format = format;
 		this.quality = quality;
@@ -87,7 +87,7 @@ public class Tile extends BaseTile {
 	 */
 	protected Tile(final PdfPageTileManager manager, final int prio,
 			final int pRawPageIdx, final int pPageWidth, final int pPageHeight,
-			final File f, final TileListener l) {
+			final File f, final TileCallbacks l) {
 		super(pRawPageIdx, l, true);
 		this.manager = manager;
 		// File-loading tiles are keyed by absolute path and size rather than by page index, and
@@ -101,7 +101,7 @@ public class Tile extends BaseTile {
 	}
 
 	protected Tile(final PdfPageTileManager manager, final int pRawPageIdx,
-			final TileListener l, final boolean isRecent) {
+			final TileCallbacks l, final boolean isRecent) {
 		super(pRawPageIdx, l, isRecent);
 		this.manager = manager;
 	}
@@ -182,12 +182,12 @@ public class Tile extends BaseTile {
 					return true;
 				}
 
-				bitmap = manager.tileStore.get(rawPageIdx);
+				bitmap = manager.tileStore.load(rawPageIdx);
 				if (bitmap != null && bitmap.getWidth() == pageWidth && bitmap.getHeight() == pageHeight) {
 					ready = true;
 					bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
-					final TileListener cb = listener.get();
-					cb.onTileReady(this);
+					final TileCallbacks cb = listener.get();
+					cb.onTileLoaded(this);
 					manager.tileCache.put(cacheKey, this);
 					return true;
 				}
@@ -218,12 +218,12 @@ public class Tile extends BaseTile {
 			bitmapRect.set(0, 0, region.width(), region.height());
 			this.ready = true;
 
-			final TileListener cb = listener.get();
+			final TileCallbacks cb = listener.get();
 			if (cb != null) {
-				cb.onTileReady(Tile.this);
+				cb.onTileLoaded(Tile.this);
 			}
 			if (isThumb) {
-				manager.tileStore.put(rawPageIdx, bitmap);
+				manager.tileStore.save(rawPageIdx, bitmap);
 				if (listener.get() == null) {
 					 recycleBitmap();
 				}
@@ -251,9 +251,9 @@ public class Tile extends BaseTile {
 			fos = new FileOutputStream(file);
 			boolean res = bitmap.compress(format, quality, fos);
 
-			final TileSaveListener cb = callbackRef.get();
+			final TileSaveCallback cb = callbackRef.get();
 			if (cb != null) {
-				cb.onTileSaved(file);
+				cb.onFileSaved(file);
 			}
 
 			recycleBitmap();
@@ -325,7 +325,7 @@ public class Tile extends BaseTile {
 
 		// try to read from store
 		if (isThumb && manager.tileStore.contains(rawPageIdx)) {
-			bitmap = manager.tileStore.get(rawPageIdx);
+			bitmap = manager.tileStore.load(rawPageIdx);
 			// did we succeed?
 			// CASE: SUCCESSFULLY LOADED FROM TILESTORE
 			if (bitmap != null) {
@@ -334,17 +334,17 @@ public class Tile extends BaseTile {
 					bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 					ready = true;
 
-					final TileListener cb = listener.get();
+					final TileCallbacks cb = listener.get();
 					if (cb != null) {
 						// ADD BITMAP TO CACHE
 						manager.tileCache.put(cacheKey, this);
-						cb.onTileReady(Tile.this);
+						cb.onTileLoaded(Tile.this);
 					}
 					result = true;
 				} else {
 					// CASE: BITMAP HAS ANOTHER SIZE
 					// CHECK WHICH KIND OF SOURCE
-					PdfSource source = manager.getDocPage(rawPageIdx).getSource();
+					PdfSource source = PdfPageTileManager.pageAt(rawPageIdx).getSource();
 
 					if (source == null || source instanceof PdfDocument) {
 						// CASE: SOURCE IS NULL OR A PDF
@@ -353,10 +353,10 @@ public class Tile extends BaseTile {
 						bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 						ready = true;
 
-						TileListener cb = listener.get();
+						TileCallbacks cb = listener.get();
 						if (cb != null) {
 							manager.tileCache.put(cacheKey, this);
-							cb.onTileReady(Tile.this);
+							cb.onTileLoaded(Tile.this);
 						}
 						result = true;
 					} else {
@@ -380,10 +380,10 @@ public class Tile extends BaseTile {
 			bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			ready = true;
 
-			TileListener cb = listener.get();
+			TileCallbacks cb = listener.get();
 			if (cb != null) {
 				manager.tileCache.put(cacheKey, this);
-				cb.onTileReady(Tile.this);
+				cb.onTileLoaded(Tile.this);
 			}
 			result = true;
 		} else {

@@ -6,7 +6,7 @@ import android.support.v4.util.LruCache;
  * An LRU of tiles measured by getByteSize, so maxCapacity is a byte budget.
  */
 final class TileCache
-extends LruCache<Object, Object> {
+extends LruCache<Long, Tile> {
 
 	final PdfPageTileManager owner;
 	
@@ -15,15 +15,14 @@ extends LruCache<Object, Object> {
         this.owner = owner;
     }
 	
-	@Override protected final void entryRemoved(final boolean evicted, final Object key, final Object oldValue, final Object newValue) {
-		Tile old = (Tile)oldValue;
+	@Override protected final void entryRemoved(final boolean evicted, final Long key, final Tile old, final Tile newValue) {
 		// Runs on eviction, removal and replacement. Tiles still in use keep their bitmaps.
 		if (!old.isInUse()) {
 			old.recycleBitmap();
 		}
 	}
 	
-	@Override protected final int sizeOf(final Object key, final Object value) {
-		return ((Tile)value).getByteSize();
+	@Override protected final int sizeOf(final Long key, final Tile value) {
+		return value.getByteSize();
 	}
 }

@@ -1,7 +1,7 @@
 package com.obnomex.pdf.engine.search;
 
 import com.obnomex.pdf.engine.PdfTextRect;
-import com.obnomex.util.IoUtils;
+import com.obnomex.util.FileUtils;
 
 import java.io.File;
 
@@ -19,7 +19,7 @@ public final class PageWordIndex {
     public static PageWordIndex load(File dataFile) {
         PageWordIndex index = new PageWordIndex();
         try {
-            String data = IoUtils.readString(dataFile);
+            String data = FileUtils.readFile(dataFile);
             JSONObject obj = new JSONObject(data);
             JSONArray words = obj.getJSONArray("words");
             float pageWidth = (float) obj.getDouble("pageWidth");

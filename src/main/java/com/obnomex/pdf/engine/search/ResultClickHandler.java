@@ -16,9 +16,9 @@ final class ResultClickHandler implements Runnable {
         // Stores the clicked result as the selection, closes search and page controls, then goes
         // to the result's page.
         adapter.selectedResult = holder.result;
-        PdfReaderActivity.getInstance().getPageControls().closeSearch();
-        PdfReaderActivity.getInstance().getPageControls().close();
-        PdfReaderActivity.getInstance().goToPage(holder.result.getPage().getPageIdsAlt(), false);
-        PdfReaderActivity.getInstance().dismissDelayed(500);
+        PdfReaderActivity.getInstance().getOverlay().closeSearch();
+        PdfReaderActivity.getInstance().getOverlay().close();
+        PdfReaderActivity.getInstance().selectLogicalPage(holder.result.getPage().getPageIdsAlt(), false);
+        PdfReaderActivity.getInstance().getOverlay().dismissDelayed(500);
     }
 }

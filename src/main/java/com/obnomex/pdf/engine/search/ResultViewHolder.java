@@ -36,7 +36,7 @@ public final class ResultViewHolder implements TileCallbacks {
             pageView.setVisibility(View.VISIBLE);
             titleView.setText(com.obnomex.resources.ResourceStrings.searchInProgress);
             // Shows the label of the page currently being searched.
-            pageView.setText(PdfReaderActivity.getInstance().getPageControls().getPageLabel(adapter.highlightPages));
+            pageView.setText(PdfReaderActivity.getInstance().getOverlay().getPageLabel(adapter.highlightPages));
         } catch (Throwable tr) {
         }
     }
@@ -76,7 +76,7 @@ public final class ResultViewHolder implements TileCallbacks {
         titleView.setVisibility(View.VISIBLE);
         pageView.setVisibility(View.VISIBLE);
 
-        titleView.setText(PdfReaderActivity.getInstance().getPageControls().getPageLabel(result.getPage().getPageIds()));
+        titleView.setText(PdfReaderActivity.getInstance().getOverlay().getPageLabel(result.getPage().getPageIds()));
         pageView.setText(result.getContext());
     }
 

@@ -41,11 +41,11 @@ final class SearchThread extends Thread implements SearchRequest {
     public void run() {
         // With no PDF source the thread ends without calling the listener at all, not even
         // onSearchDone.
-        if (PdfReaderActivity.getPdfSource() == null) {
+        if (PdfReaderActivity.getDocument() == null) {
             return;
         }
 
-        PageView[] pages = PdfReaderActivity.getPdfSource().getPages();
+        PageView[] pages = PdfReaderActivity.getDocument().getPages();
         for (int i = 0; i < pages.length; i++) {
             // Cancel is checked between pages. A page already being searched finishes, but its
             // results are not reported.

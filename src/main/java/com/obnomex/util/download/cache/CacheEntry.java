@@ -175,6 +175,26 @@ public final class CacheEntry {
 		return task;
 	}
 
+	/**
+	 * Downloads and unpacks in the calling thread, which must not be the UI thread. True when the
+	 * entry is done.
+	 */
+	public final boolean runTask() {
+		if (status == 3) {
+			return true;
+		}
+		DownloadTask direct = new DownloadTask(manager, this, false);
+		task = direct;
+		status = 1;
+		manager.runDirect(this);
+		if (direct.downloadFile() == 3) {
+			status = 3;
+			task = null;
+			manager.onTaskFinished(direct);
+		}
+		return status == 3;
+	}
+
 	final void detach() {
 		manager.onTaskFinished(task);
 		task = null;

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.util.ZipUtil;
+import com.obnomex.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +44,7 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	private boolean queued = true;
 	private WeakHashMap<ProgressListener, Void> listeners = new WeakHashMap<ProgressListener, Void>();
 	private WeakHashMap<CompletionListener, Void> completionListeners = new WeakHashMap<CompletionListener, Void>();
+	private final List<Runnable> postProcessors = new ArrayList<Runnable>();
 	
 		
 	DownloadTask(DownloadManager manager,CacheEntry entry, boolean queued) {
@@ -103,7 +104,7 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	 * Returns 3 when complete, 1 when cancelled and a negative code on error. onPostExecute treats
 	 * any negative value as a failure.
 	 */
-	private Integer downloadFile() {
+	final Integer downloadFile() {
 		final byte[] buff = new byte[100000];
 		
 		final int COMPLETED = 3;
@@ -381,7 +382,7 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 						   if ( targetFile2.getName().endsWith(".zip") ) {
 							   // A zip inside a nested zip is unpacked into a folder named after
 							   // it with dots replaced. For example, "a.b.zip" goes to "a_b_zip".
-							   ZipUtil.unpack(targetFile2, new File(this.entry.dir, targetFile2.getName().replace('.', '_')), true);  
+							   FileUtils.unzip(targetFile2, new File(this.entry.dir, targetFile2.getName().replace('.', '_')), true);  
 						   }
 					   }
 				   }
@@ -396,6 +397,11 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	       }
 	       
 	       if (!isCancelled()) {
+	    	   synchronized (postProcessors) {
+	    		   for (Runnable processor : postProcessors) {
+	    			   processor.run();
+	    		   }
+	    	   }
 	    	   // Deleting the pack file is what makes the next load of this entry report status 3.
 	    	   targetFile.delete();
 	    	   return COMPLETED;
@@ -428,6 +434,22 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 		}
 	}
 	
+	@Override
+	public final void addListener(ProgressListener listener) {
+		if (listener != null) {
+			synchronized (listeners) {
+				listeners.put(listener, null);
+			}
+		}
+	}
+
+	@Override
+	public final void addPostProcessor(Runnable processor) {
+		synchronized (postProcessors) {
+			postProcessors.add(processor);
+		}
+	}
+
 	@Override
 	public final synchronized void setListener(ProgressListener listener) {
 		this.listener = listener;

@@ -1,0 +1,7 @@
+package com.obnomex.pdf;
+
+/**
+ * Names the log tag of the page index screen.
+ */
+final class PdfIndexLog {
+}

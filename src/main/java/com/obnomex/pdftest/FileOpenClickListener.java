@@ -1,0 +1,29 @@
+package com.obnomex.pdftest;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.obnomex.pdf.engine.PPDFActivity;
+
+/**
+ * The open button: shows the chosen file in the doc-engine viewer, with the two option boxes as
+ * its portrait and landscape 50% zoom flags.
+ */
+final class FileOpenClickListener implements View.OnClickListener {
+
+	final FileOpenerActivity activity;
+
+	FileOpenClickListener( FileOpenerActivity activity ) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick( View v ) {
+		Intent intent = new Intent( activity, PPDFActivity.class );
+		intent.putExtra( "PDFNAME", activity.file.getAbsolutePath() );
+		intent.putExtra( "PDFTITLE", activity.file.getName() );
+		intent.putExtra( "pdfPortrait50zoom", activity.firstOptionBox.isChecked() );
+		intent.putExtra( "pdfLandscape50zoom", activity.secondOptionBox.isChecked() );
+		activity.startActivity( intent );
+	}
+}

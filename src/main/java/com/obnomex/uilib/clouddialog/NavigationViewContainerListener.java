@@ -1,0 +1,7 @@
+package com.obnomex.uilib.clouddialog;
+
+/**
+ * Listener of a NavigationViewContainer's stack changes.
+ */
+public interface NavigationViewContainerListener {
+}
