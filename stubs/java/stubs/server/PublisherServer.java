@@ -89,7 +89,22 @@ public final class PublisherServer {
             }
             stop();
         }
-        PublisherServer s = new PublisherServer(port, findDataDir());
+        PublisherServer s = null;
+        // another test run on this machine may hold the port for a while: wait up to a minute
+        for (int tries = 0; s == null; tries++) {
+            try {
+                s = new PublisherServer(port, findDataDir());
+            } catch (java.net.BindException e) {
+                if (tries >= 240) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
         s.http.start();
         running = s;
     }

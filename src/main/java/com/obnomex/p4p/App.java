@@ -240,7 +240,7 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 			net.hockeyapp.android.CrashManager.register(activity, appId, new HockeyConfig(this));
 	}
 
-	final void setActivity(P4PActivity activity) {
+	public final void setActivity(P4PActivity activity) {
 		this.activity = activity;
 	}
 
@@ -664,6 +664,9 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 		ApiResult info = SubscriptionApi.fetchSsoInfo(this.state.getMainJson().getAppIdUrl(), AppSession.getInstance().getDeviceKey());
 		if(info.success && ((SsoLoginInfo) info.value).ok) {
 			SsoLoginInfo login = (SsoLoginInfo) info.value;
+			// kept for the verify requests (SubscriptionApi.checkSubscription sends key 12 as ssoId)
+			if(login.ssoId != null)
+				AppSession.getInstance().putString(12, login.ssoId);
 			if(login.isReset) {
 				AppSession.getInstance().updateAccount(login.appId);
 				this.syncAndPrepare(this.state, this.cache, this.dataStore, force, true);

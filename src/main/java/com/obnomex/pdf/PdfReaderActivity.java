@@ -42,7 +42,7 @@ import java.util.List;
 /**
  * Reader screen that shows the pages of the open PdfSource in a ViewPager. The document, media
  * list, listener, search adapter and tile manager are static so they outlive one activity
- * instance. closeReader clears only the first three.
+ * instance. closeScreen clears only the first three.
  */
 public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    public static final String TAG = PdfReaderActivity.class.getSimpleName();
@@ -144,7 +144,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
          file = new File(getFilePath());
 
          if (file.exists()) {
-            new LoadDocumentTask(this).execute(file);
+            new LoadDocumentTask(this).execute(new File[] { file });
             opened = true;
          }
       } catch (Throwable ex) {

@@ -25,9 +25,10 @@ public final class PdfViewer {
 	}
 
 	/**
-	 * Starts the reader; false when it could not be started.
+	 * Starts the reader; true once it is started, false when it could not be. (P4PActivity calls
+	 * this; pdftest's open() is the same member.)
 	 */
-	public final boolean open() {
+	public final boolean isReady() {
 		try {
 			context.startActivity(intent);
 			return true;

@@ -3,6 +3,7 @@ package com.obnomex.pdftest;
 import android.content.Intent;
 import android.view.View;
 
+import com.obnomex.p4p.cache.CacheManager;
 import com.obnomex.pdf.engine.PPDFActivity;
 
 /**
@@ -24,6 +25,8 @@ final class FileOpenClickListener implements View.OnClickListener {
 		intent.putExtra( "PDFTITLE", activity.file.getName() );
 		intent.putExtra( "pdfPortrait50zoom", activity.firstOptionBox.isChecked() );
 		intent.putExtra( "pdfLandscape50zoom", activity.secondOptionBox.isChecked() );
+		// The file's bookmarks are grouped under its modification time.
+		intent.putExtra( "PDF_BOOKMARKS_PREFFIX", CacheManager.buildFileName( 0, 0, activity.file.lastModified() ) );
 		activity.startActivity( intent );
 	}
 }

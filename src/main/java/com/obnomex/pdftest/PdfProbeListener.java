@@ -21,7 +21,7 @@ final class PdfProbeListener implements CurrentDateListener {
 	 */
 	@Override
 	public final void onResult( ApiResult<CurrentDateResult> entity ) {
-		app.probeAbo( product.getNewestDocument(), entity.value, false );
+		app.activateProbeAbo( product.getNewestDocument(), entity.value, false );
 	}
 
 }

@@ -20,7 +20,7 @@ public class PdfSASTestReaderActivity extends PdfReaderActivity {
 		// length is exactly 2.
 		if ( scrollable[0] == 3 || ( scrollable.length == 2 && scrollable[1] == 3 ) ) {
 			// Insert a custom page, if it hasn't been inserted yet.
-			PdfViewPage customPage = getPage( id + 1 );
+			PdfViewPage customPage = getPageAt( id + 1 );
 			// Checking for an existing custom page at id + 1 keeps repeated layout calls from
 			// inserting it twice. The new page takes the last value of horizontal, so horizontal
 			// must not be empty.
@@ -29,7 +29,7 @@ public class PdfSASTestReaderActivity extends PdfReaderActivity {
 						null ) );
 
 
-				refreshPages();
+				reloadPages();
 			}
 		}
 	}

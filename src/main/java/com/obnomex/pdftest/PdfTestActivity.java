@@ -12,7 +12,7 @@ import android.view.View;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.cache2.ForceUpdateCheck;
 import com.obnomex.p4p.cache2.Issue;
-import com.obnomex.pdf.IssueViewer;
+import com.obnomex.pdf.PdfViewer;
 import com.obnomex.resources.ResourceIds;
 import com.obnomex.resources.ResourceStrings;
 import com.obnomex.resources.StringIds;
@@ -32,15 +32,15 @@ public class PdfTestActivity extends P4PActivity implements ProgressHandler {
 			boolean portraitZoom, boolean landscapeZoom ) {
 		// The third builder argument is always false here. Zoom flags are applied after building
 		// and before open, and open's result is returned unchanged.
-		IssueViewer v = buildIssueViewer( item, initialPage, false );
+		PdfViewer v = buildIssueViewer( item, initialPage, false );
 		v.setPortraitZoom( portraitZoom );
 		v.setLandscapeZoom( landscapeZoom );
-		return v.open();
+		return v.isReady();
 	}
 
 	final void showUpdateCheckResults() {
 		// Each entry of the lookup result becomes one line of the dialog message.
-		ArrayList<String> results = ForceUpdateCheck.lookupCurrentVersion(
+		ArrayList<String> results = ForceUpdateCheck.buildReport(
 				PdfTestApp.getInstance().getSession().getMainJson() );
 		AlertDialog.Builder builder2 = new AlertDialog.Builder( this );
 		builder2.setTitle( "ForceUpdateCheck test results" );

@@ -20,8 +20,7 @@ import com.obnomex.p4p.media.MediaCache;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfHTML5Activity;
 import com.obnomex.pdf.PdfIndexActivity;
-import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.pdf.ReaderConfig;
+import com.obnomex.pdf.ReaderRouter;
 import com.obnomex.resources.ResourceStrings;
 
 import java.io.File;
@@ -65,7 +64,7 @@ public class PdfTestApp extends App implements IssueFilter {
 								// product and stops scanning. PdfProbeListener receives the
 								// result.
 								CheckDateTask task = new CheckDateTask( grp, null, new PdfProbeListener( this, grp ) );
-								task.execute( product.getProductId() );
+								task.execute( new String[] { product.getProductId() } );
 								// Both exits call addSource exactly once per call.
 								cache.addSource( this );
 								return res;
@@ -114,7 +113,7 @@ public class PdfTestApp extends App implements IssueFilter {
 
 	@Override
 	public final void onDecision( boolean debug ) {
-		getCurrentActivity().hideProgress();
+		getActivity().hideProgress();
 		// Only a session in status 3 is moved to status 1 and dispatched again. Every other status
 		// only loses the progress indicator.
 		if ( getSession().getStatus() == 3 ) {
@@ -157,8 +156,8 @@ public class PdfTestApp extends App implements IssueFilter {
 		MediaCache.init( new File( cacheDir, ".zips" ) );
 		CacheManager.init( getApplicationContext() );
 
-		ReaderConfig pagerConfig = new ReaderConfig( this,
-				PdfReaderActivity.class );
+		ReaderRouter pagerConfig = new ReaderRouter( this,
+				PdfSASTestReaderActivity.class );
 		pagerConfig.setIndexActivity( PdfIndexActivity.class );
 		pagerConfig.setArticleActivity( PdfArticleViewActivity.class );
 		pagerConfig.setHtml5Activity( PdfHTML5Activity.class );

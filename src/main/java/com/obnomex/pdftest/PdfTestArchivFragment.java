@@ -15,6 +15,7 @@ import android.widget.GridView;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.InitResult;
 import com.obnomex.p4p.ItemCallback;
+import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.cache2.Issue;
 import com.obnomex.p4p.cache2.AppConfig;
 import com.obnomex.p4p.cache2.MergedIssue;
@@ -65,19 +66,19 @@ public class PdfTestArchivFragment extends Fragment implements DialogInterface.O
 	 * set by onCreateView.
 	 */
 	private void reloadItems() {
-		items = App.getInstance().getStore().filterIssues( App.getInstance().getSession().getFilter(),
+		items = App.getInstance().getStore().filterIssues( App.getInstance().getSession().getItems(),
 				false, App.getInstance().getCache() );
 		adapter = new ArchivGridAdapter( this, items );
 		gridView.setAdapter( adapter );
 	}
 
 	@Override
-	public final void B() {
-		super.B();
-		App.getInstance().setActivity( getActivity() );
+	public final void onResume() {
+		super.onResume();
+		App.getInstance().setActivity( (P4PActivity) getActivity() );
 		// Only when requestUpdate accepts this callback does it refresh the store, if one exists,
 		// and show progress. onResult hides it again. The host must be a PdfTestActivity.
-		if ( App.getInstance().requestUpdate( this ) ) {
+		if ( App.getInstance().initialize( this ) ) {
 			if ( App.getInstance().getStore() != null ) {
 				App.getInstance().getStore().clearFilterCache();
 			}
@@ -118,8 +119,8 @@ public class PdfTestArchivFragment extends Fragment implements DialogInterface.O
 	}
 
 	@Override
-	public final void a( Bundle savedInstanceState ) {
-		super.a( savedInstanceState );
+	public final void onActivityCreated( Bundle savedInstanceState ) {
+		super.onActivityCreated( savedInstanceState );
 
 		App.getInstance().initServices();
 	}
@@ -176,21 +177,21 @@ public class PdfTestArchivFragment extends Fragment implements DialogInterface.O
 			// Status 0 starts a download and status 3 opens the issue. Other statuses only redraw
 			// the grid.
 			if ( curStatus == 0 ) {
-				Log.i( "PDF_DOWNLOAD", holder.state.getDownloadUrl() );
-				App.getInstance().download( holder.issue );
+				Log.i( "PDF_DOWNLOAD", holder.state.getUrl() );
+				App.getInstance().downloadIssue( holder.issue );
 			} else if ( curStatus == 3 ) {
 				// An outdated issue is deleted, its state reset and downloaded again instead of
 				// being opened.
-				if ( holder.issue.isOutdated() ) {
+				if ( holder.issue.isChanged() ) {
 					App.getInstance().getStore()
-							.delete( holder.issue );
+							.removeIssue( holder.issue );
 
-					holder.state.reset();
-					App.getInstance().download( holder.issue );
+					holder.state.commit();
+					App.getInstance().downloadIssue( holder.issue );
 				} else {
 					( (PdfTestActivity) getActivity() ).openDocument( holder.issue, 0, false,
-							holder.issue.getGroup().getSettings().isPortraitZoom(),
-							holder.issue.getGroup().getSettings().isLandscapeZoom() );
+							holder.issue.getPublication().getProperties().isPdfPortraitZoom50(),
+							holder.issue.getPublication().getProperties().isPdfLandscapeZoom50() );
 				}
 
 			}

@@ -54,9 +54,9 @@ public class PdfTestBookmarksFragment extends Fragment implements DialogInterfac
 	}
 
 	@Override
-	public final void B() {
+	public final void onResume() {
 		// The grid is reloaded on every call.
-		super.B();
+		super.onResume();
 		reloadBookmarks();
 	}
 
@@ -93,8 +93,8 @@ public class PdfTestBookmarksFragment extends Fragment implements DialogInterfac
 	}
 
 	@Override
-	public final void a( Bundle savedInstanceState ) {
-		super.a( savedInstanceState );
+	public final void onActivityCreated( Bundle savedInstanceState ) {
+		super.onActivityCreated( savedInstanceState );
 	}
 
 	@Override

@@ -19,9 +19,9 @@ public class PdfTestMainActivity extends PdfTestActivity {
 		setContentView( ResourceLayouts.mainActivity );
 
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.a();
-		ft.a( ResourceIds.fragmentContainer, new PdfTestArchivFragment() );
-		ft.a();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace( ResourceIds.fragmentContainer, new PdfTestArchivFragment() );
+		ft.commit();
 	}
 
 	@Override
@@ -31,15 +31,15 @@ public class PdfTestMainActivity extends PdfTestActivity {
 		if ( item.getItemId() == ResourceIds.menuBack ) {
 			// The back item acts only when the back stack holds entries.
 			if ( fm.getBackStackEntryCount() > 0 ) {
-				fm.c();
+				fm.popBackStack();
 			}
 		} else if ( item.getItemId() == ResourceIds.menuBookmarks ) {
-			FragmentTransaction ft = fm.a();
-			ft.a( ResourceIds.fragmentContainer, new PdfTestBookmarksFragment() );
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.replace( ResourceIds.fragmentContainer, new PdfTestBookmarksFragment() );
 			// The bookmarks transaction goes on the back stack, which the back item's count check
 			// depends on.
 			ft.addToBackStack( null );
-			ft.a();
+			ft.commit();
 		}
 		// super also receives every item, so PdfTestActivity handles its own menu ids here too.
 		return super.onMenuItemSelected( featureId, item );

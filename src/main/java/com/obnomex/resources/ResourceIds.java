@@ -22,4 +22,11 @@ public final class ResourceIds
   public static final int menuHelloMessages = R.id.menuHelloMessages;
   public static final int menuInappMessages = R.id.menuInappMessages;
   public static final int menuUpdateCheck = R.id.menuUpdateCheck;
+  public static final int archivCover = R.id.archivCover;
+  public static final int archivTitle = R.id.archivTitle;
+  public static final int archivStatus = R.id.archivStatus;
+  public static final int archivBadge = R.id.archivBadge;
+  public static final int bookmarkThumb = R.id.bookmarkThumb;
+  public static final int bookmarkText = R.id.bookmarkText;
+  public static final int bookmarkBadge = R.id.bookmarkBadge;
 }

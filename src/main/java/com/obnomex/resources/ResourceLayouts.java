@@ -11,5 +11,7 @@ public final class ResourceLayouts
   public static final int bookmarksFragment = R.layout.bookmarks_fragment;
   public static final int fileOpener = R.layout.file_opener;
   public static final int mainActivity = R.layout.main_activity;
+  public static final int archivItem = R.layout.archiv_item;
+  public static final int bookmarkItem = R.layout.bookmark_grid_item;
   public static final int indexItem = R.layout.index_item;
 }

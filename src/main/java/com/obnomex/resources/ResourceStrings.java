@@ -65,4 +65,6 @@ public final class ResourceStrings
   public static final int unknownError = R.string.unknownError;
   public static final int video_toast = R.string.video_toast;
   public static final int warningMessage = R.string.warningMessage;
+  public static final int pdftestRead = R.string.pdftest_read;
+  public static final int pdftestUpdate = R.string.pdftest_update;
 }

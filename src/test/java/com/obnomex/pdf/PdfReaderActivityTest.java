@@ -3,25 +3,40 @@ package com.obnomex.pdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.obnomex.pdf.engine.PdfViewPageFragment;
+import com.obnomex.R;
+import com.obnomex.p4p.cache.CacheManager;
+import com.obnomex.pdf.engine.PdfSource;
+import com.obnomex.pdf.engine.search.SearchResultAdapter;
 import com.obnomex.resources.ViewIds;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,13 +54,35 @@ public class PdfReaderActivityTest {
 		ReaderFixture.register();
 	}
 
-	private PdfReaderActivity openPages(int count) throws Exception {
+	private File writePages(int count) throws Exception {
 		int[][] sizes = new int[count][];
 		for (int i = 0; i < count; i++) {
 			sizes[i] = ReaderFixture.A4;
 		}
-		File pdf = ReaderFixture.writePdf(new File(tmp.getRoot(), "42/42.pdf"), sizes);
-		return ReaderFixture.open(PdfFiles.open(RuntimeEnvironment.getApplication(), pdf));
+		return ReaderFixture.writePdf(new File(tmp.getRoot(), "42/42.pdf"), sizes);
+	}
+
+	private PdfReaderActivity openPages(int count) throws Exception {
+		return ReaderFixture.open(PdfFiles.open(RuntimeEnvironment.getApplication(), writePages(count)));
+	}
+
+	private static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Draws the shown page view once, so its media get their place on the page. */
+	private static View drawShownPage(PdfReaderActivity reader) {
+		View view = reader.pagerAdapter.currentFragment.getView().findViewById(ViewIds.pdfView);
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		return view;
+	}
+
+	private static void tap(View view, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	/** Upright: one page per pager item; turning the pager shows the next page, drawn from its tiles. */
@@ -100,5 +137,93 @@ public class PdfReaderActivityTest {
 		// A second request is served from the cache.
 		assertEquals(done[0], PdfReaderActivity.getTileManager().requestFitPageTile(1, false, false, 200, 140, cb));
 		assertTrue(reader.getPageCount() > 0);
+	}
+
+	/** The overlay's page button opens the index; the chosen grid item becomes the shown page. */
+	@Test
+	public void indexJumpsToTheChosenPage() throws Exception {
+		PdfReaderActivity reader = openPages(5);
+		reader.requestOverlay();
+		reader.findViewById(R.id.overlayIndex).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(reader).getNextStartedActivityForResult();
+		assertEquals(ReaderOverlay.REQUEST_INDEX, request.requestCode);
+
+		PdfIndexActivity index = Robolectric.buildActivity(PdfIndexActivity.class, request.intent).setup().get();
+		assertArrayEquals(new int[] { 0 }, index.selectedPages);
+		GridView grid = index.gridView;
+		assertEquals(5, grid.getAdapter().getCount());
+		grid.performItemClick(null, 3, 3);
+		assertEquals(4, shadowOf(index).getResultCode());
+
+		reader.onActivityResult(request.requestCode, 4, null);
+		ReaderFixture.idle();
+		assertArrayEquals(new int[] { 3 }, reader.getVisiblePhysicalPages());
+		assertTrue(!reader.isOverlayShown());
+	}
+
+	/** Search runs over the word index; a tap on a hit shows its page and selects it for highlighting. */
+	@Test
+	public void searchFindsWordAndJumpsToItsPage() throws Exception {
+		File pdf = writePages(4);
+		write(new File(pdf.getParentFile(), "wordindex/3.json"), "{\"pageWidth\":595,\"pageHeight\":842,\"words\":["
+				+ "{\"t\":\"Hello\",\"x1\":\"10\",\"y1\":\"800\",\"x2\":\"60\",\"y2\":\"780\"},"
+				+ "{\"t\":\"World\",\"x1\":\"70\",\"y1\":\"800\",\"x2\":\"120\",\"y2\":\"780\"}]}");
+		final PdfReaderActivity reader = ReaderFixture.open(PdfFiles.open(RuntimeEnvironment.getApplication(), pdf));
+		reader.requestOverlay();
+		reader.findViewById(R.id.overlaySearch).performClick();
+		((EditText) reader.findViewById(R.id.overlaySearchBox)).setText("lo wor");
+		final ListView list = (ListView) reader.findViewById(R.id.overlaySearchList);
+		// one hit and the count row
+		ReaderFixture.waitFor(() -> list.getAdapter().getCount() == 2);
+
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("lo world ", ((TextView) row.findViewById(com.obnomex.resources.Widgets.searchResultText)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		ReaderFixture.idle();
+		assertArrayEquals(new int[] { 2 }, reader.getVisiblePhysicalPages());
+		SearchResultAdapter adapter = PdfReaderActivity.getSearchAdapter();
+		assertEquals(2, adapter.getSelectedResult().getPage().getIndex());
+	}
+
+	/** A tap on a go-to-page media of the shown page turns to its target page. */
+	@Test
+	@Config(application = com.obnomex.p4p.TestApp.class)
+	public void pageMediaTapGoesToPage() throws Exception {
+		File pdf = writePages(4);
+		write(new File(pdf.getParentFile(), "media.json"), "{\"1\":[{\"media_type\":\"pdf_page\",\"x\":0,\"y\":0,"
+				+ "\"width\":768,\"height\":1024,\"page\":1,\"goToPage\":4}]}");
+		PdfViewer viewer = PdfFiles.open(RuntimeEnvironment.getApplication(), pdf);
+		viewer.setHasMedia(true);
+		PdfReaderActivity reader = ReaderFixture.open(viewer);
+		View view = drawShownPage(reader);
+		tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+		ReaderFixture.idle();
+		assertArrayEquals(new int[] { 3 }, reader.getVisiblePhysicalPages());
+	}
+
+	/** "Save page" stores the shown page in the bookmark group. */
+	@Test
+	public void savesShownPageAsBookmark() throws Exception {
+		CacheManager.init(RuntimeEnvironment.getApplication());
+		PdfViewer viewer = PdfFiles.open(RuntimeEnvironment.getApplication(), writePages(3));
+		viewer.setCacheKey(CacheManager.buildFileName(3, 42, 1700000000000L));
+		final PdfReaderActivity reader = ReaderFixture.open(viewer);
+		reader.viewPager.setCurrentItem(1);
+		ReaderFixture.idle();
+		reader.requestOverlay();
+		reader.findViewById(R.id.overlaySavePage).performClick();
+		ReaderFixture.waitFor(() -> PdfReaderActivity.getPdfListener().hasId(1));
+		assertTrue(!PdfReaderActivity.getPdfListener().hasId(0));
+	}
+
+	/** Close ends the reader and releases the open document. */
+	@Test
+	public void closeReleasesTheDocument() throws Exception {
+		PdfReaderActivity reader = openPages(2);
+		PdfSource doc = PdfReaderActivity.getDocument();
+		reader.layoutCloseReader(null);
+		assertTrue(reader.isFinishing());
+		assertNull(PdfReaderActivity.getDocument());
+		assertNull(doc.getPages());
 	}
 }

@@ -24,6 +24,7 @@ import com.obnomex.util.SecureStorage;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -31,7 +32,6 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,13 +85,13 @@ public class PushServiceTest {
 
 		AppConfig.instance = TestApp.config(url);
 		AppSession.initialize(App.getInstance(), "account", "seed");
-		JSONObject mainJson = new JSONObject().put("companyId", 1).put("renderTimeout", 10).put("pushServerUrl", url + "/push");
-		for (String k : new String[] { "advertisementsJSON", "advertisementsJSONUpdate", "appId", "categoriesJSON", "categoriesJSONUpdate",
-				"companyName", "couponCheck", "crashreportURL", "getAppIdUrl", "minVersion", "paymentsBuyV2", "paymentsList", "paymentsProbeAbo",
-				"pdfPlacesJSONUpdate", "productsJSON", "productsJSONUpdate", "pubPdfPlacesJSON", "pubPdfPlacesJSONZIP", "registerDeviceUrl" })
-			mainJson.put(k, "");
+		// a session whose main JSON names the push server
+		com.obnomex.p4p.cache2.AppConfig mainJson = new com.obnomex.p4p.cache2.AppConfig();
+		Field pushServerUrl = mainJson.getClass().getDeclaredField("pushServerUrl");
+		pushServerUrl.setAccessible(true);
+		pushServerUrl.set(mainJson, url + "/push");
 		InitResult session = new InitResult(0);
-		session.setMainJson(com.obnomex.p4p.cache2.AppConfig.parse(mainJson.toString()));
+		session.setMainJson(mainJson);
 		Method setState = App.class.getDeclaredMethod("setState", InitResult.class);
 		setState.setAccessible(true);
 		setState.invoke(App.getInstance(), session);

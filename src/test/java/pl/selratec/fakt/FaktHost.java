@@ -1,10 +1,13 @@
 package pl.selratec.fakt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingStandIn;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,12 +32,27 @@ import stubs.server.PublisherServer;
  * screen has loaded, and the texts a screen shows.
  */
 final class FaktHost {
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
     private FaktHost() {
     }
 
-    /** Starts the server stand-in and binds Play billing to its stand-in. */
+    /**
+     * Starts the server stand-in (waiting up to 60 s while another run holds its port) and binds
+     * Play billing to its stand-in.
+     */
     static void setUp() throws Exception {
-        PublisherServer.start();
+        for (int i = 0; ; i++) {
+            try {
+                PublisherServer.start();
+                break;
+            } catch (java.net.BindException busy) {
+                if (i == 120) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         InAppBillingStandIn.clearPurchases();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InAppBillingStandIn.class),
@@ -59,10 +78,45 @@ final class FaktHost {
 
     /** Builds the home screen and runs the looper until its first tile shows an issue. */
     static MainActivity startHome() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity home = controller.get();
+        final MainActivity home = start(MainActivity.class, null);
         await(() -> ((ArticleTileHolder) home.tile1.getTag()).article != null);
         return home;
+    }
+
+    /** Builds and shows the screen that an Intent names (null: the screen's own). */
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** The screen that the given one started last, built from its Intent. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(screen, intent);
+    }
+
+    /** Moves a screen built here to the background (paused and stopped). */
+    static void hide(Activity screen) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == screen) {
+                controller.pause().stop();
+            }
+        }
+    }
+
+    /** Closes the screens built here, newest first, and stops the server stand-in. */
+    static void tearDown() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException closed) {
+                // a screen that closed itself already
+            }
+        }
+        started.clear();
+        PublisherServer.stop();
     }
 
     /** The texts of the visible text views under root, in layout order. */

@@ -2,6 +2,7 @@ package pl.selratec.fakt;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -16,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.server.PublisherServer;
-
 /**
  * Launcher of the e-paper app: starts the publisher server stand-in, builds MainActivity under
  * Robolectric, runs the main looper until the issue tiles and the cover have loaded, prints the
@@ -30,7 +29,7 @@ public class FaktLauncher {
 
     @After
     public void tearDown() {
-        PublisherServer.stop();
+        FaktHost.tearDown();
     }
 
     @Test
@@ -39,7 +38,8 @@ public class FaktLauncher {
         MainActivity home = FaktHost.startHome();
         final ImageView cover = (ImageView) home.findViewById(ViewIdHolder.coverImage);
         try {
-            FaktHost.await(() -> cover.getDrawable() != null);
+            FaktHost.await(() -> cover.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
         } catch (AssertionError noCover) {
             System.out.println("(the cover has not loaded)");
         }

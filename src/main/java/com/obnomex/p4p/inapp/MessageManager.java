@@ -36,12 +36,12 @@ final class MessageManager {
 	 */
 	final void confirmAll(MessageListener listener, String appName, String udid) {
 		for (InappMessage msg : store.getPendingSync()) {
-			new ConfirmTask(store, listener, msg, this.udid).execute(appName, udid);
+			new ConfirmTask(store, listener, msg, this.udid).execute(new String[] { appName, udid });
 		}
 	}
 
 	final void confirm(MessageListener listener, String appName, String udid, InappMessage msg) {
-		new ConfirmTask(store, listener, msg, this.udid).execute(appName, udid);
+		new ConfirmTask(store, listener, msg, this.udid).execute(new String[] { appName, udid });
 	}
 
 	/**
@@ -52,7 +52,7 @@ final class MessageManager {
 		if (sync) {
 			fetchTask.runSync(appName, udid);
 		} else
-			fetchTask.execute(appName, udid);
+			fetchTask.execute(new String[] { appName, udid });
 	}
 
 	/**

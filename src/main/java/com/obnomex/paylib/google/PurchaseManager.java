@@ -9,11 +9,10 @@ import android.os.Looper;
  */
 public final class PurchaseManager {
 	/**
-	 * The running purchase or restore; dropped when its batch of updates is done.
+	 * The running purchase or restore; each new one replaces it.
 	 */
 	public static PurchaseCallback callback;
 	static int pendingCount;
-	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	private PurchaseManager() {
 	}
@@ -25,11 +24,14 @@ public final class PurchaseManager {
 	static void postPurchaseUpdate(final PurchaseState state, final String productId, final String orderId, final long purchaseTime,
 			final String developerPayload) {
 		// PurchaseTask passes developerPayload on as the payload and orderId as the sku.
-		handler.post(new PurchaseTask(productId, state, orderId, developerPayload, purchaseTime));
+		new Handler(Looper.getMainLooper()).post(new PurchaseTask(productId, state, orderId, developerPayload, purchaseTime));
 	}
 
+	/**
+	 * The batch opened by beginUpdates is complete.
+	 */
 	static synchronized void finishUpdates() {
-		callback = null;
+		pendingCount = 0;
 	}
 
 	/**

@@ -126,7 +126,8 @@ public class PPDFActivity extends DocViewActivity {
             // The cancel listener is attached before execute, so cancelling the dialog reaches the
             // task from the start.
             this.progressDialog.setOnCancelListener(this.loadTask);
-            this.loadTask.execute(pdfName);
+            // The task reads its arguments as a String[].
+            this.loadTask.execute(new String[] { pdfName });
         }
     }
 

@@ -1,0 +1,62 @@
+package com.obnomex.pdftest;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.PublisherServer;
+
+/**
+ * Launcher of the test app: starts the publisher server stand-in, builds PdfTestMainActivity
+ * under Robolectric with PdfTestApp as application, runs the main looper until the archive grid
+ * has loaded, prints the texts on screen and saves the window as target/pdftest-main.png.
+ * Run: mvn -B test -Dtest=PdfTestLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith( RobolectricTestRunner.class )
+@Config( application = PdfTestApp.class )
+@GraphicsMode( GraphicsMode.Mode.NATIVE )
+public class PdfTestLauncher {
+
+	@After
+	public void tearDown() {
+		PublisherServer.stop();
+	}
+
+	@Test
+	public void launch() throws Exception {
+		PdfTestHost.setUp();
+		PdfTestMainActivity main = PdfTestHost.startMain();
+
+		View window = main.getWindow().getDecorView();
+		List<String> texts = new ArrayList<String>();
+		PdfTestHost.collectTexts( window, texts );
+		System.out.println( "---- " + main.getClass().getSimpleName() + " shows:" );
+		for ( String text : texts ) {
+			System.out.println( text );
+		}
+
+		Bitmap bitmap = Bitmap.createBitmap( window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888 );
+		window.draw( new Canvas( bitmap ) );
+		File png = new File( "target/pdftest-main.png" );
+		png.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream( png );
+		try {
+			bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
+		} finally {
+			out.close();
+		}
+		System.out.println( "---- window saved to " + png.getAbsolutePath() );
+	}
+}
