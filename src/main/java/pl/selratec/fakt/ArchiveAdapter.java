@@ -40,9 +40,10 @@ final class ArchiveAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View result = convertView;
-        // Rows are recycled. The holder is built once per inflated view and kept in its tag.
+        // Rows are recycled. The holder is built once per inflated view and kept in its tag. The
+        // activity inflates them, so the slots' layout clicks reach ArchiveActivity.itemClicked.
         if (result == null) {
-            result = LayoutInflater.from(this.activity.getBaseContext()).inflate(LayoutIds.archive_row, parent, false);
+            result = LayoutInflater.from(this.activity).inflate(LayoutIds.archive_row, parent, false);
             result.setTag(new RowViewHolder(this.activity, result));
         }
         RowViewHolder viewHolder = (RowViewHolder) result.getTag();

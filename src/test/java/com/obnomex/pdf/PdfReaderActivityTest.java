@@ -226,4 +226,33 @@ public class PdfReaderActivityTest {
 		assertNull(PdfReaderActivity.getDocument());
 		assertNull(doc.getPages());
 	}
+
+	/** An article tap opens the article screen on it; an HTML5 item opens its screen when its page shows. */
+	@Test
+	@Config(application = com.obnomex.p4p.TestApp.class)
+	public void articleAndHtml5MediaOpenTheirScreens() throws Exception {
+		File pdf = writePages(3);
+		write(new File(pdf.getParentFile(), "media.json"), "{\"1\":[{\"media_type\":\"article_html\",\"x\":0,\"y\":0,"
+				+ "\"width\":768,\"height\":1024,\"page\":1,\"media_source\":\"[\\\"a1.html\\\"]\"}],"
+				+ "\"2\":[{\"media_type\":\"html5\",\"x\":0,\"y\":0,\"width\":10,\"height\":10,\"page\":2,"
+				+ "\"media_source\":\"h5.zip\"}]}");
+		write(new File(pdf.getParentFile(), "a1.html"), "<html><body>Article</body></html>");
+		PdfViewer viewer = PdfFiles.open(RuntimeEnvironment.getApplication(), pdf);
+		viewer.setHasMedia(true);
+		PdfReaderActivity reader = ReaderFixture.open(viewer);
+
+		assertTrue(reader.onMediaTap(PdfReaderActivity.getMediaList().getMediaItems(0)));
+		android.content.Intent article = ReaderFixture.nextStarted(reader);
+		PdfArticleViewActivity articles = Robolectric.buildActivity(PdfArticleViewActivity.class, article).setup().get();
+		assertTrue(!articles.isFinishing());
+		ReaderFixture.idle();
+		assertNotNull(articles.currentFragment);
+
+		reader.viewPager.setCurrentItem(1);
+		ReaderFixture.idle();
+		android.content.Intent html5 = ReaderFixture.nextStarted(reader);
+		assertEquals(PdfHTML5Activity.class.getName(), html5.getComponent().getClassName());
+		PdfHTML5Activity screen = Robolectric.buildActivity(PdfHTML5Activity.class, html5).setup().get();
+		assertTrue(!screen.isFinishing());
+	}
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingStandIn;
 import com.obnomex.p4p.cache2.MergedIssue;
+import com.obnomex.resources.ResourceIds;
 
 import java.time.Duration;
 import java.util.List;
@@ -53,7 +54,8 @@ final class PdfTestHost {
 	/** Builds the main screen and runs the looper until the archive grid shows issues. */
 	static PdfTestMainActivity startMain() throws Exception {
 		final PdfTestMainActivity main = Robolectric.buildActivity( PdfTestMainActivity.class ).setup().get();
-		await( () -> archive( main ) != null && archive( main ).adapter != null && archive( main ).adapter.getCount() > 0 );
+		await( () -> archive( main ) != null && archive( main ).adapter != null
+				&& archive( main ).adapter.getCount() > 0 );
 		return main;
 	}
 
@@ -98,7 +100,8 @@ final class PdfTestHost {
 	}
 
 	static PdfTestArchivFragment archive( PdfTestMainActivity main ) {
-		return (PdfTestArchivFragment) main.getSupportFragmentManager().findFragmentById( com.obnomex.resources.ResourceIds.fragmentContainer );
+		return (PdfTestArchivFragment) main.getSupportFragmentManager()
+				.findFragmentById( ResourceIds.fragmentContainer );
 	}
 
 	/** The texts of the visible text views under root, in layout order. */

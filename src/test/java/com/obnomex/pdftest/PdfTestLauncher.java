@@ -2,6 +2,8 @@ package com.obnomex.pdftest;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import java.io.File;
@@ -34,10 +36,21 @@ public class PdfTestLauncher {
 		PublisherServer.stop();
 	}
 
+	private static boolean hasCover( View cell ) {
+		Drawable cover = ( (ArchivItemHolder) cell.getTag() ).coverView.getDrawable();
+		return cover instanceof BitmapDrawable && ( (BitmapDrawable) cover ).getBitmap() != null;
+	}
+
 	@Test
 	public void launch() throws Exception {
 		PdfTestHost.setUp();
 		PdfTestMainActivity main = PdfTestHost.startMain();
+		final PdfTestArchivFragment archive = PdfTestHost.archive( main );
+		try {
+			PdfTestHost.await( () -> archive.gridView.getChildCount() > 0 && hasCover( archive.gridView.getChildAt( 0 ) ) );
+		} catch ( AssertionError noCover ) {
+			System.out.println( "(the covers have not loaded)" );
+		}
 
 		View window = main.getWindow().getDecorView();
 		List<String> texts = new ArrayList<String>();

@@ -59,7 +59,8 @@ public class PdfTestMainActivityTest {
 	public void archiveGridShowsTheServersIssues() throws Exception {
 		assertEquals( 4, archive.adapter.getCount() );
 		ArchivItemHolder holder = (ArchivItemHolder) PdfTestHost.cell( archive, 5004 ).getTag();
-		assertEquals( "Fakt\n" + PdfTestArchivFragment.dateFormat.format( new Date() ), holder.titleView.getText().toString() );
+		assertEquals( "Fakt\n" + PdfTestArchivFragment.dateFormat.format( new Date() ),
+				holder.titleView.getText().toString() );
 		assertEquals( 0, holder.state.getStatus() );
 	}
 
@@ -165,10 +166,12 @@ public class PdfTestMainActivityTest {
 
 	/** Hello messages and in-app messages each show the server's messages in a pager dialog. */
 	@Test
+	@Config( qualifiers = "pl" )
 	public void menuShowsHelloAndInappMessages() {
+		Dialog before = ShadowDialog.getLatestDialog();
 		main.onMenuItemSelected( 0, new RoboMenuItem( ResourceIds.menuHelloMessages ) );
 		Dialog hello = ShadowDialog.getLatestDialog();
-		assertTrue( hello instanceof PagerDialog && hello.isShowing() );
+		assertTrue( hello != before && hello instanceof PagerDialog && hello.isShowing() );
 		hello.dismiss();
 		main.onMenuItemSelected( 0, new RoboMenuItem( ResourceIds.menuInappMessages ) );
 		Dialog inapp = ShadowDialog.getLatestDialog();
@@ -181,15 +184,16 @@ public class PdfTestMainActivityTest {
 		main.onMenuItemSelected( 0, new RoboMenuItem( ResourceIds.menuUpdateCheck ) );
 		AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( "ForceUpdateCheck test results", shadowOf( report ).getTitle().toString() );
-		assertTrue( shadowOf( report ).getMessage().toString().contains( "This dialog shows results of ForceUpdateCheck" ) );
+		assertTrue( shadowOf( report ).getMessage().toString()
+				.contains( "This dialog shows results of ForceUpdateCheck" ) );
 	}
 
 	/** With no purchases, the sync grants the publication's trial from the server's date. */
 	@Test
 	public void grantsTheTrial() throws Exception {
-		final Issue newest = App.getInstance().getStore() == null ? null
-				: App.getInstance().getSession().getCurrentItem();
+		final Issue newest = App.getInstance().getSession().getCurrentItem();
 		assertNotNull( newest );
-		PdfTestHost.await( () -> App.getInstance().getCache().findSubscription( newest.getPublication(), new Date() ) != null );
+		PdfTestHost.await( () -> App.getInstance().getCache()
+				.findSubscription( newest.getPublication(), new Date() ) != null );
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -51,7 +52,7 @@ public class SettingsActivityTest {
             @Override
             public boolean getAsBoolean() {
                 AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != null && latest != before && latest.isShowing();
+                return latest != null && latest != before && latest.isShowing() && !(latest instanceof ProgressDialog);
             }
         });
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -70,6 +71,10 @@ public class SettingsActivityTest {
         CheckBox push = (CheckBox) settings.findViewById(R.id.push_checkbox);
         assertEquals(PushStore.getInstance().hasPushToken(), push.isEnabled());
 
+        settings.findViewById(R.id.info_button).performClick();
+        assertNotNull(settings.findViewById(R.id.info_dialog_text));
+        settings.navigationView.pop(false);
+
         settings.findViewById(R.id.feedback_button).performClick();
         TextView account = (TextView) settings.findViewById(R.id.version_text);
         assertEquals(AppSession.getInstance().getStoredAccount(), account.getText().toString());
@@ -86,7 +91,7 @@ public class SettingsActivityTest {
         assertEquals(settings.getString(StringIdHolder.couponInvalid), alertMessage(null));
 
         AlertDialog invalid = ShadowAlertDialog.getLatestAlertDialog();
-        code.setText("FAKTPAIR");
+        code.setText("FAKTFREE");
         settings.findViewById(R.id.coupon_button).performClick();
         assertEquals(settings.getString(StringIdHolder.restoreFound), alertMessage(invalid));
     }
@@ -123,5 +128,17 @@ public class SettingsActivityTest {
         assertNotNull(mail);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(AppSession.getInstance().getStoredAccount()));
+    }
+
+    /** Account: clearing the App-ID asks first, then reports the server's answer. */
+    @Test
+    public void clearingTheAppIdAsksAndReports() throws Exception {
+        settings.findViewById(R.id.feedback_button).performClick();
+        settings.findViewById(R.id.clear_button).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(StringIds.send_confirm), shadowOf(confirm).getMessage().toString());
+
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(settings.getString(StringIds.decision_success), alertMessage(confirm));
     }
 }

@@ -29,6 +29,8 @@ public class InAppBillingStandIn extends Service {
 			{ "abo_month", "19,99 zł", "19990000", "PLN", "E-paper 30 days" },
 			{ "abo_quarter", "49,99 zł", "49990000", "PLN", "E-paper 90 days" },
 			{ "abo_year", "179,99 zł", "179990000", "PLN", "E-paper 365 days" },
+			{ "pl.selratec.fakt.abo.month", "19,99 zł", "19990000", "PLN", "Fakt ePaper 30 days" },
+			{ "pl.selratec.fakt.abo.year", "179,99 zł", "179990000", "PLN", "Fakt ePaper 365 days" },
 			{ "issue_single", "2,49 zł", "2490000", "PLN", "E-paper issue" },
 			{ "android.test.purchased", "0,99 zł", "990000", "PLN", "Test product" } };
 

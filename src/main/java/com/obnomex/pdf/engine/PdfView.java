@@ -305,7 +305,10 @@ public class PdfView extends View implements TileCallbacks {
                 return false;
             }
             scrolling = true;
-            getParent().requestDisallowInterceptTouchEvent(true);
+            // At the page's side edge the pager may take the drag and turn the page.
+            if (Math.abs(dy) > Math.abs(dx) || canScrollHorizontally(dx > 0 ? 1 : -1)) {
+                getParent().requestDisallowInterceptTouchEvent(true);
+            }
             offsetX += dx;
             offsetY += dy;
             invalidate();

@@ -2,7 +2,6 @@ package com.obnomex.doc.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,7 @@ import com.obnomex.pdf.engine.PPDFActivity;
 import com.obnomex.pdftest.FileOpenerActivity;
 import com.obnomex.uilib.HorizontalListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +62,7 @@ public class DocViewerTest {
 	private DocViewEngine engine;
 	private BitmapSurfaceShadow.Holder screen;
 	private Intent overlayRequest;
+	private static final int FRAME = 0xFF808080;
 
 	@Before
 	public void open() throws Exception {
@@ -86,13 +87,15 @@ public class DocViewerTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				DocumentRenderer doc = engine.getDocument();
-				return doc != null && doc.getThumbs().findFreeSlot() < 0 && !isWhite(screen.screen.getPixel(1, 235));
+				// the first page's grey frame, drawn from a rendered tile, at the screen's left edge
+				return doc != null && doc.getThumbs().findFreeSlot() < 0 && screen.screen.getPixel(0, 235) == FRAME;
 			}
 		});
 	}
 
-	private static boolean isWhite(int pixel) {
-		return pixel == Color.WHITE;
+	@After
+	public void stopEngine() {
+		engine.stop();
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -124,11 +127,16 @@ public class DocViewerTest {
 	@Test
 	public void opensAndShowsTheDocument() {
 		assertEquals(2, engine.getDocument().countPages());
-		// the first page fills the screen's width: its grey frame at the left edge, white inside,
-		// the dark background above it
-		assertEquals(0xFF808080, screen.screen.getPixel(0, 235));
-		assertTrue(isWhite(screen.screen.getPixel(160, 235)));
+		// the first page fills the screen's width: white inside its frame, the dark background
+		// above it
+		assertEquals(Color.WHITE, screen.screen.getPixel(160, 235));
 		assertEquals(Color.DKGRAY, screen.screen.getPixel(160, 2));
+	}
+
+	/** No animation runs, and a parked draw thread waits for the next gesture. */
+	private boolean settled() {
+		int state = engine.state.getState();
+		return state != ViewportState.ANIMATING && (state != 0 || engine.renderThread.getState() == Thread.State.WAITING);
 	}
 
 	@Test
@@ -140,7 +148,7 @@ public class DocViewerTest {
 			touch(surface, MotionEvent.ACTION_MOVE, down, i * 100, 300 - i * 56);
 		touch(surface, MotionEvent.ACTION_UP, down, 600, 20);
 		waitFor(new Callable<Boolean>() {
-			public Boolean call() { return engine.getCurrentPage() == 1 && engine.state.getState() == 1; }
+			public Boolean call() { return engine.getCurrentPage() == 1 && settled(); }
 		});
 
 		final float scale = engine.state.getScale();
@@ -150,7 +158,7 @@ public class DocViewerTest {
 		touch(surface, MotionEvent.ACTION_DOWN, down + 150, 0, 160);
 		touch(surface, MotionEvent.ACTION_UP, down + 150, 50, 160);
 		waitFor(new Callable<Boolean>() {
-			public Boolean call() { return engine.state.getScale() > scale * 1.4f && engine.state.getState() == 1; }
+			public Boolean call() { return engine.state.getScale() > scale * 1.4f && settled(); }
 		});
 	}
 
@@ -221,6 +229,8 @@ public class DocViewerTest {
 		PDFOverlayActivity overlay = openOverlay();
 		overlay.findViewById(R.id.overlayExport).performClick();
 		Intent request = shadowOf(app).getNextStartedService();
+		while (!DocEngineConstants.actionGeneratePage.equals(request.getAction()))
+			request = shadowOf(app).getNextStartedService();
 		assertEquals(DocPageGenService.class.getName(), request.getComponent().getClassName());
 		assertEquals(0, request.getIntExtra("pageGenPageIdx", -1));
 		// the page is written where the test may write
@@ -234,8 +244,8 @@ public class DocViewerTest {
 		Bitmap page = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		assertEquals(2000, page.getWidth());
 		assertEquals(2666, page.getHeight());
-		assertEquals(0xFF808080, page.getPixel(0, 1000));
-		assertNotEquals(0xFF808080, page.getPixel(1000, 1000));
+		assertEquals(FRAME, page.getPixel(0, 1000));
+		assertEquals(Color.WHITE, page.getPixel(1000, 1000));
 		assertEquals("Page gen success", ShadowToast.getTextOfLatestToast());
 	}
 }
