@@ -97,7 +97,7 @@ public final class AppConfig {
      */
     public static final class ClientInfo {
 
-        /** the GCM sender id; null until the app's settings set it */
+        /** the GCM sender id; set from the app's settings */
         public static String  pushSenderId = null;
 
         public static boolean isNewsstand  = false;

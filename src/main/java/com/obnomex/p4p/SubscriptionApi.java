@@ -105,6 +105,7 @@ public final class SubscriptionApi {
 						// gets the same place.
 						entry.pdfPlace = json.getInt("pdfPlace");
 						entry.documentKey = documentKey;
+						entry.date = currentDate;
 						result.value.add(entry);
 					}
 					
@@ -117,7 +118,7 @@ public final class SubscriptionApi {
 						entry.days = arr.getJSONObject(i).getInt("days");
 						entry.pdfPlace = arr.getJSONObject(i).getInt("pdfPlace");
 						entry.documentKey = documentKey;
-						// Only place-list entries get the server date. Their pdfDocument stays -1.
+						// Place-list entries keep pdfDocument -1.
 						entry.date = currentDate;
 						result.value.add(entry);
 					}
@@ -128,6 +129,7 @@ public final class SubscriptionApi {
 					e.days = json.getInt("days");
 					e.pdfPlace = json.getInt("pdfPlace");
 					e.documentKey = documentKey;
+					e.date = currentDate;
 					result.value.add(e);
 				}
 			}

@@ -281,6 +281,7 @@ public class FaktApplication extends App {
         acbu.connected = FaktSettings.current.connected;
 
         pl.selratec.fakt.AppConfig.url = FaktSettings.current.url;
+        AppConfig.ClientInfo.pushSenderId = FaktSettings.current.pushSenderId;
         AppConfig.debug = true;
         this.setActivityClass(MainActivity.class);
 

@@ -38,6 +38,7 @@ public final class FaktSettings {
     public String lastError;
     public boolean connected;
     public String url;
+    public String pushSenderId;
 
     /**
      * Reads the settings file into {@link #current}.
@@ -81,6 +82,7 @@ public final class FaktSettings {
         s.lastError = p.getProperty("lastError", "");
         s.connected = Boolean.parseBoolean(p.getProperty("connected", "false").trim());
         s.url = p.getProperty("url");
+        s.pushSenderId = p.getProperty("pushSenderId");
         current = s;
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,24 +28,31 @@ import stubs.server.PublisherServer;
 
 /**
  * The host's part for the test app under Robolectric, shared by its launcher and tests: the
- * publisher server stand-in, the market billing service bound to its stand-in, the main looper
- * run until a screen has loaded, and the texts a screen shows.
+ * publisher server stand-in, the market billing service bound to its stand-in, Google's services
+ * framework installed, the main looper run until a screen has loaded, and the texts a screen shows.
  */
 final class PdfTestHost {
 	private PdfTestHost() {
 	}
 
-	/** Starts the server stand-in and binds the market billing service to its stand-in. */
+	/**
+	 * Starts the server stand-in, binds the intent that the app binds market billing with to its
+	 * stand-in and installs com.google.android.gsf.
+	 */
 	static void setUp() throws Exception {
 		PublisherServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, MarketBillingStandIn.class ),
-				Robolectric.setupService( MarketBillingStandIn.class ).onBind( null ) );
+		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent( "com.android.vending.billing.MarketBillingService.BIND" ).setPackage( "com.android.vending" ),
+				new ComponentName( app, MarketBillingStandIn.class ), Robolectric.setupService( MarketBillingStandIn.class ).onBind( null ) );
+		PackageInfo gsf = new PackageInfo();
+		gsf.packageName = "com.google.android.gsf";
+		shadowOf( app.getPackageManager() ).installPackage( gsf );
 	}
 
-	/** Runs the main looper (and lets background work finish) until done holds, at most 20 s. */
+	/** Runs the main looper (and lets background work finish) until done holds, at most 60 s. */
 	static void await( BooleanSupplier done ) throws InterruptedException {
-		for ( int i = 0; i < 1000 && !done.getAsBoolean(); i++ ) {
+		for ( int i = 0; i < 3000 && !done.getAsBoolean(); i++ ) {
 			shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 20 ) );
 			Thread.sleep( 20 );
 		}

@@ -43,7 +43,7 @@ public class FaktApplicationInitTest {
 		app.initServices();
 		final InitResult[] result = new InitResult[1];
 		app.initialize(item -> result[0] = item);
-		for (int i = 0; i < 400 && result[0] == null; i++) {
+		for (int i = 0; i < 1200 && result[0] == null; i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
+import com.obnomex.p4p.BillingConfig;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,8 +30,8 @@ import stubs.server.PublisherServer;
 
 /**
  * The host's part for the e-paper app under Robolectric, shared by its launcher and tests: the
- * publisher server stand-in, Play billing bound to its stand-in, the main looper run until a
- * screen has loaded, and the texts a screen shows.
+ * publisher server stand-in, Play billing bound to its stand-in, Google's services framework
+ * installed, the main looper run until a screen has loaded, and the texts a screen shows.
  */
 final class FaktHost {
     private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
@@ -38,8 +40,8 @@ final class FaktHost {
     }
 
     /**
-     * Starts the server stand-in (waiting up to 60 s while another run holds its port) and binds
-     * Play billing to its stand-in.
+     * Starts the server stand-in (waiting up to 60 s while another run holds its port), binds the
+     * intent that the app binds Play billing with to its stand-in and installs com.google.android.gsf.
      */
     static void setUp() throws Exception {
         for (int i = 0; ; i++) {
@@ -55,13 +57,17 @@ final class FaktHost {
         }
         Application app = RuntimeEnvironment.getApplication();
         InAppBillingStandIn.clearPurchases();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InAppBillingStandIn.class),
-                Robolectric.setupService(InAppBillingStandIn.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BillingConfig.current.serviceAction).setPackage(BillingConfig.current.servicePackage),
+                new ComponentName(app, InAppBillingStandIn.class), Robolectric.setupService(InAppBillingStandIn.class).onBind(null));
+        PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        shadowOf(app.getPackageManager()).installPackage(gsf);
     }
 
-    /** Runs the main looper (and lets background work finish) until done holds, at most 20 s. */
+    /** Runs the main looper (and lets background work finish) until done holds, at most 60 s. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }

@@ -80,7 +80,7 @@ public class SettingsActivityTest {
         assertEquals(AppSession.getInstance().getStoredAccount(), account.getText().toString());
     }
 
-    /** Coupon: a short code is refused locally; a server coupon is redeemed. */
+    /** Coupon: a short code is refused locally; server coupons for places and for issues are redeemed. */
     @Test
     public void couponShorterThanEightIsRefusedAndAServerCouponIsRedeemed() throws Exception {
         settings.findViewById(R.id.list_button).performClick();
@@ -94,6 +94,12 @@ public class SettingsActivityTest {
         code.setText("FAKTFREE");
         settings.findViewById(R.id.coupon_button).performClick();
         assertEquals(settings.getString(StringIdHolder.restoreFound), alertMessage(invalid));
+
+        // a coupon listing issues for several days is redeemed too
+        AlertDialog free = ShadowAlertDialog.getLatestAlertDialog();
+        code.setText("FAKTPAIR");
+        settings.findViewById(R.id.coupon_button).performClick();
+        assertEquals(settings.getString(StringIdHolder.restoreFound), alertMessage(free));
     }
 
     /** Restore purchases reports its result. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
+import android.os.AsyncTask;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -71,10 +70,10 @@ public class InappManagerTest {
 			assertNotNull(body);
 			assertTrue(body, body.contains("msgId=8"));
 			assertTrue(body, body.contains("udid=" + AppSession.getInstance().getDeviceKey()));
-			for (int i = 0; i < 100 && !html.isSynced(); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
+			// the confirm task saves the store after it marks the message synced: wait for it to end
+			final CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			assertTrue(done.await(10, TimeUnit.SECONDS));
 			assertTrue(html.isSynced());
 
 			// stored: a new manager reads the confirm back and shows only the other message

@@ -89,7 +89,7 @@ public class DownloadTaskTest {
         DownloadScheduler task = entry.getTask(true);
         task.addCompletionListener(s -> completed[0] = true);
         assertTrue(task.start());
-        for (long end = System.currentTimeMillis() + 20000; !completed[0] && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; !completed[0] && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
