@@ -1,6 +1,7 @@
 package com.obnomex.pdftest;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -43,6 +44,9 @@ public class PdfTestLauncher {
 
 	@Test
 	public void launch() throws Exception {
+		// the first native image decode sets up the graphics natives; the app's image loader
+		// threads must not do it at the same moment
+		BitmapFactory.decodeFile( "src/main/res/drawable/notification_icon.png" );
 		PdfTestHost.setUp();
 		PdfTestMainActivity main = PdfTestHost.startMain();
 		final PdfTestArchivFragment archive = PdfTestHost.archive( main );

@@ -1,6 +1,7 @@
 package pl.selratec.fakt;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -34,6 +35,9 @@ public class FaktLauncher {
 
     @Test
     public void launch() throws Exception {
+        // the first native image decode sets up the graphics natives; the app's image loader
+        // threads must not do it at the same moment
+        BitmapFactory.decodeFile("src/main/res/drawable/notification_icon.png");
         FaktHost.setUp();
         MainActivity home = FaktHost.startHome();
         final ImageView cover = (ImageView) home.findViewById(ViewIdHolder.coverImage);

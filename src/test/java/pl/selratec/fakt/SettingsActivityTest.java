@@ -80,11 +80,13 @@ public class SettingsActivityTest {
         assertEquals(AppSession.getInstance().getStoredAccount(), account.getText().toString());
     }
 
-    /** Coupon: a short code is refused locally; server coupons for places and for issues are redeemed. */
+    /**
+     * Coupon, on the subscriptions screen: a short code is refused locally; server coupons for
+     * places and for issues are redeemed, and OK returns to the settings menu.
+     */
     @Test
     public void couponShorterThanEightIsRefusedAndAServerCouponIsRedeemed() throws Exception {
         settings.findViewById(R.id.list_button).performClick();
-        settings.navigationView.pop(false);
         EditText code = (EditText) settings.findViewById(R.id.couponInput);
         code.setText("FAKT7");
         settings.findViewById(R.id.coupon_button).performClick();
@@ -94,9 +96,12 @@ public class SettingsActivityTest {
         code.setText("FAKTFREE");
         settings.findViewById(R.id.coupon_button).performClick();
         assertEquals(settings.getString(StringIdHolder.restoreFound), alertMessage(invalid));
+        AlertDialog free = ShadowAlertDialog.getLatestAlertDialog();
+        free.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        FaktHost.await(() -> settings.navigationView.getCurrentView().findViewById(R.id.list_button) != null);
 
         // a coupon listing issues for several days is redeemed too
-        AlertDialog free = ShadowAlertDialog.getLatestAlertDialog();
+        settings.findViewById(R.id.list_button).performClick();
         code.setText("FAKTPAIR");
         settings.findViewById(R.id.coupon_button).performClick();
         assertEquals(settings.getString(StringIdHolder.restoreFound), alertMessage(free));
