@@ -25,7 +25,8 @@ final class FileOpenClickListener implements View.OnClickListener {
 		intent.putExtra( "PDFTITLE", activity.file.getName() );
 		intent.putExtra( "pdfPortrait50zoom", activity.firstOptionBox.isChecked() );
 		intent.putExtra( "pdfLandscape50zoom", activity.secondOptionBox.isChecked() );
-		// The file's bookmarks are grouped under its modification time.
+		// The file's bookmarks are grouped under its modification time, in row 0, which is no
+		// issue's id: the Bookmarks tab lists only issues' bookmarks, and these stay in this viewer.
 		intent.putExtra( "PDF_BOOKMARKS_PREFFIX", CacheManager.buildFileName( 0, 0, activity.file.lastModified() ) );
 		activity.startActivity( intent );
 	}

@@ -19,6 +19,8 @@ import com.obnomex.resources.ResourceLayouts;
 import com.obnomex.resources.ResourceStrings;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -47,8 +49,15 @@ public class PdfTestBookmarksFragment extends Fragment implements DialogInterfac
 	 */
 	private void reloadBookmarks() {
 		CacheManager.getInstance().load();
-		bookmarks = CacheManager.getInstance()
-				.getEntries();
+		bookmarks = new ArrayList<CacheEntry>( CacheManager.getInstance()
+				.getEntries() );
+		// Only an issue in the store can be opened from here; a local file's bookmarks share the
+		// store but open in the file's own viewer.
+		for ( Iterator<CacheEntry> it = bookmarks.iterator(); it.hasNext(); ) {
+			if ( App.getInstance().getStore().getIssue( it.next().getRow() ) == null ) {
+				it.remove();
+			}
+		}
 		bookmarkAdapter = new BookmarkGridAdapter( this, bookmarks );
 		gridView.setAdapter( bookmarkAdapter );
 	}

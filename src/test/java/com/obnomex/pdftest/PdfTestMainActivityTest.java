@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
 import com.obnomex.p4p.App;
@@ -19,6 +20,7 @@ import com.obnomex.pdf.SASPageFragment;
 import com.obnomex.resources.ResourceIds;
 import com.obnomex.uilib.PagerDialog;
 
+import java.io.File;
 import java.util.Date;
 
 import org.junit.After;
@@ -121,13 +123,23 @@ public class PdfTestMainActivityTest {
 		assertFalse( archive.gridController.isSelected( holder.issue ) );
 	}
 
-	/** A bookmark of a downloaded issue is listed, opens the issue at its page and can be deleted. */
+	/**
+	 * A bookmark of a downloaded issue is listed, opens the issue at its page and can be deleted; a
+	 * local file's bookmark, filed as the file opener's viewer files it, stays in its own group.
+	 */
 	@Test
 	public void listsOpensAndDeletesBookmarks() throws Exception {
 		PdfTestHost.download( archive, 5004 );
 		Issue issue = App.getInstance().getStore().getIssue( 5004 );
 		CacheManager.getInstance().getGroup( CacheManager.buildFileName( issue.getGroupId(), issue.getId(),
 				issue.getReleaseDate().getTime() ) ).addItem( Bitmap.createBitmap( 20, 30, Bitmap.Config.ARGB_8888 ), 2 );
+		File pdf = new File( main.getFilesDir(), "local.pdf" );
+		pdf.createNewFile();
+		FileOpenerActivity opener = Robolectric.buildActivity( FileOpenerActivity.class,
+				new Intent( Intent.ACTION_VIEW, Uri.fromFile( pdf ) ) ).setup().get();
+		opener.findViewById( ResourceIds.openButton ).performClick();
+		String fileGroup = shadowOf( opener ).getNextStartedActivity().getStringExtra( "PDF_BOOKMARKS_PREFFIX" );
+		CacheManager.getInstance().getGroup( fileGroup ).addItem( Bitmap.createBitmap( 20, 30, Bitmap.Config.ARGB_8888 ), 0 );
 
 		main.onMenuItemSelected( 0, new RoboMenuItem( ResourceIds.menuBookmarks ) );
 		PdfTestHost.run( 200 );
@@ -147,6 +159,7 @@ public class PdfTestMainActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
 		PdfTestHost.run( 40 );
 		PdfTestHost.await( () -> bookmarks.bookmarkAdapter.getCount() == 0 );
+		assertTrue( CacheManager.getInstance().getGroup( fileGroup ).hasId( 0 ) );
 
 		// Back returns to the archive.
 		main.onMenuItemSelected( 0, new RoboMenuItem( ResourceIds.menuBack ) );
