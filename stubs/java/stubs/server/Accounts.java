@@ -44,7 +44,8 @@ final class Accounts {
 
     final Map<String, Device> devices = new HashMap<String, Device>();
     final Map<String, List<Payment>> payments = new HashMap<String, List<Payment>>();
-    final Map<String, Set<String>> coupons = new HashMap<String, Set<String>>();
+    /** Redeemed coupon codes per App-ID (or udid), each with the time it was first redeemed. */
+    final Map<String, Map<String, Long>> coupons = new HashMap<String, Map<String, Long>>();
     final Map<String, Set<Integer>> confirmed = new HashMap<String, Set<Integer>>();
     final Map<String, PushToken> pushByDevice = new HashMap<String, PushToken>();
     final Map<Integer, Integer> downloads = new LinkedHashMap<Integer, Integer>();

@@ -40,8 +40,8 @@ final class FileMaker {
         objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
         for (int i = 0; i < count; i++) {
             String content = "0.5 G 2 w 36 36 " + (PAGE_WIDTH - 72) + " " + (PAGE_HEIGHT - 72) + " re S\n"
-                    + "BT /F1 28 Tf 60 " + (PAGE_HEIGHT - 110) + " Td (" + pdfText(title) + ") Tj ET\n"
-                    + "BT /F1 18 Tf 60 " + (PAGE_HEIGHT - 150) + " Td (Page " + (firstPage + i) + " / " + total + ") Tj ET\n";
+                    + "BT /F1 " + TITLE_SIZE + " Tf " + TEXT_X + " " + TITLE_Y + " Td (" + pdfText(title) + ") Tj ET\n"
+                    + "BT /F1 " + NUMBER_SIZE + " Tf " + TEXT_X + " " + NUMBER_Y + " Td (" + pageLine(firstPage + i, total) + ") Tj ET\n";
             objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_WIDTH + " " + PAGE_HEIGHT + "]"
                     + " /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * i) + " 0 R >>");
             objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "endstream");
@@ -60,6 +60,40 @@ final class FileMaker {
         out.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
                 .append(xref).append("\n%%EOF\n");
         return out.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** Where pdf() writes the title and the page line of each page, and in which font size. */
+    private static final int TEXT_X = 60;
+    private static final int TITLE_SIZE = 28;
+    private static final int TITLE_Y = PAGE_HEIGHT - 110;
+    private static final int NUMBER_SIZE = 18;
+    private static final int NUMBER_Y = PAGE_HEIGHT - 150;
+
+    private static String pageLine(int page, int total) {
+        return "Page " + page + " / " + total;
+    }
+
+    /**
+     * The word index of a page that pdf() wrote (the reader's wordindex/&lt;page&gt;.json): each word
+     * of the title and of the page line with its box in PDF points, from an average Helvetica
+     * letter width of 0.55 of the font size.
+     */
+    static byte[] wordIndex(String title, int page, int total) {
+        List<Object> words = new ArrayList<Object>();
+        addWords(words, title, TITLE_SIZE, TITLE_Y);
+        addWords(words, pageLine(page, total), NUMBER_SIZE, NUMBER_Y);
+        return Json.write(Json.obj("pageWidth", PAGE_WIDTH, "pageHeight", PAGE_HEIGHT, "words", words))
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void addWords(List<Object> words, String line, int size, int baseline) {
+        double x = TEXT_X;
+        for (String word : line.split(" ")) {
+            double width = 0.55 * size * word.length();
+            words.add(Json.obj("t", word, "x1", Integer.toString((int) x), "y1", Integer.toString(baseline - size / 4),
+                    "x2", Integer.toString((int) (x + width)), "y2", Integer.toString(baseline + size * 3 / 4)));
+            x += width + 0.28 * size;
+        }
     }
 
     /** Text for a PDF string: ASCII only, with ( ) and \ escaped. */

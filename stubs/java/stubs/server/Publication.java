@@ -304,15 +304,16 @@ final class Publication {
 
     /** media.json, with ${base} standing for this server's address. */
     private byte[] mediaJsonBytes(Issue i, String base) {
-        try {
-            String s = new String(Files.readAllBytes(i.mediaJson().toPath()), StandardCharsets.UTF_8);
-            return s.replace("${base}", base).getBytes(StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        String s = new String(read(i.mediaJson()), StandardCharsets.UTF_8);
+        return s.replace("${base}", base).getBytes(StandardCharsets.UTF_8);
     }
 
-    /** The issue's media files: media.json and the pictures it names, made from the data. */
+    /**
+     * The issue's media files: media.json, the pictures it names (made from the data), the files of
+     * the issue folder that issue.properties lists (files=) and its HTML5 folders (html5=). Each
+     * HTML5 folder goes in as &lt;name&gt;.zip inside media.zip: the app's download unpacks a zip
+     * inside a zip into &lt;name&gt;_zip/, where the reader looks for its index.html.
+     */
     private Map<String, byte[]> mediaFiles(Issue i, String base) {
         Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
         if (i.hasMedia()) {
@@ -320,8 +321,32 @@ final class Publication {
             for (String pic : i.pictures()) {
                 files.put(pic, FileMaker.png(320, 240, 0x3A6EA5 ^ (pic.hashCode() & 0x3F3F3F), 0xF0F0F0));
             }
+            for (String name : words(i.props.getProperty("files", ""))) {
+                files.put(name, read(new File(i.dir, name)));
+            }
+            Map<String, byte[]> html5 = new LinkedHashMap<String, byte[]>();
+            for (String name : words(i.props.getProperty("html5", ""))) {
+                Map<String, byte[]> folder = new LinkedHashMap<String, byte[]>();
+                File[] inFolder = new File(i.dir, name).listFiles();
+                Arrays.sort(inFolder);
+                for (File f : inFolder) {
+                    folder.put(f.getName(), read(f));
+                }
+                html5.put(name + ".zip", FileMaker.zip(folder, i.stamp));
+            }
+            if (!html5.isEmpty()) {
+                files.put("media.zip", FileMaker.zip(html5, i.stamp));
+            }
         }
         return files;
+    }
+
+    private static byte[] read(File f) {
+        try {
+            return Files.readAllBytes(f.toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private int mediaSize(Issue i, String base) {
@@ -334,13 +359,19 @@ final class Publication {
 
     private final Map<String, byte[]> zips = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 
-    /** The issue zip: &lt;id&gt;.pdf at top level, with the media files when the issue has them. */
+    /**
+     * The issue zip: &lt;id&gt;.pdf at top level, the word index of its pages (wordindex/&lt;page&gt;.json)
+     * and the media files when the issue has them.
+     */
     byte[] issueZip(Issue i, String base) {
         String key = i.id + "@" + i.stamp + "@" + base;
         byte[] z = zips.get(key);
         if (z == null) {
             Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
             entries.put(i.id + ".pdf", FileMaker.pdf(i.name() + " " + i.id, 1, i.pages(), i.pages()));
+            for (int page = 1; page <= i.pages(); page++) {
+                entries.put("wordindex/" + page + ".json", FileMaker.wordIndex(i.name() + " " + i.id, page, i.pages()));
+            }
             entries.putAll(mediaFiles(i, base));
             z = FileMaker.zip(entries, i.stamp);
             zips.put(key, z);

@@ -358,6 +358,12 @@ public final class PublisherServer {
             mails.put(cc, s.getProperty("feedback.email"));
         }
         String first = Publication.words(s.getProperty("countries", "de")).get(0);
+        Map<String, Object> minVersions = new TreeMap<String, Object>();
+        for (String key : s.stringPropertyNames()) {
+            if (key.startsWith("android.min.version.")) {
+                minVersions.put(key.substring("android.min.version.".length()), s.getProperty(key).trim());
+            }
+        }
         List<Object> apps = new ArrayList<Object>();
         for (String appId : Publication.words(s.getProperty("apps", ""))) {
             Map<String, Object> e = Json.obj(
@@ -366,6 +372,8 @@ public final class PublisherServer {
                     "companyName", s.getProperty("company.name"),
                     "minVersion", s.getProperty("min.app.version"),
                     "minAndroidAppVersion", s.getProperty("min.app.version"),
+                    "settings", Json.obj("Android", Json.obj("minVersion", minVersions)),
+                    "ratePopup", Boolean.valueOf(s.getProperty("rate.popup", "false").trim()),
                     "androidStoreLink", "market://details?id=" + appId,
                     "updateText", s.getProperty("update.text"),
                     "renderTimeout", Integer.parseInt(s.getProperty("render.timeout", "30").trim()),
@@ -613,7 +621,11 @@ public final class PublisherServer {
 
     // ------------------------------------------------------------------ payments
 
-    private List<Object> paymentList(String appId) {
+    /**
+     * The account's payments, then its redeemed coupons: one entry per place of a coupon for whole
+     * places, one per issue (with its issueID) of a coupon for issues.
+     */
+    private List<Object> paymentList(String appId) throws IOException {
         List<Object> list = new ArrayList<Object>();
         List<Accounts.Payment> payments = appId == null ? null : accounts.payments.get(appId);
         if (payments != null) {
@@ -623,7 +635,33 @@ public final class PublisherServer {
                         "purchases", Json.arr(Json.obj("date", pay.date, "days", pay.days))));
             }
         }
+        Map<String, Long> redeemed = appId == null ? null : accounts.coupons.get(appId);
+        if (redeemed != null) {
+            for (Map.Entry<String, Long> c : redeemed.entrySet()) {
+                String[] parts = couponSpec(c.getKey());
+                int days = Integer.parseInt(parts[2].trim());
+                Map<String, Object> product = Json.obj("productId", c.getKey(), "subscriptionPeriod", days);
+                List<Object> purchases = Json.arr(Json.obj("date", day(c.getValue()), "days", days));
+                String[] places = parts[0].split(",");
+                if (parts[1].trim().equals("*")) {
+                    for (String pl : places) {
+                        list.add(Json.obj("product", product, "groupID", Integer.parseInt(pl.trim()), "purchases", purchases));
+                    }
+                } else {
+                    for (String d : parts[1].split(",")) {
+                        list.add(Json.obj("product", product, "groupID", Integer.parseInt(places[0].trim()),
+                                "issueID", Integer.parseInt(d.trim()), "purchases", purchases));
+                    }
+                }
+            }
+        }
         return list;
+    }
+
+    /** The parts (places, documents, days) of a code of coupons.properties, or null. */
+    private String[] couponSpec(String code) throws IOException {
+        String spec = Publication.load(new File(dataDir, "coupons.properties")).getProperty(code);
+        return spec == null ? null : spec.trim().split(":");
     }
 
     private void payments(HttpExchange ex, Map<String, String> p) throws IOException {
@@ -638,19 +676,23 @@ public final class PublisherServer {
     }
 
     /**
-     * Verifies a purchase: active only when this server recorded that product for the account.
-     * Store purchases can't be checked here, so they stay unverified.
+     * Verifies a purchase: active only when this server recorded that product, or redeemed that
+     * coupon code, for the account. Store purchases can't be checked here, so they stay unverified.
      */
     private void verify(HttpExchange ex, Map<String, String> p) throws IOException {
         synchronized (accounts) {
             String account = accounts.accountOf(p.get("udid"), p.get("appid"));
-            Accounts.Payment pay = accounts.findPayment(account, p.get("product_id"));
-            if (pay == null) {
-                error(ex, "notverified", "no purchase of " + p.get("product_id") + " recorded");
+            String productId = p.get("product_id");
+            Accounts.Payment pay = accounts.findPayment(account, productId);
+            Map<String, Long> redeemed = account == null ? null : accounts.coupons.get(account);
+            Long couponAt = redeemed == null ? null : redeemed.get(productId);
+            if (pay == null && couponAt == null) {
+                error(ex, "notverified", "no purchase of " + productId + " recorded");
                 return;
             }
-            reply(ex, Json.obj("status", "ok", "currentDate", dateTime(now()), "startDate", pay.date,
-                    "days", pay.days, "verify", "yes"));
+            reply(ex, Json.obj("status", "ok", "currentDate", dateTime(now()),
+                    "startDate", pay != null ? pay.date : day(couponAt),
+                    "days", pay != null ? pay.days : Integer.parseInt(couponSpec(productId)[2].trim()), "verify", "yes"));
         }
     }
 
@@ -694,13 +736,11 @@ public final class PublisherServer {
      */
     private void coupon(HttpExchange ex, Map<String, String> p) throws IOException {
         String code = p.get("code") == null ? "" : p.get("code").trim();
-        Properties coupons = Publication.load(new File(dataDir, "coupons.properties"));
-        String spec = coupons.getProperty(code);
-        if (spec == null) {
+        String[] parts = couponSpec(code);
+        if (parts == null) {
             reply(ex, Json.obj("status", "notexists", "currentDate", dateTime(now())));
             return;
         }
-        String[] parts = spec.trim().split(":");
         String[] places = parts[0].split(",");
         String[] docs = parts[1].split(",");
         int days = Integer.parseInt(parts[2].trim());
@@ -727,9 +767,11 @@ public final class PublisherServer {
             String account = accounts.accountOf(p.get("udid"), p.get("appid"));
             String key = account != null ? account : p.get("udid");
             if (!accounts.coupons.containsKey(key)) {
-                accounts.coupons.put(key, new java.util.TreeSet<String>());
+                accounts.coupons.put(key, new TreeMap<String, Long>());
             }
-            accounts.coupons.get(key).add(code);
+            if (!accounts.coupons.get(key).containsKey(code)) {
+                accounts.coupons.get(key).put(code, now());
+            }
         }
         reply(ex, r);
     }

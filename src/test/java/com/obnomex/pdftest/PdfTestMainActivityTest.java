@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.cache.CacheManager;
 import com.obnomex.p4p.cache2.Issue;
+import com.obnomex.R;
+import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.SASPageFragment;
 import com.obnomex.resources.ResourceIds;
 import com.obnomex.uilib.PagerDialog;
@@ -98,6 +102,24 @@ public class PdfTestMainActivityTest {
 		assertTrue( reader.getPageAt( 4 ).isCustomPage() );
 		PdfTestHost.await( () -> reader.getSupportFragmentManager().getFragments().stream()
 				.anyMatch( f -> f instanceof SASPageFragment ) );
+	}
+
+	/** Search in issue 5004 runs over the word index that came with the issue: "page 3" is on its third page. */
+	@Test
+	public void readerSearchesTheDeliveredWordIndex() throws Exception {
+		Intent started = PdfTestHost.downloadAndOpen( archive, 5004 );
+		final PdfSASTestReaderActivity reader = Robolectric.buildActivity( PdfSASTestReaderActivity.class, started )
+				.setup().get();
+		PdfTestHost.await( () -> reader.getPageCount() == 6 );
+		reader.requestOverlay();
+		reader.findViewById( R.id.overlaySearch ).performClick();
+		( (EditText) reader.findViewById( R.id.overlaySearchBox ) ).setText( "page 3" );
+		final ListView list = (ListView) reader.findViewById( R.id.overlaySearchList );
+		// one hit and the count row
+		PdfTestHost.await( () -> list.getAdapter() != null && list.getAdapter().getCount() == 2 );
+		list.performItemClick( list.getAdapter().getView( 0, null, list ), 0, 0 );
+		PdfTestHost.await( () -> PdfReaderActivity.getSearchAdapter().getSelectedResult() != null );
+		assertEquals( 2, PdfReaderActivity.getSearchAdapter().getSelectedResult().getPage().getIndex() );
 	}
 
 	/** In selection mode two downloaded issues are picked; confirming loads them and ends the mode. */
@@ -191,14 +213,15 @@ public class PdfTestMainActivityTest {
 		assertTrue( inapp != hello && inapp instanceof PagerDialog && inapp.isShowing() );
 	}
 
-	/** Update check shows the ForceUpdateCheck report. */
+	/** Update check shows the ForceUpdateCheck report, with the server's minimum versions. */
 	@Test
 	public void menuUpdateCheckShowsTheReport() {
 		main.onMenuItemSelected( 0, new RoboMenuItem( ResourceIds.menuUpdateCheck ) );
 		AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( "ForceUpdateCheck test results", shadowOf( report ).getTitle().toString() );
-		assertTrue( shadowOf( report ).getMessage().toString()
-				.contains( "This dialog shows results of ForceUpdateCheck" ) );
+		String message = shadowOf( report ).getMessage().toString();
+		assertTrue( message.contains( "This dialog shows results of ForceUpdateCheck" ) );
+		assertTrue( message.contains( "OS: default minVersion:  1.0" ) && message.contains( "4.1.1 --> 0.9" ) );
 	}
 
 	/** With no purchases, the sync grants the publication's trial from the server's date. */

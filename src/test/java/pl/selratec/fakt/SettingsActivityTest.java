@@ -100,11 +100,17 @@ public class SettingsActivityTest {
         free.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         FaktHost.await(() -> settings.navigationView.getCurrentView().findViewById(R.id.list_button) != null);
 
-        // a coupon listing issues for several days is redeemed too
+        // a coupon listing issues for several days is redeemed too; after a restore syncs the
+        // server's payments, the subscriptions list the place's coupon and the pair's two issues
         settings.findViewById(R.id.list_button).performClick();
         code.setText("FAKTPAIR");
         settings.findViewById(R.id.coupon_button).performClick();
         assertEquals(settings.getString(StringIdHolder.restoreFound), alertMessage(free));
+        settings.launchRestore(null);
+        alertMessage(ShadowAlertDialog.getLatestAlertDialog());
+        settings.findViewById(R.id.close_button).performClick();
+        settings.findViewById(R.id.list_button).performClick();
+        assertEquals(3, ((ListView) settings.findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
     /** Restore purchases reports its result. */
