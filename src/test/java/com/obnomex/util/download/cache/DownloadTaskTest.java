@@ -40,6 +40,8 @@ public class DownloadTaskTest {
 
     private HttpServer server;
     private volatile String rangeSeen;
+    // The task keeps its listeners in a weak map: the test holds this one, as App and IssueDownload hold theirs.
+    private CompletionListener onDone;
 
     @After
     public void stopServer() {
@@ -87,7 +89,8 @@ public class DownloadTaskTest {
 
         final boolean[] completed = new boolean[1];
         DownloadScheduler task = entry.getTask(true);
-        task.addCompletionListener(s -> completed[0] = true);
+        onDone = s -> completed[0] = true;
+        task.addCompletionListener(onDone);
         assertTrue(task.start());
         for (long end = System.currentTimeMillis() + 60000; !completed[0] && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
