@@ -326,19 +326,24 @@ final class Publication {
             }
             Map<String, byte[]> html5 = new LinkedHashMap<String, byte[]>();
             for (String name : words(i.props.getProperty("html5", ""))) {
-                Map<String, byte[]> folder = new LinkedHashMap<String, byte[]>();
-                File[] inFolder = new File(i.dir, name).listFiles();
-                Arrays.sort(inFolder);
-                for (File f : inFolder) {
-                    folder.put(f.getName(), read(f));
-                }
-                html5.put(name + ".zip", FileMaker.zip(folder, i.stamp));
+                html5.put(name + ".zip", folderZip(new File(i.dir, name), i.stamp));
             }
             if (!html5.isEmpty()) {
                 files.put("media.zip", FileMaker.zip(html5, i.stamp));
             }
         }
         return files;
+    }
+
+    /** The files of a folder, zipped with the given time. */
+    static byte[] folderZip(File dir, long time) {
+        Map<String, byte[]> folder = new LinkedHashMap<String, byte[]>();
+        File[] inFolder = dir.listFiles();
+        Arrays.sort(inFolder);
+        for (File f : inFolder) {
+            folder.put(f.getName(), read(f));
+        }
+        return FileMaker.zip(folder, time);
     }
 
     private static byte[] read(File f) {

@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
  * computed from the data folder (stubs/server-data, see its server.properties) and from the
  * requests the server got: the companies list with this server's URLs, the catalog built from
  * the issue folders, covers, issue zips (Range answered with 206), page-by-page parts, media,
+ * the article template,
  * App-IDs per device, payments, purchase verification, coupons, the trial date from its own
  * clock, download reports, in-app and hello messages, and the push server's opcodes.
  *
@@ -294,6 +295,9 @@ public final class PublisherServer {
                 json(ex, products());
             } else if (path.equals("/pdf/richmedia/icons.zip")) {
                 file(ex, "application/zip", publication().iconsZip());
+            } else if (path.equals("/pdf/av/template.zip")) {
+                File template = new File(dataDir, "article-template");
+                file(ex, "application/zip", Publication.folderZip(template, Publication.newest(template) / 1000 * 1000));
             } else if ((m = Pattern.compile("/pdf/published/company/(\\d+)/pdfplace/(\\d+)/(files|pages)/(\\d+)/([^/]+)").matcher(path)).matches()) {
                 issueFile(ex, m);
             } else if ((m = Pattern.compile("/hello/(\\w+)\\.([a-z]{2})\\.(html|zip)").matcher(path)).matches()) {
@@ -409,6 +413,11 @@ public final class PublisherServer {
             if (pub.mediaStamp() > 0) {
                 e.put("richmediaIconsZipUrl", b + "/pdf/richmedia/icons.zip");
                 e.put("richmediaIconsZipModified", Publication.stamp(pub.mediaStamp()));
+            }
+            File template = new File(dataDir, "article-template");
+            if (template.isDirectory()) {
+                e.put("avTemplateZipUrl", b + "/pdf/av/template.zip");
+                e.put("avTemplateZipModified", Publication.stamp(Publication.newest(template) / 1000 * 1000));
             }
             apps.add(e);
         }

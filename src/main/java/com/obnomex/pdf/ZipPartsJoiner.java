@@ -26,7 +26,7 @@ public final class ZipPartsJoiner implements Runnable {
 		for (int part = 2; ; part++) {
 			final File zip = new File(dir, "part." + part + ".zip");
 			try {
-				if (!FileUtils.downloadZip(String.format(partsPattern, Integer.toString(part)), zip, true)
+				if (!FileUtils.downloadZip(String.format(partsPattern, Integer.toString(part)), zip, false)
 						|| !FileUtils.unzip(zip, dir, overwrite)) {
 					break;
 				}

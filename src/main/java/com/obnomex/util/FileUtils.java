@@ -116,19 +116,17 @@ public final class FileUtils {
 	}
 
 	/**
-	 * Downloads url into target. Success needs status 200, and with verify also a file that opens
-	 * as a zip.
+	 * Downloads url into target. Success needs status 200, and with unpack also a zip that unpacks
+	 * into the folder beside target named as target without ".zip" (pdfAV.zip into pdfAV).
 	 */
-	public static boolean downloadZip(String url, File target, boolean verify) {
+	public static boolean downloadZip(String url, File target, boolean unpack) {
 		try {
 			HttpResult<Void> result = HttpUtil.downloadToFile(url, target);
 			if (!result.isSuccess()) {
 				return false;
 			}
-			if (verify) {
-				new ZipFile(target).close();
-			}
-			return true;
+			String name = target.getName();
+			return !unpack || unzip(target, new File(target.getParentFile(), name.substring(0, name.length() - 4)), true);
 		} catch (Throwable t) {
 			return false;
 		}

@@ -11,13 +11,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.InitResult;
 import com.obnomex.p4p.cache2.Issue;
+import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.pdf.engine.PageFragment;
+import com.obnomex.resources.IdRes;
+import com.obnomex.resources.ViewIds;
 import com.obnomex.uilib.HelpDialog;
 
 import java.util.Calendar;
@@ -101,6 +113,40 @@ public class MainActivityTest {
         Intent reader = shadowOf(home).getNextStartedActivity();
         assertNotNull(reader);
         assertEquals(PdfReaderActivity.class.getName(), reader.getComponent().getClassName());
+    }
+
+    /**
+     * A tap on the JSON article of today's issue (page 5) opens the article screen on the template
+     * that the start fetched and unpacked, filled from the entry's content.
+     */
+    @Test
+    public void jsonArticleOpensOnTheFetchedTemplate() throws Exception {
+        final MainActivity home = FaktHost.startHome();
+        final ArticleCoverHolder cover = (ArticleCoverHolder) home.coverView.getTag();
+        home.coverView.performClick();
+        FaktHost.await(() -> App.buildDownloadTask(cover.article).getStatus() == 3);
+        FaktHost.run(200);
+        home.coverView.performClick();
+        final PdfReaderActivity reader = FaktHost.next(home, PdfReaderActivity.class);
+        FaktHost.await(() -> reader.getPageCount() == 6);
+        reader.selectLogicalPage(new int[] { 4 }, false);
+        FaktHost.run(200);
+        View page = null;
+        for (Fragment f : reader.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PageFragment && ((PageFragment) f).getPage() == reader.getCurrentPage()) {
+                page = f.getView().findViewById(ViewIds.pdfView);
+            }
+        }
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+        FaktHost.run(500);
+
+        PdfArticleViewActivity articles = FaktHost.next(reader, PdfArticleViewActivity.class);
+        FaktHost.run(200);
+        WebView web = (WebView) ((ViewGroup) articles.findViewById(IdRes.articlePager)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Storm over the coast</h1>"));
     }
 
     /** Cover tap on an issue that the user may not read leads to the buy screen. */
