@@ -673,12 +673,13 @@ public final class ViewportState {
 	}
 	
 	/**
-	 * Goes IDLE only when page, page bounds and view all match the reference exactly. A page
+	 * Goes IDLE only when state, page, page bounds and view all still match the reference exactly,
+	 * so a gesture begun after the reference was copied is kept. A page
 	 * change is reported once per page, and only when the reference page is the start or end of
 	 * the activity's range.
 	 */
 	public final synchronized void syncWith(final ViewportState refState) {
-		if (refState.pageIndex == pageIndex
+		if (refState.state == state && refState.pageIndex == pageIndex
 				&& refState.pageBounds.equals(pageBounds)
 				&& refState.viewRect.equals(viewRect)) {
 			state = IDLE;
