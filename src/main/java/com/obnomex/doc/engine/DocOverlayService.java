@@ -92,8 +92,9 @@ public class DocOverlayService extends Service
       int height = this.thumbHeight;
       this.thumbnails[pageIdx] = Bitmap.createScaledBitmap(b, width, height, true);
       // The listener fires once per newly scaled page.
-      if (this.listener != null)
-        this.listener.onChanged();
+      OnChangedListener l = this.listener;
+      if (l != null)
+        l.onChanged();
     }
   }
 
@@ -115,10 +116,11 @@ public class DocOverlayService extends Service
   public final Bitmap getThumbnail(int idx)
   {
     // Null before a document opens, or for an index outside the page count.
-    if ((this.thumbnails == null) || (idx < 0) || (idx >= this.thumbnails.length)) {
+    Bitmap[] thumbs = this.thumbnails;
+    if ((thumbs == null) || (idx < 0) || (idx >= thumbs.length)) {
       return null;
     }
-    return this.thumbnails[idx];
+    return thumbs[idx];
   }
 
   public IBinder onBind(Intent intent)
