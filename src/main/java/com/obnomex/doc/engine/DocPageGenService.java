@@ -69,9 +69,13 @@ public class DocPageGenService extends IntentService
         dstField.createNewFile();
       }
       DocumentRenderer renderer = new PdfCoreRenderer(docPath);
-      renderer.loadDocument((AnimationParams) null);
-      renderer.onPageRendered(pageIdx, image, imgWidth, imgHeight, 0, 0, imgWidth, imgHeight);
-      renderer.close();
+      try {
+        renderer.loadDocument((AnimationParams) null);
+        renderer.onPageRendered(pageIdx, image, imgWidth, imgHeight, 0, 0, imgWidth, imgHeight);
+      }
+      finally {
+        renderer.close();
+      }
       fileStream = new FileOutputStream(dstField);
       // PNG is lossless, so quality 0 does not lower the output.
       image.compress(Bitmap.CompressFormat.PNG, 0, fileStream);
