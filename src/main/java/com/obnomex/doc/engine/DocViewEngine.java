@@ -418,14 +418,14 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 	}
 
 	/**
-	 * When the gesture detector consumes an event, the scale detector does not see it. In state 3
+	 * The scale detector sees every event, even one the gesture detector consumes. In state 3
 	 * only the scale detector is fed. Returning false leaves the event unconsumed.
 	 */
 	@Override public final boolean onTouch(View v, MotionEvent event) {
 		if (event.getPointerCount() == 2)
 			multiTouch = true;
 		boolean b = state.getState() != 3 && gestureDetector.onTouchEvent(event);
-		if (b || scaleDetector.onTouchEvent(event)) {
+		if (b | scaleDetector.onTouchEvent(event)) {
 			if (event.getPointerCount() == 1) {
 				switch(event.getActionMasked()) {
 				case MotionEvent.ACTION_UP:
