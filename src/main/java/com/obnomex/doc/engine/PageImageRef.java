@@ -22,7 +22,7 @@ public final class PageImageRef {
 		this.doc = doc;
 		this.index = -1;
 		this.offset = offset;
-		this.limit = 0;
+		this.limit = limit;
 	}
 	
 	public PageImageRef(ThumbsStore doc, DataInput in) throws IOException {
@@ -37,8 +37,9 @@ public final class PageImageRef {
 	 */
 	public final Bitmap decodeBitmap() {
 		Bitmap bmp;
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(doc.file);
+			in = new FileInputStream(doc.file);
 			long toSkip = offset;
 			// skip may skip fewer bytes than asked, so it repeats until the whole offset is
 			// passed.
@@ -49,6 +50,12 @@ public final class PageImageRef {
 			in.close();
 		} catch (Throwable e) {
 			bmp = null;
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return bmp;
 	}
