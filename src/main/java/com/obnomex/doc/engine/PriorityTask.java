@@ -16,7 +16,7 @@ public abstract class PriorityTask implements Comparable {
 		PriorityTask t = (PriorityTask) o;
 
 		// Lower priority values sort first.
-		return priority - t.priority;
+		return priority < t.priority ? -1 : (priority == t.priority ? 0 : 1);
 	}
 
 	@Override
