@@ -14,7 +14,7 @@ final class RenderThread2 extends Thread {
 		frameTime;
 	private DocViewEngine view;
 	private ViewportState state;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public RenderThread2(DocViewEngine view, int priority) {
 		state = view.createState();
@@ -43,6 +43,7 @@ final class RenderThread2 extends Thread {
 
 	@Override public final void run() {
 		do {
+			Canvas lockedCanvas = null;
 			try {
 				frameStartTime = System.currentTimeMillis();
 				view.setState(state);
@@ -58,7 +59,7 @@ final class RenderThread2 extends Thread {
 					}
 					break; 
 				case 3:
-					Canvas canvas0 = view.lockCanvas();
+					Canvas canvas0 = lockedCanvas = view.lockCanvas();
 					canvas0.drawColor(Color.DKGRAY);
 					DocumentRenderer doc0 = view.getDocument();
 					PdfPage currentPage0 = state.getCurrentPage();
@@ -78,11 +79,12 @@ final class RenderThread2 extends Thread {
 							if (RectF.intersects(destRect, redrawRect)) prevPage.drawPage(canvas0, state);
 						}
 					}
+					lockedCanvas = null;
 					view.postCanvas(canvas0);
 					break;
 				case 2:
 				case 4:
-					Canvas canvas1 = view.lockCanvas();
+					Canvas canvas1 = lockedCanvas = view.lockCanvas();
 					canvas1.drawColor(Color.DKGRAY);
 					DocumentRenderer doc1 = view.getDocument();
 					PdfPage currentPage1 = state.getCurrentPage();
@@ -100,6 +102,7 @@ final class RenderThread2 extends Thread {
 							if (RectF.intersects(destRect, redrawRect)) prevPage.drawPage(canvas1, state);
 						}
 					}
+					lockedCanvas = null;
 					view.postCanvas(canvas1);
 					break;
 				// Only state 1 checks for a document. After drawing, it syncs the engine with this
@@ -110,7 +113,7 @@ final class RenderThread2 extends Thread {
 						view.removeState(state);
 						break;
 					}
-					Canvas canvas = view.lockCanvas();
+					Canvas canvas = lockedCanvas = view.lockCanvas();
 					canvas.drawColor(Color.DKGRAY);
 					PdfPage currentPage = state.getCurrentPage();
 					currentPage.updateViewRect(state);
@@ -127,6 +130,7 @@ final class RenderThread2 extends Thread {
 							if (RectF.intersects(destRect, redrawRect)) prevPage.drawPage(canvas, state);
 						}
 					}
+					lockedCanvas = null;
 					view.postCanvas(canvas);
 					view.removeState(state);
 					doc.getTilePool().prioritize(state.getCurrentPage(), state);
@@ -143,6 +147,10 @@ final class RenderThread2 extends Thread {
 			} catch (Throwable t) {
 				// Any failure sets state 0, so the next pass waits for a signal instead of failing
 				// every frame. continue skips the sleep.
+				try {
+					if (lockedCanvas != null) view.postCanvas(lockedCanvas);
+				} catch (Throwable tx) {
+				}
 				try {
 					view.resetState();
 					continue;
