@@ -22,7 +22,7 @@ final class ScrollAnimator extends TimedAnimation {
 	private PdfPage targetPage;
 	
 	public ScrollAnimator(DocViewEngine view, float duration, Interpolator interpolator) {
-      	super(1000f, interpolator);
+      	super(duration, interpolator);
 		this.view = view;
     }
 
