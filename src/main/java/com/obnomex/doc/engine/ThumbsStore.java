@@ -28,9 +28,11 @@ public final class ThumbsStore
 		final int dot = name.lastIndexOf('.');
 
 		// "doc.pdf" becomes "doc.thumbs" in the same folder. A name with no dot or only a leading
-		// dot is kept unchanged.
+		// dot gets ".thumbs" appended.
 		if (dot > 0)
 			name = name.substring(0, dot) + ".thumbs";
+		else
+			name = name + ".thumbs";
 
 		file = new File(_tmpFile.getParent(), name);
 	}
@@ -138,14 +140,17 @@ public final class ThumbsStore
 				// The whole header is rewritten on each store, then the data is written at the
 				// slot's offset.
 				RandomAccessFile raf = new RandomAccessFile(file, "rw");
-				raf.writeInt(slots.length);
+				try {
+					raf.writeInt(slots.length);
 
-				for (int j = 0; j < slots.length; j++)
-					slots[j].write(raf);
+					for (int j = 0; j < slots.length; j++)
+						slots[j].write(raf);
 
-				raf.seek(iref.offset);
-				raf.write(data);
-				raf.close();
+					raf.seek(iref.offset);
+					raf.write(data);
+				} finally {
+					raf.close();
+				}
 
 				DocViewActivity a = DocViewActivity.getInstance();
 				DocOverlayService.requestThumbnail(a, /* pageIndex */index, /* path */a.getPdfName(), /* cnt */slots.length);
@@ -227,18 +232,23 @@ public final class ThumbsStore
 			headerSize = 4 + slots.length * 12;
 
 			final FileOutputStream fos = new FileOutputStream(file);
-			DataOutputStream fo = new DataOutputStream(fos);
-
-			fo.writeInt(slots.length);
-
-			for (int i = 0; i < slots.length; i++)
+			try
 			{
-				// Free slot: index -1, offset at the end of the header, length 0.
-				slots[i] = new PageImageRef(this, -1, headerSize, 0);
-				slots[i].write(fo);
-			}
+				DataOutputStream fo = new DataOutputStream(fos);
 
-			fos.close();
+				fo.writeInt(slots.length);
+
+				for (int i = 0; i < slots.length; i++)
+				{
+					// Free slot: index -1, offset at the end of the header, length 0.
+					slots[i] = new PageImageRef(this, -1, headerSize, 0);
+					slots[i].write(fo);
+				}
+			}
+			finally
+			{
+				fos.close();
+			}
 
 			return true;
 		}
