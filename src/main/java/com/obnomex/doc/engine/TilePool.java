@@ -288,7 +288,11 @@ public final class TilePool
 					detachedTile = t;
 			}
 
-			detachedTile.getOwner().removeTile(detachedTile);
+			TileOwner o = detachedTile.getOwner();
+			if (o != null)
+				o.removeTile(detachedTile);
+			else
+				spareTiles.remove(detachedTile);
 			tiles.remove(detachedTile);
 		}
 	}
