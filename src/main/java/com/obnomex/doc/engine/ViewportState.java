@@ -850,7 +850,7 @@ public final class ViewportState {
 		int viewWidth = viewRect.width();
 		int viewHeight = viewRect.height();
 		if (contentRect.height() <= viewHeight) {
-			viewRect.offset(0, -viewRect.centerY());
+			viewRect.offset(0, contentRect.centerY() - viewRect.centerY());
 		} else {
 			int deltaY = contentRect.top - viewRect.top;
 			if (deltaY > 0) {
