@@ -12,7 +12,7 @@ final class ZoomAnimator extends TimedAnimation {
 	private boolean fixedPosition;
 
     public ZoomAnimator(DocViewEngine view, float duration, Interpolator interpolator) {
-      	super(1000f, interpolator);
+      	super(duration, interpolator);
 		this.view = view;
     }
 
