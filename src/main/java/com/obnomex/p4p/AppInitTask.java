@@ -406,8 +406,6 @@ public final class AppInitTask extends ExecutorAsyncTask{
                             AppSession.getInstance().putString(6, mainjson.getAdvertisementsJSONUpdate());
                         }else{
                             result.setMapData(PdfLinkList.fromJson((String) null));
-                            AppSession.getInstance().putString(102, response.getBody());
-                            AppSession.getInstance().putString(6, mainjson.getAdvertisementsJSONUpdate());
                         }
                     } catch (Exception e) {
                         return errorResult();
