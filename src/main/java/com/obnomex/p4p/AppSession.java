@@ -351,6 +351,7 @@ public final class AppSession extends SecureStorage {
 			File file = new File( "/sys/block/mmcblk0/device/cid" );
 			BufferedReader reader = new BufferedReader( new FileReader(file) );
 			sdCardId = reader.readLine();
+			reader.close();
 		}
 		catch( Throwable ex ) {
 			// ignore
