@@ -79,7 +79,7 @@ public final class InitResult {
     }
 
     public final void setExtraInfo(final ItemSorter v) {
-        extraInfo = null;
+        extraInfo = v;
     }
 
     public final void setMapData(final PdfLinkList mapData) {
