@@ -628,8 +628,9 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
         super.onResume();
         this.resumed = true;
 
-        // Pushed on every resume, so an activity that is paused and resumed without stopping
-        // appears more than once.
+        // Moved to the top on every resume, so an activity that is paused and resumed without
+        // stopping appears only once.
+        activityStack.remove(this);
         activityStack.push(this);
         App.getInstance().setActivity(this);
     }
