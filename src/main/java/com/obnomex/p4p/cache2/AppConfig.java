@@ -275,7 +275,7 @@ public final class AppConfig implements CacheEntry {
         App.getInstance();
         App.isDevBuild();
 
-        JSONObject feedbackEmails = null;
+        JSONObject feedbackEmails = new JSONObject();
 
         if (rawJson.has("feedbackEmailAndroid")) {
             feedbackEmails = rawJson.getJSONObject("feedbackEmailAndroid");
