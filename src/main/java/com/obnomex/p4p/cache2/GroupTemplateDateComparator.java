@@ -24,7 +24,7 @@ final class GroupTemplateDateComparator implements Comparator {
                 return -1;
             }
         } else {
-            return 1;
+            return (group2 != null && group2.getNewestDocument() != null) ? 1 : 0;
         }
     }
 }
