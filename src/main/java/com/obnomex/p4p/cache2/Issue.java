@@ -463,8 +463,8 @@ public class Issue implements CacheEntry, DatedItem {
 	// else the first one whose id is not date-shaped
 	public final Product findDefaultProduct() {
 		if (mainProduct == null) {
-			// Reads the publication field directly, not getPublication.
-			List<Product> products = publication.getProducts();
+			// Resolves the group through getPublication.
+			List<Product> products = getPublication().getProducts();
 			Product returningProduct = null;
 			String dateProductId = datePatternFormat.format(releaseDate);
 			for (Product p : products) {
