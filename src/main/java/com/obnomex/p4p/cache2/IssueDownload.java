@@ -78,8 +78,10 @@ public final class IssueDownload implements CompletionListener{
 		App.getInstance().sendReports(true);
 	}
 	
-	private synchronized void markDownloaded(Date date){
-		this.downloadedAt = DATE_FORMAT.format(date);
+	private void markDownloaded(Date date){
+		synchronized(this){
+			this.downloadedAt = DATE_FORMAT.format(date);
+		}
 		App.getInstance().getStore().save();
 	}
 	
