@@ -135,9 +135,13 @@ public final class IssueStore extends SecureStorage {
 
 	public final synchronized List<MergedIssue> filterIssues(List<Issue> extraIssues, boolean ascending, IssueFilter filter) {
 		List<MergedIssue> result;
-		if (filterCache.containsKey(-1) && filterCacheIssues == extraIssues && filterCacheFilter == filter) {
-			result = filterCache.get(-1);
+		int key = ascending ? -1 : -2;
+		if (filterCache.containsKey(key) && filterCacheIssues == extraIssues && filterCacheFilter == filter) {
+			result = filterCache.get(key);
 		} else {
+			if (filterCacheIssues != extraIssues || filterCacheFilter != filter) {
+				filterCache.clear();
+			}
 			Vector<Issue> collector = new Vector<Issue>();
 			if (filter != null) {
 				for (Issue stored : this.issues) {
@@ -156,7 +160,10 @@ public final class IssueStore extends SecureStorage {
 			}
 
 			result = groupIssues(collector);
-			filterCache.put(-1, result);
+			if (!ascending) {
+				Collections.reverse(result);
+			}
+			filterCache.put(key, result);
 			filterCacheIssues = extraIssues;
 			filterCacheFilter = filter;
 		}
@@ -166,7 +173,7 @@ public final class IssueStore extends SecureStorage {
 	/**
 	 * Saves only when something was actually cleared.
 	 */
-	public final void clearRemovedIds(boolean upload) {
+	public final synchronized void clearRemovedIds(boolean upload) {
 		boolean changed = !this.removedIds.isEmpty();
 		this.removedIds.clear();
 		if (changed) {
@@ -286,6 +293,7 @@ public final class IssueStore extends SecureStorage {
 		if (super.load()) {
 			this.clearFilterCache();
 			this.issues.clear();
+			this.availableIds.clear();
 			this.ownedIds.clear();
 			this.downloads.clear();
 
