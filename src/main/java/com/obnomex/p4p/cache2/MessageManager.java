@@ -144,7 +144,7 @@ public final class MessageManager {
 			if (tutUrl == null || tutModified == null) {
 				// test for local file
 				if (tutFolder != null && tutFolder.exists()) {
-					tutFolder.delete();
+					deleteRecursive(tutFolder);
 				}
 
 			} else if (tutUrl != null && tutUrl.length() > 0) {
@@ -161,7 +161,7 @@ public final class MessageManager {
 					} catch (Exception e) {
 					} finally {
 						if (!ok && tutFolder != null && tutFolder.exists()) {
-							tutFolder.delete();
+							deleteRecursive(tutFolder);
 						}
 					}
 				}
@@ -243,12 +243,13 @@ public final class MessageManager {
 			extTutFolder.delete();
 		}
 		if(toPath.exists()){
-			toPath.delete();
+			deleteRecursive(toPath);
 		}
 		toPath.mkdirs(); // make dir to unzip to
 
 		InputStream is = null;
 		FileOutputStream fos=null;
+		DefaultHttpClient client = null;
 		try
 		{
 			if (!extTutFolder.exists()) {
@@ -268,7 +269,7 @@ public final class MessageManager {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			get.setParams(httpParameters);
 			
-			DefaultHttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			client.getCredentialsProvider().setCredentials(
 					new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT,AuthScope.ANY_REALM),
 					new UsernamePasswordCredentials(AppConfig.instance.supportUrl, AppConfig.instance.accountUrl));
@@ -309,10 +310,14 @@ public final class MessageManager {
 			catch (Exception e)
 			{
 			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(extTutFolder);
+			zipFile = new ZipFile(extTutFolder);
 			for(Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
 			    ZipEntry entry = (ZipEntry)entries.nextElement();
 			    if (entry.isDirectory()) {
@@ -335,18 +340,34 @@ public final class MessageManager {
                 }
 			    
 			    FileOutputStream o = new FileOutputStream(outFile);
-			    InputStream fileInput = zipFile.getInputStream(entry);
-			    for(int numRead = fileInput.read(buffer); numRead > 0; numRead = fileInput.read(buffer))
-			    {
-			    	o.write(buffer, 0, numRead);
+			    InputStream fileInput = null;
+			    try {
+			    	fileInput = zipFile.getInputStream(entry);
+			    	for(int numRead = fileInput.read(buffer); numRead > 0; numRead = fileInput.read(buffer))
+			    	{
+			    		o.write(buffer, 0, numRead);
+			    	}
+			    } finally {
+			    	try {
+			    		if (fileInput != null) {
+			    			fileInput.close();
+			    		}
+			    	} finally {
+			    		o.close();
+			    	}
 			    }
-			    o.close();
 			}
 			zipFile.close();
 			extTutFolder.delete();
 		} catch (Throwable e) {
 			if(DownloadManager.debug) {
 				Log.e("Tutorial", "Error extracting zip", e);
+			}
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException ioe) {
+				}
 			}
 			return false;
 		}		
@@ -358,6 +379,16 @@ public final class MessageManager {
 		String basePath = baseDir.getCanonicalPath();
 		String filePath = file.getCanonicalPath();
 		return filePath.equals(basePath) || filePath.startsWith(basePath + File.separator);
+	}
+
+	private static void deleteRecursive(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursive(child);
+			}
+		}
+		file.delete();
 	}
 
 	private String getTutorialUrl() {
