@@ -66,6 +66,7 @@ final class FetchTask extends AsyncTask {
 						messages.add(new InappMessage(mId, mMessgeText, mFormat, mType));
 					}
 					fr.setMessages(messages);
+					fr.setSuccess(true);
 
 					// Ids already stored keep their existing object and flags. Only new ids are
 					// added, and adding can evict the lowest ids.
