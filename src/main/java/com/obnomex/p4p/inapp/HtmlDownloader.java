@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.obnomex.util.HttpUtil;
 
@@ -52,8 +53,10 @@ final class HtmlDownloader extends Thread {
 	@Override
 	public final void run() {
 		FileOutputStream fos = null;
-		// Every failure is swallowed. An empty or partial index.html can remain, and getHtmlUrl
-		// then treats it as present.
+		InputStream in = null;
+		DefaultHttpClient client = null;
+		// Every failure is swallowed and deletes index.html, so getHtmlUrl does not treat a
+		// partial one as present.
 		try {
 			// Creating the folder structure before downloading
 			File directory = message.getDirectory();
@@ -67,16 +70,26 @@ final class HtmlDownloader extends Thread {
 
 			// Downloading and writing into the file
 			fos = new FileOutputStream(file);
-			InputStream in = HttpUtil.createClient()
-					.execute(new HttpGet(message.getMessageText()))
+			client = HttpUtil.createClient();
+			in = client.execute(new HttpGet(message.getMessageText()))
 					.getEntity().getContent();
 			copy(in, fos);
 		} catch (Throwable ignored) {
+			try {
+				new File(message.getDirectory(), "index.html").delete();
+			} catch (Throwable ignoredDelete) {
+			}
 		} finally {
+			try {
+				in.close();
+			} catch (Throwable ignored) {
+			}
 			try {
 				fos.close();
 			} catch (Throwable ignored) {
 			}
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 	}
 
