@@ -108,7 +108,7 @@ public final class InappManager {
 		if (initialized) {
 			final String apikey = AppSession.getInstance().getDeviceKey();
 			final String appname = AppConfig.instance.getName();
-			manager.confirm(null, appname, apikey, msg);
+			manager.confirm(listener, appname, apikey, msg);
 		}
 	}
 
