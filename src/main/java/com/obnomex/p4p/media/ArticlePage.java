@@ -20,7 +20,7 @@ public final class ArticlePage {
             if (block.placeholder.equals("{{image}}")) {
                 if (value == null) {
                     baseHtml = this.baseHtml.replaceAll("<img[^<>]*src=\"\\{\\{image\\}\\}\"[^<>]*>(.*</img>)?", "");
-                } else if (value.startsWith("http://") || (value.startsWith("data:image"))) {
+                } else if (value.startsWith("http://") || value.startsWith("https://") || (value.startsWith("data:image"))) {
                     baseHtml = this.baseHtml.replace(block.placeholder, value);
                 } else {
                     final File imageFile = new File(this.owner.imageDir, value);
