@@ -66,7 +66,7 @@ public final class IconOverlay {
 			bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath(), options);
 		}
 		
-		if(bitmap != null) {
+		if(bitmap != null && position != null) {
 			final int iconWidth = bitmap.getWidth();
 			final int iconHeight = bitmap.getHeight();
 			
@@ -94,7 +94,7 @@ public final class IconOverlay {
 					break;
 			}
 			
-			// False means nothing was drawn: there is no icon file or it could not be decoded.
+			// False means nothing was drawn: there is no icon file, it could not be decoded, or the position is unset.
 			success = true;
 		}
 		
