@@ -48,7 +48,7 @@ public final class MediaList {
             
             for(int i=0; i<mediaArray.length(); i++) {
                 final JSONObject current = mediaArray.getJSONObject(i);
-                final String type = current.getString("media_type");
+                final String type = current.optString("media_type", "");
             
                 if (type.equals("article_html")) {
                     list.add(new ArticleHtmlMedia(this, current, i, index));
