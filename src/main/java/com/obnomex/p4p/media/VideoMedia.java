@@ -40,6 +40,8 @@ public final class VideoMedia extends MediaItem {
 				uri = Uri.parse(source);
 			else if(file.exists())
 				uri = Uri.parse("file://" + file.getAbsolutePath());
+			else
+				return false;
 			
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(uri, "video/*");
