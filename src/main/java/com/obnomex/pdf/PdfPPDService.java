@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.obnomex.pdf.engine.PagesMap;
 
@@ -76,6 +77,7 @@ public class PdfPPDService extends Service {
 		try {
 			map = new PagesMap(mapFile);
 		} catch (Throwable e) {
+			Log.w(TAG, "Cannot open pages map " + mapFile, e);
 		}
 		return map;
 	}
