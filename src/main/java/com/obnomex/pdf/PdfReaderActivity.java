@@ -491,6 +491,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
     */
    protected final SearchResultAdapter createSearchAdapter(final PdfSource doc2) {
       if (isServerTextSearchEnabled()) {
+         searchAdapter = null;
          final WordIndexSearchProvider fsc = new WordIndexSearchProvider(getDirectory(), doc2);
 
          if (fsc.isAvailable()) {
@@ -787,7 +788,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
 
    public final void scheduleScroll(int delay) {
       if (viewPager != null) {
-         viewPager.postDelayed(new ScrollRunnable(this, 500), 500);
+         viewPager.postDelayed(new ScrollRunnable(this, 500), delay);
       }
    }
 
