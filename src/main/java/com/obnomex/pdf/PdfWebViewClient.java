@@ -1,6 +1,7 @@
 package com.obnomex.pdf;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -81,7 +82,11 @@ final class PdfWebViewClient extends WebViewClient {
 			
 			final Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			activity.startActivity(i);
+			try {
+				activity.startActivity(i);
+			} catch (final ActivityNotFoundException e) {
+				// No installed app handles this link; it is not opened.
+			}
 			
 			result = true;
 		}
