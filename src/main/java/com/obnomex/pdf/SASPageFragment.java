@@ -16,7 +16,7 @@ import com.smartadserver.android.library.ui.SASRotatingImageLoader;
 
 /**
  * Pager page that shows a banner ad. The ad is loaded each time the page becomes visible, and the
- * banner is destroyed when the page is hidden.
+ * banner is destroyed when the page's view is destroyed.
  */
 public class SASPageFragment extends PageFragment {
 
@@ -63,8 +63,12 @@ public class SASPageFragment extends PageFragment {
    @Override
    public final void onPageHidden() {
       super.onPageHidden();
+   }
 
+   @Override
+   public void onDestroyView() {
       bannerView.onDestroy();
+      super.onDestroyView();
    }
 
    @Override
