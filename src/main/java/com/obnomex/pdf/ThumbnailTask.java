@@ -78,7 +78,8 @@ final class ThumbnailTask extends AsyncTask {
 	protected final void onPostExecute(final Object r) {
 		
 		activity.hideProgress();
-		activity.showAlert(0, ResourceStrings.bitmapSavedMessage, ResourceStrings.alertButton, null);
+		if(Boolean.TRUE.equals(r))
+			activity.showAlert(0, ResourceStrings.bitmapSavedMessage, ResourceStrings.alertButton, null);
 	}
 	
 	@Override
