@@ -1,6 +1,7 @@
 package com.obnomex.pdf.engine;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -57,7 +58,11 @@ final class Html5WebViewClient extends WebViewClient {
 		} else {
 			final Intent webIntent = new Intent(Intent.ACTION_VIEW);
 			webIntent.setData(Uri.parse(url));
-			activity.startActivity(webIntent);
+			try {
+				activity.startActivity(webIntent);
+			} catch (final ActivityNotFoundException e) {
+				// No installed app handles this URL, so it is left unopened.
+			}
 			return true;
 		}
 	}
