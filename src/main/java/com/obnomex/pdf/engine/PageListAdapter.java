@@ -94,6 +94,8 @@ final class PageListAdapter extends BaseAdapter {
 			if (overlayService != null) {
 				Bitmap thumb = overlayService.getThumbnail(pageItem.pageIdx);
 				holder.image.setImageBitmap(thumb);
+			} else {
+				holder.image.setImageBitmap(null);
 			}
 		} else {
 			holder.badge.setVisibility(View.VISIBLE);
@@ -101,6 +103,8 @@ final class PageListAdapter extends BaseAdapter {
 			if (overlayService != null) {
 				Bitmap thumb = overlayService.getThumbnail(pageItem.pageIdx);
 				holder.badge.setImageBitmap(thumb);
+			} else {
+				holder.badge.setImageBitmap(null);
 			}
 			holder.image.setVisibility(View.INVISIBLE);
 		}
