@@ -111,6 +111,14 @@ public final class PdfDocument implements PdfSource {
     public final void setOpen(boolean open) {
         // Only closing clears state. A pageCount of -1 is then reported until open() runs again.
         if(!open) {
+            if(this.coreCache != null) {
+                for(Integer key : this.coreCache.snapshot().keySet()) {
+                    PDFCore cached = this.coreCache.remove(key);
+                    if(cached != null) {
+                        cached.setOpen(false);
+                    }
+                }
+            }
             this.pages = null;
             this.path = null;
             this.pageCount = -1;
@@ -162,6 +170,7 @@ public final class PdfDocument implements PdfSource {
                     }
 
                     this.coreCache = new PdfCoreCache(this, 4);
+                    this.path = this.file.getAbsolutePath();
                     opened = true;
                 }
             }
