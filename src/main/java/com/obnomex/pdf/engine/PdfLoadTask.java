@@ -43,6 +43,8 @@ final class PdfLoadTask extends AsyncTask implements DialogInterface.OnCancelLis
                }
 
                this.activity.docViewer.showDocument(this.activity.docEngine, this.activity.getStartPageIdx(), this.activity.getRangeStart(), this.activity.getRangeEnd(), this.activity.restored);
+            } else {
+               return Boolean.valueOf(false);
             }
          } catch (Exception e) {
             // Exceptions from opening or setup end the task as a failure, so no service is
