@@ -82,7 +82,7 @@ public class PdfPageTileManager {
         }
         // Next, the longer side is clamped to the max tile size and the other side scaled to
         // match.
-        if (scaledWidth > height && scaledWidth > getMaxTileSize()) {
+        if (scaledWidth >= height && scaledWidth > getMaxTileSize()) {
             height = height * getMaxTileSize() / scaledWidth;
             scaledWidth = getMaxTileSize();
         }
