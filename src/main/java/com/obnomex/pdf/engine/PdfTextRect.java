@@ -31,8 +31,8 @@ public class PdfTextRect extends RectF {
 
     public final void drawHighlight(Canvas canvas, Paint paint, int hStart, int hEnd, float width, float height, float xOffset, float yOffset) {
         // Fits the page into width x height keeping the aspect ratio. Page 600x800 in a 300x500
-        // view gives ratio min(1.6, 2) = 1.6 and scale 0.625.
-        float ratio = Math.min(pageHeight / height, pageWidth / width);
+        // view gives ratio max(1.6, 2) = 2 and scale 0.5.
+        float ratio = Math.max(pageHeight / height, pageWidth / width);
         float scale = 1 / ratio;
 
         float l = left * scale + xOffset;
