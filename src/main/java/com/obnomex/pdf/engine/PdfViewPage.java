@@ -91,7 +91,7 @@ public final class PdfViewPage {
 	public PdfViewPage(int pageIdBase, int[] rawIds, Object tag) {
 		if (rawIds != null && rawIds.length > 0) {
 			this.customPage = true;
-			this.tag = null;
+			this.tag = tag;
 			this.logicalIdx = new int[rawIds.length + 2];
 			this.logicalIdx[0] = -1000;// placeholder, not a real page index
 			this.logicalIdx[1] = pageIdBase;
