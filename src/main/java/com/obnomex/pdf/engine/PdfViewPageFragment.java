@@ -103,6 +103,7 @@ public class PdfViewPageFragment extends PageFragment implements TileCallbacks, 
         // The page this fragment was built for: after an insert or removal getLayout() may name
         // another entry at the same index while the old fragment still attaches.
         PdfViewPage page = this.currentPage;
+        if (page == null) return;
         // Thumbnails for each present side are requested as soon as the fragment attaches.
         if (page.left != null) PdfReaderActivity.getInstance().getTileManager().requestThumbTile(page.left.getIndex(), this);
         if (page.right != null) PdfReaderActivity.getInstance().getTileManager().requestThumbTile(page.right.getIndex(), this);
