@@ -33,7 +33,9 @@ final class TileQueueThread extends Thread {
 	
 	private final synchronized void awaitWork() {
 		try {
-			this.wait();
+			if (this.queue.isEmpty()) {
+				this.wait();
+			}
 		}
 		catch (Throwable t) {
 			
