@@ -18,10 +18,12 @@ public class PdfTestMainActivity extends PdfTestActivity {
 		super.onCreate( savedInstanceState );
 		setContentView( ResourceLayouts.mainActivity );
 
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace( ResourceIds.fragmentContainer, new PdfTestArchivFragment() );
-		ft.commit();
+		if ( savedInstanceState == null ) {
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.replace( ResourceIds.fragmentContainer, new PdfTestArchivFragment() );
+			ft.commit();
+		}
 	}
 
 	@Override
