@@ -62,6 +62,8 @@ final class HeadPollThread extends Thread {
 					availableFlag = true;
 				} catch ( IOException io ) {
 					availableFlag = false;
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 
 				int delay = computeDelay(availableFlag, statusCode);
