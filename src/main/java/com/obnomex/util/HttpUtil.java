@@ -65,9 +65,11 @@ public final class HttpUtil {
 	 * exception is rethrown unchecked, unlike the text methods, which mark the result invalid.
 	 */
 	public static HttpResult<Void> downloadToFile(String urlString, File file) {
+		HttpClient client = null;
+		FileOutputStream outStream = null;
 		try {
 			HttpResult<Void> result = new HttpResult<Void>();
-			HttpClient client = createAuthClient(AppConfig.instance.supportUrl, AppConfig.instance.accountUrl);
+			client = createAuthClient(AppConfig.instance.supportUrl, AppConfig.instance.accountUrl);
 			HttpGet method = new HttpGet(urlString);
 			method.setHeader("User-Agent", AppConfig.instance.getUserAgent());
 			
@@ -80,7 +82,7 @@ public final class HttpUtil {
 			if ( file.exists() ) {
 				file.delete();
 			}
-			FileOutputStream outStream = new FileOutputStream(file);
+			outStream = new FileOutputStream(file);
 			for ( int readBytes = instream.read(buf, 0, buf.length); readBytes >= 0; readBytes = instream.read(buf, 0, buf.length) ) {
 				outStream.write(buf, 0, readBytes);
 				// pause briefly after a short read
@@ -90,7 +92,9 @@ public final class HttpUtil {
 					if ( readBytes < buf.length ) {
 						Thread.sleep(100);
 					}
-				} catch ( Exception e ) {
+				} catch ( InterruptedException e ) {
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 			}
 			instream.close();
@@ -98,7 +102,18 @@ public final class HttpUtil {
 			outStream.close();
 			return result;
 		} catch ( Throwable t ) {
+			if ( outStream != null ) {
+				try {
+					outStream.close();
+				} catch ( IOException e ) {
+				}
+				file.delete();
+			}
 			throw sneakyThrow(t);
+		} finally {
+			if ( client != null ) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -145,6 +160,8 @@ public final class HttpUtil {
 			result.setBody(responseBuilder.toString());
 		} catch ( IOException io ) {
 			result.markFailed(false);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -178,6 +195,8 @@ public final class HttpUtil {
 			result.setBody(responseBuilder.toString());
 		} catch ( IOException io ) {			
 			result.markFailed(false);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -236,6 +255,8 @@ public final class HttpUtil {
 			result.setBody(responseBuilder.toString());
 		} catch ( IOException io ) {
 			result.markFailed(false);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return result;
@@ -351,7 +372,7 @@ public final class HttpUtil {
 				pollThread.setListener(retryPolicy);
 				return false;
 			} else {
-				pollThread = new HeadPollThread(urlString, true, retryPolicy);
+				pollThread = new HeadPollThread(urlString, requireAuth, retryPolicy);
 				pollers.put(urlString, pollThread);
 				pollThread.start();
 				return true;
@@ -422,6 +443,8 @@ public final class HttpUtil {
 			result.setBody(new String(outStream.toByteArray(), "utf-8")); 
 		} catch ( Throwable t ) {
 			throw sneakyThrow(t);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
