@@ -45,12 +45,15 @@ public final class CacheEntry {
 		this.dir = dir;
 		this.infoFile = new File(this.dir, "_zdlinfo_");
 		DataInputStream reader = new DataInputStream(new FileInputStream(this.infoFile));
-		this.packFile = new File(this.dir, reader.readUTF());
-		url = reader.readUTF();
-		version = reader.readUTF();
-		size = reader.readLong();
-		totalSize = reader.readLong();
-		reader.close();
+		try {
+			this.packFile = new File(this.dir, reader.readUTF());
+			url = reader.readUTF();
+			version = reader.readUTF();
+			size = reader.readLong();
+			totalSize = reader.readLong();
+		} finally {
+			reader.close();
+		}
 		// The pack file is deleted once it has been unpacked
 		if (packFile.exists()) {
 			status = 0;
@@ -68,8 +71,7 @@ public final class CacheEntry {
 		this.pendingUrl = url;
 		this.pendingVersion = version;
 		switch (this.status) {
-		case 2:
-		case 1:
+		case 0:
 			if (this.dirty) {
 				this.commit();
 				setup(dir.getParentFile(), dir.getName(), url, version, totalSize);
@@ -110,9 +112,9 @@ public final class CacheEntry {
 		// save.
 		this.pendingUrl = null;
 		this.candidateUrls = urls;
+		this.mirrorUrls = urls;
 		switch (this.status) {
-		case 2:
-		case 1:
+		case 0:
 			if (this.dirty) {
 				this.commit();
 				setupMirrors(dir.getParentFile(), dir.getName(), urls, version, totalSize);
@@ -218,13 +220,16 @@ public final class CacheEntry {
 			infoFile.createNewFile();
 		}
 		DataOutputStream stream = new DataOutputStream(new FileOutputStream(infoFile));
-		stream.writeUTF(packFile.getName());
-		// writeUTF throws on null, so a url has to be selected before saving.
-		stream.writeUTF(url);
-		stream.writeUTF(version);
-		stream.writeLong(size);
-		stream.writeLong(totalSize);
-		stream.close();
+		try {
+			stream.writeUTF(packFile.getName());
+			// writeUTF throws on null, so a url has to be selected before saving.
+			stream.writeUTF(url);
+			stream.writeUTF(version);
+			stream.writeLong(size);
+			stream.writeLong(totalSize);
+		} finally {
+			stream.close();
+		}
 	}
 
 	/**
@@ -241,7 +246,8 @@ public final class CacheEntry {
 	}
 
 	/**
-	 * Stops and unregisters any task, deletes the directory, then applies the pending values.
+	 * Stops and unregisters any task, deletes the directory and sets the entry idle, then applies
+	 * the pending values.
 	 * Returns true when there is no directory, otherwise the result of the delete.
 	 */
 	public final boolean commit() {
@@ -254,6 +260,7 @@ public final class CacheEntry {
 		}
 		task = null;
 		boolean result = DownloadManager.deleteRecursive(dir);
+		status = 0;
 		if (dirty) {
 			totalSize = pendingTotalSize;
 			version = pendingVersion;
