@@ -150,7 +150,7 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 					}
 					
 					// Append mode together with the Range header below continues a partial file.
-					outs = new FileOutputStream(targetFile, true);
+					outs = new FileOutputStream(targetFile, done > 0);
 					
 					HttpGet get = new HttpGet(this.entry.getUrl());
 					get.setHeader("User-Agent", AppConfig.instance.getUserAgent());
@@ -176,6 +176,12 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 			
 					// Any status of 400 or above throws, which moves the loop on to the next url.
 					if (responseStatus.getStatusCode() >= 400) { throw new Exception("Bad HTTP response-"+responseStatus.getStatusCode()+" "+responseStatus.getReasonPhrase());}
+					// A full response instead of a partial one replaces the bytes already on disk.
+					if (done > 0 && responseStatus.getStatusCode() != 206) {
+						outs.close();
+						outs = new FileOutputStream(targetFile, false);
+						done = 0;
+					}
 					
 					HttpEntity responseEntity = response.getEntity();
 					
@@ -191,6 +197,10 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 					in = responseEntity.getContent();
 				} catch (Throwable e) {
 					Log.e("DlManager", "Error in URL selecting loop("+urlIndex+")", e);
+					try {
+						if (outs != null) outs.close();
+					} catch (Exception e2) {}
+					outs = null;
 				}
 				urlIndex++;
 			} while (in == null && urlIndex < urls.length);
@@ -264,10 +274,13 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 		long ttlBytes = 0;
 		long doneBytes=0;
 		Vector<String> children = new Vector<String>(5);
+		ZipFile zipFile = null;
+		FileOutputStream fos = null;
+		Vector<ZipFile> zipFiles = new Vector<ZipFile>(5);
 		try {
 		 
 	       // open zip file for reading
-	       ZipFile zipFile = new ZipFile(targetFile);
+	       zipFile = new ZipFile(targetFile);
 	 
 	       // list all files in zip file
 	       Enumeration<? extends ZipEntry> e2 = zipFile.entries();
@@ -303,7 +316,7 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	        		  targetFile2.getParentFile().mkdirs();
 	        	  }
 	        	  
-	        	  FileOutputStream fos = new FileOutputStream(targetFile2);
+	        	  fos = new FileOutputStream(targetFile2);
 	        	  
 	              int n;
 	              InputStream entryContent = zipFile.getInputStream(entry);
@@ -329,7 +342,6 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	    	   ttlBytes = 0;
 	    	   doneBytes=0;
 	    	   ZipFile zipFile2;
-	    	   Vector<ZipFile> zipFiles = new Vector<ZipFile>(5);
 	    	   for (final String path : children) {
 		    	   File f = new File(this.entry.dir, path);
 		    	   zipFile2 = new ZipFile(f);
@@ -362,7 +374,7 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 							   targetFile2.getParentFile().mkdirs();
 						   }
 				    	  
-						   FileOutputStream fos = new FileOutputStream(targetFile2);
+						   fos = new FileOutputStream(targetFile2);
 				    	  
 						   int n;
 						   InputStream entryContent = zipFile3.getInputStream(entry);
@@ -408,6 +420,17 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	       }
 	       return CANCELLED;
 		} catch (Throwable e) {
+			try {
+				if (fos != null) fos.close();
+			} catch (Exception e3) {}
+			try {
+				if (zipFile != null) zipFile.close();
+			} catch (Exception e3) {}
+			for (final ZipFile openZip : zipFiles) {
+				try {
+					openZip.close();
+				} catch (Exception e3) {}
+			}
 			if (isCancelled()) {
 				return CANCELLED;
 			} else if (!DownloadManager.isStorageAvailable()){ // Storage problem?
