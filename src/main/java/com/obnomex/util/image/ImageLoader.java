@@ -88,7 +88,7 @@ public final class ImageLoader {
 		try {
 			File dir = DiskCache.getDir("images");
 			File file = dir != null ? new File(dir, name(request)) : File.createTempFile("img", null);
-			boolean stale = !file.isFile()
+			boolean stale = dir == null || !file.isFile()
 					|| System.currentTimeMillis() - file.lastModified() >= expirySeconds * 1000L;
 			if (stale) {
 				File part = new File(file.getPath() + ".part");
