@@ -24,7 +24,7 @@ public class InfoActivity extends CBActivity {
 
         if (rtf == null) webView.loadUrl("file:///android_asset/impressum.html");
         else {
-            webView.loadData(rtf, "text/html; charset=UTF-8", null);
+            webView.loadData(rtf.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", null);
         }
     }
 }
