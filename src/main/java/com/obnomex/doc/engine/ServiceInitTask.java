@@ -34,8 +34,9 @@ final class ServiceInitTask implements Runnable
             this.service.document = new ThumbsStore(service.docPath);
             this.service.document.open(service.pageCount, null);
             this.service.renderPage(targetPage);
-            if(this.service.listener != null)
-                this.service.listener.onChanged();
+            OnChangedListener l = this.service.listener;
+            if(l != null)
+                l.onChanged();
             return;
         }
 
