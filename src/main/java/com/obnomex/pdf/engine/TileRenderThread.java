@@ -8,6 +8,9 @@ final class TileRenderThread extends Thread {
 	final PdfPageTileManager owner;
 	
 	boolean running = true;
+
+	// Set by wakeUp, so a wake-up sent before the thread waits is not lost.
+	private boolean woken;
 	
 	public TileRenderThread(final PdfPageTileManager owner) { 
 		this.owner = owner;
@@ -16,14 +19,17 @@ final class TileRenderThread extends Thread {
 
 	private final synchronized void awaitWork() {
 		try {			
-			this.wait();
+			if (!woken)
+				this.wait();
 		}
 		catch (Throwable t) {
 			
 		}
+		woken = false;
 	}
 	
 	public final synchronized void wakeUp() {
+		woken = true;
 		this.notify();
 	}
 	
