@@ -1,5 +1,6 @@
 package com.obnomex.p4p;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +23,11 @@ final class OpenUrlClickListener implements DialogInterface.OnClickListener {
             final Intent actionIntent = new Intent(Intent.ACTION_VIEW);
             actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             actionIntent.setData(Uri.parse(url));
-            activity.startActivity(actionIntent);
+            try {
+                activity.startActivity(actionIntent);
+            } catch (final ActivityNotFoundException e) {
+                // No installed app handles this URL; it is not opened.
+            }
         } else if (url != null && url.length() != 0) {
             return;
         }

@@ -1,5 +1,6 @@
 package pl.selratec.fakt;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +23,11 @@ final class CBOpenUrlListener implements DialogInterface.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (final ActivityNotFoundException e) {
+                // No installed app handles this URL; it is not opened.
+            }
             activity.closeActivity();
         } else if (url != null && url.length() == 0) {
             activity.finish();
