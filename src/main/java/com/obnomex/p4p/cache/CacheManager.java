@@ -398,8 +398,8 @@ public class CacheManager {
                     aBitmap = Bitmap.createScaledBitmap(aBitmap, p.x, p.y, true);
                 }
                 // PNG is lossless; the quality value is ignored for it.
-                aBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                result = new FileEntry(file, this);
+                if (aBitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+                    result = new FileEntry(file, this);
             }
 
         } catch (final Throwable e) {
