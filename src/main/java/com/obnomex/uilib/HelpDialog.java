@@ -76,10 +76,10 @@ public final class HelpDialog extends Dialog {
         // Content is loaded regardless of which branch set visibility above. A hidden view still
         // receives its data.
         if (helpText != null) {
-            firstView.loadData(helpText, "text/html; charset=UTF-8", null);
+            firstView.loadData(helpText.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", null);
         }
         if (helpContent != null) {
-            secondView.loadData(helpContent, "text/html; charset=UTF-8", null);
+            secondView.loadData(helpContent.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", null);
         }
     }
 
