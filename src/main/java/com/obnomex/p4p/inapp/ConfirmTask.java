@@ -7,6 +7,7 @@ import com.obnomex.util.HttpUtil;
 
 import java.util.HashMap;
 
+import org.apache.http.client.HttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +45,9 @@ final class ConfirmTask extends AsyncTask {
 			parameters.put("udid", udid);
 			parameters.put("msgId", "" + message.getMessageId());
 
-			HttpResult<String> result = HttpUtil.postForm(InappManager.createHttpClient(), url, parameters);
+			HttpClient client = InappManager.createHttpClient();
+			HttpResult<String> result = HttpUtil.postForm(client, url, parameters);
+			client.getConnectionManager().shutdown();
 
 			// A network failure still marks the message confirmed but leaves it unsynced, so
 			// getPendingSync returns it for a later confirmAll.

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.client.HttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +42,9 @@ final class FetchTask extends AsyncTask {
 			parameters.put("applicationId", appName);
 			parameters.put("udid", udid);
 
-			HttpResult<String> result = HttpUtil.postForm(InappManager.createHttpClient(), url, parameters);
+			HttpClient client = InappManager.createHttpClient();
+			HttpResult<String> result = HttpUtil.postForm(client, url, parameters);
+			client.getConnectionManager().shutdown();
 
 			if (!result.isSuccess()) {
 				fr.setSuccess(false);
