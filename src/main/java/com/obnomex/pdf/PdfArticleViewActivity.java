@@ -103,9 +103,9 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 				Intent i = new Intent(a, PdfFiles.getInstance().articleActivityClass);
 				i.putExtra("pdfMediaJson",
 						store.getMediaArray(item.getIndex()).toString());
-				// onCreate uses this order value as a list index into the parsed items, so it must
-				// equal the item's position in that list.
-				i.putExtra("pdfSelectedMediaIdx", item.getOrder());
+				// onCreate uses this value as a list index into the parsed items, so it is the item's
+				// position in that list, which skips entries of unknown or missing type.
+				i.putExtra("pdfSelectedMediaIdx", store.getMediaItems(item.getIndex()).indexOf(item));
 				i.putExtra("pdfMediaDirPath", store.getMediaDir()
 						.getAbsolutePath());
 				i.putExtra("pdfRawPageIdx", item.getIndex());

@@ -25,7 +25,7 @@ public class PDFArticleViewActivity extends Activity {
 		try {
 			Intent intent = new Intent(context, com.obnomex.doc.engine.DocEngineConstants.articleActivityClass);
 			intent.putExtra("pdfMediaJson", resources.getMediaArray(item.getIndex()).toString());
-			intent.putExtra("pdfSelectedMediaIdx", item.getOrder());
+			intent.putExtra("pdfSelectedMediaIdx", resources.getMediaItems(item.getIndex()).indexOf(item));
 			intent.putExtra("pdfMediaDirPath", resources.getMediaDir().getAbsolutePath());
 			intent.putExtra("pdfRawPageIdx", item.getIndex());
 			context.startActivity(intent);
