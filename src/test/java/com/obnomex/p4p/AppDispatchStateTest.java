@@ -71,6 +71,13 @@ public class AppDispatchStateTest {
 		assertNull(dispatch(2));
 	}
 
+	/** A screen paused and resumed under a dialog, then stopped, hands the current screen back. */
+	@Test
+	public void stoppedScreenIsNoLongerCurrent() {
+		Robolectric.buildActivity(RecordingActivity.class).setup().pause().resume().pause().stop();
+		assertSame(activity, app.getActivity());
+	}
+
 	@Test
 	public void loadedStateReachesTheScreen() {
 		assertNull(dispatch(1));

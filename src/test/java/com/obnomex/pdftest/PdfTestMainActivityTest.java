@@ -60,10 +60,11 @@ public class PdfTestMainActivityTest {
 		PublisherServer.stop();
 	}
 
-	/** The grid holds the server's four issues, each cell with its publication, date and size. */
+	/** The grid holds the server's four issues, newest first, each cell with its publication, date and size. */
 	@Test
 	public void archiveGridShowsTheServersIssues() throws Exception {
 		assertEquals( 4, archive.adapter.getCount() );
+		assertEquals( 5004, ( (Issue) archive.adapter.getItem( 0 ) ).getId() );
 		ArchivItemHolder holder = (ArchivItemHolder) PdfTestHost.cell( archive, 5004 ).getTag();
 		assertEquals( "Fakt\n" + PdfTestArchivFragment.dateFormat.format( new Date() ),
 				holder.titleView.getText().toString() );

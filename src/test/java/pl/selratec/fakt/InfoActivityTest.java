@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.obnomex.p4p.App;
 
+import java.util.Date;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,5 +35,12 @@ public class InfoActivityTest {
 
         String text = App.getInstance().getFileHelper().getText("impressum.html");
         assertEquals(text, shadowOf(info.webView).getLastLoadData().data);
+        info.finish();
+
+        // a stored page with a colour and a percentage reaches the web view whole, encoded
+        App.getInstance().getFileHelper().storeText("impressum.html", "<p style='color:#c00'>100%</p>", new Date());
+        home.findViewById(R.id.info_nav_button).performClick();
+        info = FaktHost.next(home, InfoActivity.class);
+        assertEquals("<p style='color:%23c00'>100%25</p>", shadowOf(info.webView).getLastLoadData().data);
     }
 }

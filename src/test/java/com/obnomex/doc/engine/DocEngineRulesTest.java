@@ -23,6 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -79,6 +80,17 @@ public class DocEngineRulesTest {
 		SizedDocument doc = new SizedDocument(new File(folder.getRoot(), "doc.pdf"), sizes);
 		assertTrue(doc.loadDocument(params));
 		return doc;
+	}
+
+	/** A document named without an extension keeps its own file; the thumbnails go beside it. */
+	@Test
+	public void documentWithoutExtensionKeepsItsFile() throws Exception {
+		File file = folder.newFile("doc");
+		byte[] content = "%PDF-1.4 document".getBytes("US-ASCII");
+		Files.write(file.toPath(), content);
+		assertTrue(new SizedDocument(file, new int[] { 600, 800 }).loadDocument(params));
+		assertTrue(Arrays.equals(content, Files.readAllBytes(file.toPath())));
+		assertTrue(new File(folder.getRoot(), "doc.thumbs").isFile());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.obnomex.p4p.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -67,5 +70,22 @@ public class MediaBundleTest {
 		MediaCache.init(new File(root, "media"));
 		assertNotNull(MediaCache.getInstance().getIcon("url", true));
 		assertNull(MediaCache.getInstance().getIcon("url", false));
+	}
+
+	/** An entry without a type is passed over and the page keeps its other media; an icon at an unknown position draws nothing. */
+	@Test
+	public void untypedEntryAndUnknownIconPositionArePassedOver() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File root = new File(app.getCacheDir(), "mediatest2");
+		File issueDir = new File(root, "media/42");
+		write(new File(issueDir, "media.json"), "{\"1\":[{\"x\":0,\"y\":0,\"width\":10,\"height\":10,\"page\":1},"
+				+ "{\"media_type\":\"url\",\"x\":10,\"y\":20,\"width\":100,\"height\":50,\"page\":1,\"media_source\":\"http://example.org/x\"}]}");
+		assertEquals(1, MediaCache.loadMediaBundle(issueDir).getMediaItems(0).size());
+
+		write(new File(root, "icons/icons.json"), "[{\"media_type\":\"url\",\"resolution\":\"Retina\",\"position\":\"middle\",\"icon\":\"url.png\"}]");
+		Files.copy(new File("src/main/res/drawable/media_placeholder.png").toPath(), new File(root, "icons/url.png").toPath());
+		MediaCache.init(new File(root, "media"));
+		Bitmap page = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		assertFalse(MediaCache.getInstance().getIcon("url", true).draw(new Canvas(page), new RectF(0, 0, 100, 100)));
 	}
 }

@@ -104,4 +104,53 @@ public class DownloadTaskTest {
         assertTrue(Arrays.equals(pdf, Files.readAllBytes(new File(entry.getDir(), "42.pdf").toPath())));
         assertEquals(1, entry.listFiles().length);
     }
+
+    /** A finished issue whose version changed downloads again once the update is committed, as the archive's update does. */
+    @Test
+    public void changedEntryDownloadsAgainAfterCommit() throws Exception {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        try (ZipOutputStream zo = new ZipOutputStream(bo)) {
+            zo.putNextEntry(new ZipEntry("42.pdf"));
+            zo.write(new byte[] { 1, 2, 3 });
+        }
+        final byte[] zip = bo.toByteArray();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/42.zip", exchange -> {
+            exchange.sendResponseHeaders(200, zip.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(zip);
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/42.zip";
+        AppConfig.instance = new AppConfig("app", "1.0", "App", "k1", "user", "pass", "http://127.0.0.1", 900,
+                null, null, "k2", "k3", null, null, null);
+        Field agent = AppConfig.class.getDeclaredField("cachedUserAgent");
+        agent.setAccessible(true);
+        agent.set(AppConfig.instance, "test-agent");
+
+        DownloadManager.init(RuntimeEnvironment.getApplication(), tmp.getRoot());
+        assertEquals(3, download(DownloadManager.getInstance().createEntry("42", url, "v1", zip.length)));
+        // the next start finds the finished first version and is asked for the second
+        DownloadManager.init(RuntimeEnvironment.getApplication(), tmp.getRoot());
+        CacheEntry entry = DownloadManager.getInstance().createEntry("42", url, "v2", zip.length);
+        assertEquals(3, entry.getStatus());
+        entry.commit();
+        assertEquals(0, entry.getStatus());
+        assertEquals(3, download(entry));
+        assertTrue(new File(entry.getDir(), "42.pdf").isFile());
+    }
+
+    private int download(CacheEntry entry) throws Exception {
+        final boolean[] completed = new boolean[1];
+        DownloadScheduler task = entry.getTask(true);
+        onDone = s -> completed[0] = true;
+        task.addCompletionListener(onDone);
+        assertTrue(task.start());
+        for (long end = System.currentTimeMillis() + 60000; !completed[0] && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return entry.getStatus();
+    }
 }
