@@ -91,9 +91,9 @@ final class ImageShareTask extends AsyncTask {
             out = new FileOutputStream(file);
 
             // Quality 85 matters only for JPEG; PNG is lossless and ignores it.
-            bitmap.compress(format, 85, out);
-
-            contentUri = Uri.fromFile(file);
+            if (bitmap.compress(format, 85, out)) {
+                contentUri = Uri.fromFile(file);
+            }
 
         }
         catch(Throwable err) {
