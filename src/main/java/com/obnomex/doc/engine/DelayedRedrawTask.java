@@ -7,11 +7,11 @@ final class DelayedRedrawTask implements Runnable {
 	}
 
 	/**
-	 * State 1 makes the render thread draw one frame and request tiles. Errors are ignored.
+	 * DRAGGING makes the render thread draw one frame and request tiles. Errors are ignored.
 	 */
 	@Override final public void run() {
 		try {
-			view.state.state = 1;
+			view.state.state = ViewportState.DRAGGING;
 			view.renderThread.signal();
 		} catch (Throwable t) {
 		}

@@ -31,8 +31,8 @@ import pl.selratec.fakt.R;
 
 /**
  * Draws the document on a SurfaceView and acts as its own touch, gesture, scale and surface
- * listener. State 0 parks the render thread, 1 draws and requests tiles, 3 blocks gesture
- * detection, and 4 blocks drags.
+ * listener. IDLE parks the render thread, DRAGGING draws and requests tiles, SCALING blocks
+ * gesture detection, and ANIMATING blocks drags.
  */
 final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, SurfaceHolder.Callback, View.OnTouchListener {
 	ViewportState state;
@@ -184,10 +184,10 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 			surfaceView.post(new IdleTask(this));
 		}
 		Log.d("DocView", "showDocument >> TileCache initialized!");
-		// The start page is placed before state 1 is set and the threads start, so the first frame
+		// The start page is placed before DRAGGING is set and the threads start, so the first frame
 		// already shows it.
 		state.showPageAt(startPage, surfaceRect, !pageStartIndependant);
-		this.state.setState(1);
+		this.state.setState(ViewportState.DRAGGING);
 		
 		// Thread.start throws IllegalThreadStateException on a second call, so showDocument can
 		// run only once per engine.
@@ -209,8 +209,8 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 	}
 
 	@Override final void resume() {
-		if (state.getState() == 0) {
-			state.setState(1);
+		if (state.getState() == ViewportState.IDLE) {
+			state.setState(ViewportState.DRAGGING);
 		}
 		renderThread.signal();
 	}
@@ -286,10 +286,10 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 	}
 
 	/**
-	 * State 0 makes the render thread wait on its next pass until signalled.
+	 * IDLE makes the render thread wait on its next pass until signalled.
 	 */
 	public final void resetState() {
-		state.state = 0;
+		state.state = ViewportState.IDLE;
 		renderThread.signal();
 	}
 
@@ -357,7 +357,7 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 	}
 
 	@Override public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distX, float distY) {
-		if (state.state != 4 && state.startDrag(Math.round(distX), Math.round(distY))) {
+		if (state.state != ViewportState.ANIMATING && state.startDrag(Math.round(distX), Math.round(distY))) {
 			renderThread.signal();
 		}
 		return true;
@@ -418,13 +418,13 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 	}
 
 	/**
-	 * The scale detector sees every event, even one the gesture detector consumes. In state 3
+	 * The scale detector sees every event, even one the gesture detector consumes. While SCALING
 	 * only the scale detector is fed. Returning false leaves the event unconsumed.
 	 */
 	@Override public final boolean onTouch(View v, MotionEvent event) {
 		if (event.getPointerCount() == 2)
 			multiTouch = true;
-		boolean b = state.getState() != 3 && gestureDetector.onTouchEvent(event);
+		boolean b = state.getState() != ViewportState.SCALING && gestureDetector.onTouchEvent(event);
 		if (b | scaleDetector.onTouchEvent(event)) {
 			if (event.getPointerCount() == 1) {
 				switch(event.getActionMasked()) {
@@ -465,7 +465,7 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 		currentPage.updateViewRect(state);
 		state.updateAfterGesture(true, true);
 		state.updateScaledRect();
-		state.setState(1);
+		state.setState(ViewportState.DRAGGING);
 		renderThread.signal();
 	}
 

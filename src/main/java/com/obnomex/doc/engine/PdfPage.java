@@ -212,7 +212,7 @@ final class PdfPage implements TileOwner {
                 if (overlayTask.getScale() == params.getScale() && !overlayTask.isPending() && !overlayTask.isRendering() && (overlayTask.containsRect(visibleRect) || overlayTask.containsRect(roundedViewRect))) {
                     overlayTask.drawTo(canvas, viewRectF);
                     drawn = true;
-                } else if (!overlayTask.isRendering() && params.getState() == 1) {
+                } else if (!overlayTask.isRendering() && params.getState() == ViewportState.DRAGGING) {
                     if (overlayTask.getScale() != params.getScale() || !overlayTask.containsRect(visibleRect)) {
                         // re-render the overlay tile for the current zoom and visible area
                         overlayTask.cancelRender();

@@ -51,14 +51,14 @@ final class RenderThread2 extends Thread {
 				switch (state.getState()) {
 				default:
 					break;
-				// State 0 draws no frame and blocks until signalled.
-				case 0:
+				// IDLE draws no frame and blocks until signalled.
+				case ViewportState.IDLE:
 					try {
 						waitForSignal();
 					} catch (InterruptedException e) {
 					}
 					break; 
-				case 3:
+				case ViewportState.SCALING:
 					Canvas canvas0 = lockedCanvas = view.lockCanvas();
 					canvas0.drawColor(Color.DKGRAY);
 					DocumentRenderer doc0 = view.getDocument();
@@ -82,8 +82,8 @@ final class RenderThread2 extends Thread {
 					lockedCanvas = null;
 					view.postCanvas(canvas0);
 					break;
-				case 2:
-				case 4:
+				case ViewportState.SCROLLING:
+				case ViewportState.ANIMATING:
 					Canvas canvas1 = lockedCanvas = view.lockCanvas();
 					canvas1.drawColor(Color.DKGRAY);
 					DocumentRenderer doc1 = view.getDocument();
@@ -105,9 +105,9 @@ final class RenderThread2 extends Thread {
 					lockedCanvas = null;
 					view.postCanvas(canvas1);
 					break;
-				// Only state 1 checks for a document. After drawing, it syncs the engine with this
+				// Only DRAGGING checks for a document. After drawing, it syncs the engine with this
 				// state and requests tiles for the current page.
-				case 1:
+				case ViewportState.DRAGGING:
 					DocumentRenderer doc = view.getDocument();
 					if (doc == null) {
 						view.removeState(state);
@@ -145,7 +145,7 @@ final class RenderThread2 extends Thread {
 					frameTime = 1;
 				}
 			} catch (Throwable t) {
-				// Any failure sets state 0, so the next pass waits for a signal instead of failing
+				// Any failure sets IDLE, so the next pass waits for a signal instead of failing
 				// every frame. continue skips the sleep.
 				try {
 					if (lockedCanvas != null) view.postCanvas(lockedCanvas);
