@@ -318,12 +318,12 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 	}
 
 	/**
-	 * Pages turn only in zoom mode 0, and only at the page's own scale. Other flings are consumed
+	 * Pages turn only in VIEW_AS_IS, and only at the page's own scale. Other flings are consumed
 	 * without effect.
 	 */
 	@Override public final boolean onFling(MotionEvent down, MotionEvent up, float velX, float velY) {
 		switch (state.zoomMode) {
-		case 0: 
+		case ViewportState.VIEW_AS_IS: 
 			if (state.getScale() == state.getCurrentPage().getScale())
 				state.scrollToAdjacentPage();
 			break;
@@ -371,8 +371,8 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 		// Works on a copy, so adding neighbour links leaves the state's list untouched.
 		final List<MediaItem> links0 = state.getLinksForPage(state.pageIndex);
 		List<MediaItem> links = links0 == null ? new ArrayList<MediaItem>() : new ArrayList<MediaItem>(links0);
-		// In zoom modes 2 and 3, links on the other half of the spread are also hit-tested.
-		if (state.zoomMode == 2 || state.zoomMode == 3) {
+		// In the spread modes, links on the other half of the spread are also hit-tested.
+		if (state.zoomMode == ViewportState.SPREAD_MODE || state.zoomMode == ViewportState.SPREAD_MODE_SCROLLING) {
 			PdfPage page = state.getCurrentPage();
 			if (page.isSpreadRight() && page.hasNextPage()) {
 				List<MediaItem> links1 = state.getLinksForPage(page.getNextPage().getPageIndex());

@@ -45,13 +45,13 @@ final class ScrollAnimator extends TimedAnimation {
 
 	final void startAnimation(PdfPage currentPage, PdfPage targetPage, int autoZoomMode) {
 		startScale = view.state.getScale();
-		// Mode 0 takes the target page's scale, mode 2 its scale ratio, and any other mode keeps
-		// the current scale.
+		// VIEW_AS_IS takes the target page's scale, SPREAD_MODE its scale ratio, and any other mode
+		// keeps the current scale.
 		switch (autoZoomMode) {
-		case 0:
+		case ViewportState.VIEW_AS_IS:
 			endScale = targetPage.getScale();
 			break;
-		case 2:
+		case ViewportState.SPREAD_MODE:
 			endScale = targetPage.getScaleRatio();
 			break;
 		default:
@@ -70,9 +70,9 @@ final class ScrollAnimator extends TimedAnimation {
 		scaledArea.right = Math.round(view.state.getPage(view.pages.length-1).scaleScaledCenterAlt(endScale).x + (view.state.viewRect.width() >> 1));
 		view.state.computeBounds(scaledArea, true, false);
 		switch(autoZoomMode) {
-		case 2:
-		case 3:
-			// In modes 2 and 3 a target narrower than the view is centred. Forward moves use
+		case ViewportState.SPREAD_MODE:
+		case ViewportState.SPREAD_MODE_SCROLLING:
+			// In the spread modes a target narrower than the view is centred. Forward moves use
 			// scaleScaledCenter and backward moves use scaleScaledCenterAlt.
 			if (targetPage.getRoundedViewRect().width() <= currentView.width()) {
 				if (currentPage.getPageIndex() < targetPage.getPageIndex()) {
@@ -95,8 +95,8 @@ final class ScrollAnimator extends TimedAnimation {
 				break;
 			}
 			// page wider than the view: fall through and align to its edge
-		case 0:
-		case 1:
+		case ViewportState.VIEW_AS_IS:
+		case ViewportState.FIT_SCROLLING:
 			// Forward aligns the target's left edge with the view's left edge; backward aligns its
 			// right edge with the view's right edge. The vertical position is kept.
 			if (currentPage.getPageIndex() < targetPage.getPageIndex()) {
