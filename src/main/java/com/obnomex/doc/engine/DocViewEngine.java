@@ -51,7 +51,6 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 	int currentPage = 0;
 	boolean scaling = false;
 	boolean multiTouch = false;
-	AnimationParams settings2;
 	private SurfaceHolder holder;
 	DocumentRenderer document;
 	Context context;
@@ -62,7 +61,6 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 		holder.addCallback(this);
 		surfaceView = view;
 		surfaceView.setOnTouchListener(this);
-		this.settings2 = settings;
 		this.settings = settings;
 		this.activity = activity;
 		gestureDetector = new GestureDetector(context, this);
@@ -71,8 +69,8 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 		flingAnimator = new ScrollAnimator(this, 1000f, new DecelerateInterpolator());
 		zoomAnimator = new ZoomAnimator(this, 1000f, new DecelerateInterpolator());
 		// The draw thread is only created here; showDocument starts it.
-		renderThread = new RenderThread2(this, settings2.startOffset);
-		RenderThread.start(this, settings2.endOffset);
+		renderThread = new RenderThread2(this, settings.startOffset);
+		RenderThread.start(this, settings.endOffset);
 	}
 	public final void postCanvas(Canvas c) {
 		holder.unlockCanvasAndPost(c);
@@ -111,29 +109,29 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 			// Page 0 is laid out alone: it starts no new row, has no spread, and is not paired as
 			// a fit page.
 			if (pageIdx == 0) {
-				pages[pageIdx].computeScale(settings2, surfaceRect);
+				pages[pageIdx].computeScale(settings, surfaceRect);
 				pageProps[pageIdx] = new PageProps(pages[pageIdx], firstPage, lastPage);
 				if (pageProps[pageIdx].isInRange()) {
 					startsNewRow = false;
 					isInSpread = false;
 					isFitPageRight = false;
 					isFitPage = false;
-					pages[pageIdx].layoutPage(state.pageBounds, settings2, startsNewRow, isInSpread, isFitPage);
+					pages[pageIdx].layoutPage(state.pageBounds, settings, startsNewRow, isInSpread, isFitPage);
 					currentPage = pageIdx;
 				}
 			} else if (pageIdx == 1) {
 				// Page 1 pairs as a fit page only when page 2 is also fit. numPages > 3 is tested
 				// first, which keeps pages[2] from being read in a two-page document.
-				pages[pageIdx].computeScale(settings2, surfaceRect);
+				pages[pageIdx].computeScale(settings, surfaceRect);
 				isFitPageRight = pages[pageIdx].isFitPage()
 					&& ((numPages > 3) && pages[pageIdx + 1].isFitPage());
 				pageProps[pageIdx] = new PageProps(pages[pageIdx], firstPage, lastPage);
 				if (pageProps[pageIdx].isInRange()) {
-					pages[pageIdx].layoutPage(state.pageBounds, settings2, true, isFitPageRight, isFitPageRight);
+					pages[pageIdx].layoutPage(state.pageBounds, settings, true, isFitPageRight, isFitPageRight);
 					currentPage = pageIdx;
 				}
 			} else {
-				pages[pageIdx].computeScale(settings2, surfaceRect);
+				pages[pageIdx].computeScale(settings, surfaceRect);
 				// A fit page right after a right-hand spread page stays in that row; every other
 				// page starts a new row.
 				if (pages[pageIdx - 1].isSpread()
@@ -143,7 +141,7 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 				} else {
 					startsNewRow = true;
 				}
-				pages[pageIdx].computeScale(settings2, surfaceRect);
+				pages[pageIdx].computeScale(settings, surfaceRect);
 				// The last page is never laid out as a fit page.
 				if (pages[pageIdx].isFitPage()
 					&& pageIdx != numPages - 1) {
@@ -155,7 +153,7 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 				// Out-of-range pages get PageProps but no layout. currentPage ends as the last
 				// in-range page.
 				if (pageProps[pageIdx].isInRange()) {
-					pages[pageIdx].layoutPage(state.pageBounds, settings2, startsNewRow, isFitPage, isFitPage && startsNewRow);
+					pages[pageIdx].layoutPage(state.pageBounds, settings, startsNewRow, isFitPage, isFitPage && startsNewRow);
 					currentPage = pageIdx;
 				}
 			}
@@ -168,18 +166,18 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 		}
 		{
 			// Widen the page bounds to at least the minimum layout width
-			int docWidth = state.pageBounds.width() + settings2.tileSize * 2;
+			int docWidth = state.pageBounds.width() + settings.tileSize * 2;
 			// Example: bounds 800 wide, tileSize 100 and pageHeight 1200 give docWidth 1000, so
 			// right grows by 200.
-			if (docWidth < settings2.pageHeight) {
-				state.pageBounds.right += settings2.pageHeight - docWidth;
+			if (docWidth < settings.pageHeight) {
+				state.pageBounds.right += settings.pageHeight - docWidth;
 			}
 		}
 		// Start now
 		Log.d("DocView", "showDocument >> initialize TileCache");
 		// Tiles are sized from page 1 when it exists, else from page 0. At least one page is
 		// required.
-		doc.allocateTiles((pages.length > 1) ? pages[1] : pages[0], settings2);
+		doc.allocateTiles((pages.length > 1) ? pages[1] : pages[0], settings);
 		if (doc.getTilePool().isEmpty()) {
 			surfaceView.post(new IdleTask(this));
 		}
@@ -256,7 +254,7 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 	}
 
 	public final AnimationParams getConfig() {
-		return settings2;
+		return settings;
 	}
 
 	public final ViewportState createState() {

@@ -235,13 +235,13 @@ public final class TilePool
 		}
 
 		// The third argument is 0 for the current page and distance plus 3 for each neighbour.
-		currentPage.computeFit(view.getViewRect(), view.docViewer.settings2, 0);
+		currentPage.computeFit(view.getViewRect(), view.docViewer.settings, 0);
 
 		for (int i = 1; i < owners.size(); i++)
 		{
 			final PdfPage p = (PdfPage)owners.get(i);
 			if (!p.hasOverlayTask())
-				p.computeFit(view.getViewRect(), view.docViewer.settings2, Math.abs( p.getPageIndex() - currentPage.getPageIndex()) + 3);
+				p.computeFit(view.getViewRect(), view.docViewer.settings, Math.abs( p.getPageIndex() - currentPage.getPageIndex()) + 3);
 		}
 
 		this.currentPage = currentPage.getPageIndex();

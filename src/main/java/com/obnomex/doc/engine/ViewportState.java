@@ -80,7 +80,7 @@ public final class ViewportState {
 	void computeBounds(final Rect imageBounds, final boolean xMargin,
 			final boolean yMargin) {
 		scrollBounds.set(imageBounds);
-		int deltaX = (xMargin) ? docViewer.settings2.tileSize : 0;
+		int deltaX = (xMargin) ? docViewer.settings.tileSize : 0;
 		int deltaY = 0;
 		int redundantWidth = viewRect.width() - imageBounds.width();
 		if (redundantWidth > 0) {
@@ -96,7 +96,7 @@ public final class ViewportState {
 			clampBounds.left = imageBounds.left - deltaX;
 			clampBounds.right = imageBounds.right + deltaX;
 		}
-		deltaY = (yMargin) ? docViewer.settings2.tileSize : 0;
+		deltaY = (yMargin) ? docViewer.settings.tileSize : 0;
 		int redundantHeight = viewRect.height() - imageBounds.height();
 		if (redundantHeight > 0) {
 			int margin = redundantHeight >> 1;
@@ -413,7 +413,7 @@ public final class ViewportState {
 			if (zoomMode != VIEW_AS_IS && zoomMode != FIT_SCROLLING) {
 				newScale = getCurrentPage().getScaleRatio();
 			}
-			float minScaleFactor = docViewer.settings2.endAlpha * newScale;
+			float minScaleFactor = docViewer.settings.endAlpha * newScale;
 			if (scale < newScale) {
 				if (scale < minScaleFactor) {
 					scale = minScaleFactor;
@@ -525,7 +525,7 @@ public final class ViewportState {
 		default:
 			break;
 		}
-		page.computeFit(viewRect, docViewer.settings2, 0);
+		page.computeFit(viewRect, docViewer.settings, 0);
 		updateScaledRect();
 		state = DRAGGING;
 		
@@ -825,14 +825,14 @@ public final class ViewportState {
 	
 	/**
 	 * The content is the page's view rect, scaled, and widened to the facing page in spread modes
-	 * unless settings2.visible is set. Content that is no wider than the view is centred
+	 * unless settings.visible is set. Content that is no wider than the view is centred
 	 * horizontally. Wider content only moves the view far enough to hide space beyond an edge,
 	 * with top and left checked first.
 	 */
 	protected final void recenterView() {
 		PdfPage page = getCurrentPage();
 		contentBounds.set(page.getViewRect());
-		if (!docViewer.settings2.visible && (zoomMode == SPREAD_MODE || zoomMode == SPREAD_MODE_SCROLLING)) {
+		if (!docViewer.settings.visible && (zoomMode == SPREAD_MODE || zoomMode == SPREAD_MODE_SCROLLING)) {
 			if (page.isSpreadRight()) {
 				PdfPage nextPage = page.getNextPage();
 				contentBounds.right = nextPage.getViewRect().right;
@@ -918,7 +918,7 @@ public final class ViewportState {
 			// A positive delta means the view centre lies right of the page centre, which points
 			// to the next page.
 			int deltaX = viewRect.centerX() - Math.round(center.x);
-			if (deltaX < -docViewer.settings2.tileSizeAlt) {
+			if (deltaX < -docViewer.settings.tileSizeAlt) {
 				if (getCurrentPage().hasPreviousPage()) {
 					int pageNum = docViewer.state.pageIndex - 1;
 					PdfPage prevPage = docViewer.state.getPage(pageNum);
@@ -936,7 +936,7 @@ public final class ViewportState {
 					}
 					docViewer.activity.onPageChanged(pageNum);
 				}
-			} else if (deltaX > docViewer.settings2.tileSizeAlt) {
+			} else if (deltaX > docViewer.settings.tileSizeAlt) {
 				if (getCurrentPage().hasNextPage()) {
 					int pageNum = docViewer.state.pageIndex + 1;
 					PdfPage nextPage = docViewer.state.getPage(pageNum);
@@ -982,7 +982,7 @@ public final class ViewportState {
 		} else {
 			int left = page.getRoundedViewRect().left - viewRect.left;
 			int right = page.getRoundedViewRect().right - viewRect.right;
-			if (right < -docViewer.settings2.tileSizeAlt) {
+			if (right < -docViewer.settings.tileSizeAlt) {
 				if (getCurrentPage().hasNextPage()) {
 					int pageNum = docViewer.state.pageIndex + 1;
 					if (docViewer.isPageReady(pageNum)) {
@@ -996,7 +996,7 @@ public final class ViewportState {
 				} else if (getCurrentPage().getPageIndex() == docViewer.activity.getRangeEnd()) {
 					docViewer.activity.onPageChanged(getCurrentPage().getPageIndex());
 				}
-			} else if (left > docViewer.settings2.tileSizeAlt) {
+			} else if (left > docViewer.settings.tileSizeAlt) {
 				if (getCurrentPage().hasPreviousPage()) {
 					int pageNum = docViewer.state.pageIndex - 1;
 					if (docViewer.isPageReady(pageNum)) {
