@@ -70,7 +70,7 @@ public class DocPageGenService extends IntentService
       }
       DocumentRenderer renderer = new PdfCoreRenderer(docPath);
       try {
-        renderer.loadDocument((AnimationParams) null);
+        renderer.loadDocument(null);
         renderer.onPageRendered(pageIdx, image, imgWidth, imgHeight, 0, 0, imgWidth, imgHeight);
       }
       finally {
