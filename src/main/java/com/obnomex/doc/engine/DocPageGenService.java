@@ -31,13 +31,13 @@ public class DocPageGenService extends IntentService
     System.exit(0);
   }
 
-  protected void onHandleIntent(Intent destField)
+  protected void onHandleIntent(Intent intent)
   {
     // Any action other than actionGeneratePage is answered with a failed broadcast.
-    if ((destField == null) || (!destField.getAction().equals(DocEngineConstants.actionGeneratePage))) {
+    if ((intent == null) || (!intent.getAction().equals(DocEngineConstants.actionGeneratePage))) {
       Intent fileStream = new Intent(DocEngineConstants.actionGeneratePageResult);
       fileStream.putExtra("pageGenResultStatus", "status_failed");
-      fileStream.putExtra("pageGenResultStatusMsg", "Bad Action: " + destField.getAction());
+      fileStream.putExtra("pageGenResultStatusMsg", "Bad Action: " + intent.getAction());
       sendBroadcast(fileStream);
       return;
     }
@@ -45,18 +45,18 @@ public class DocPageGenService extends IntentService
     Intent out1 = new Intent(DocEngineConstants.actionGeneratePageResult);
     // Result broadcasts copy all request extras, so receivers can tell which request a result
     // belongs to.
-    out1.putExtras(destField);
+    out1.putExtras(intent);
     out1.putExtra("pageGenResultStatus", "status_started");
     out1.putExtra("pageGenResultStatusMsg", "Started generating Doc page..");
     sendBroadcast(out1);
 
-    String docPath = destField.getStringExtra("pageGenDocPath");
-    String dstFilePath = destField.getStringExtra("pageGenDstFilePath");
-    int pageIdx = destField.getIntExtra("pageGenPageIdx", -1);
-    int imgWidth = destField.getIntExtra("pageGenImgWidth", -1);
+    String docPath = intent.getStringExtra("pageGenDocPath");
+    String dstFilePath = intent.getStringExtra("pageGenDstFilePath");
+    int pageIdx = intent.getIntExtra("pageGenPageIdx", -1);
+    int imgWidth = intent.getIntExtra("pageGenImgWidth", -1);
     // The key is spelled pageGenImgWHeight, and the sender and the receiver must use the same
     // spelling.
-    int imgHeight = destField.getIntExtra("pageGenImgWHeight", -1);
+    int imgHeight = intent.getIntExtra("pageGenImgWHeight", -1);
     FileOutputStream fileStream = null;
     try
     {
@@ -83,7 +83,7 @@ public class DocPageGenService extends IntentService
       image.recycle();
 
       Intent out2 = new Intent(DocEngineConstants.actionGeneratePageResult);
-      out2.putExtras(destField);
+      out2.putExtras(intent);
       out2.putExtra("pageGenResultStatus", "status_ok");
       out2.putExtra("pageGenResultStatusMsg", "Generated successfully");
       sendBroadcast(out2);
@@ -93,7 +93,7 @@ public class DocPageGenService extends IntentService
       // Any Throwable, including out-of-memory, becomes a failed broadcast carrying its text.
       String errMsg = t1.toString();
       Intent out3 = new Intent(DocEngineConstants.actionGeneratePageResult);
-      out3.putExtras(destField);
+      out3.putExtras(intent);
       out3.putExtra("pageGenResultStatus", "status_failed");
       out3.putExtra("pageGenResultStatusMsg", errMsg);
       sendBroadcast(out3);
