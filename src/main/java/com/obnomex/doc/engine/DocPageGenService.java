@@ -35,10 +35,10 @@ public class DocPageGenService extends IntentService
   {
     // Any action other than actionGeneratePage is answered with a failed broadcast.
     if ((intent == null) || (!intent.getAction().equals(DocEngineConstants.actionGeneratePage))) {
-      Intent fileStream = new Intent(DocEngineConstants.actionGeneratePageResult);
-      fileStream.putExtra("pageGenResultStatus", "status_failed");
-      fileStream.putExtra("pageGenResultStatusMsg", "Bad Action: " + intent.getAction());
-      sendBroadcast(fileStream);
+      Intent failed = new Intent(DocEngineConstants.actionGeneratePageResult);
+      failed.putExtra("pageGenResultStatus", "status_failed");
+      failed.putExtra("pageGenResultStatusMsg", "Bad Action: " + intent.getAction());
+      sendBroadcast(failed);
       return;
     }
 
