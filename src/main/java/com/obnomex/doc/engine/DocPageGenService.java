@@ -64,9 +64,9 @@ public class DocPageGenService extends IntentService
       // reported as a failed broadcast.
       Bitmap image = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.ARGB_8888);
 
-      File dstField = new File(dstFilePath);
-      if (!dstField.exists()) {
-        dstField.createNewFile();
+      File dstFile = new File(dstFilePath);
+      if (!dstFile.exists()) {
+        dstFile.createNewFile();
       }
       DocumentRenderer renderer = new PdfCoreRenderer(docPath);
       try {
@@ -76,7 +76,7 @@ public class DocPageGenService extends IntentService
       finally {
         renderer.close();
       }
-      fileStream = new FileOutputStream(dstField);
+      fileStream = new FileOutputStream(dstFile);
       // PNG is lossless, so quality 0 does not lower the output.
       image.compress(Bitmap.CompressFormat.PNG, 0, fileStream);
       fileStream.close();
