@@ -11,7 +11,7 @@ public final class AnimationParams
     public final float startScale;
     public final float startAlpha;
     public final float endAlpha;
-    public final int startOffset;
+    public final int drawThreadPriority;
     public final int endOffset;
     public final long durationMs;
     public final int frameCount = 30;
@@ -35,7 +35,7 @@ public final class AnimationParams
     public final Interpolator alphaInterpolator;
     public final Interpolator moveInterpolator;
 
-    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int startOffset, int endOffset, long time, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean locked, boolean bookmarked, int maxTileWidth)
+    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int endOffset, long time, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean locked, boolean bookmarked, int maxTileWidth)
     {
         this.zoomSteps = pages;
         this.ratioX = factorX;
@@ -50,7 +50,7 @@ public final class AnimationParams
         this.startAlpha = startAlpha;
         this.endAlpha = endAlpha;
         this.alphaInterpolator = alphaInterpolator;
-        this.startOffset = startOffset;
+        this.drawThreadPriority = drawThreadPriority;
         this.endOffset = endOffset;
         this.durationMs = time;
         this.overshoot = drop;

@@ -69,7 +69,7 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 		flingAnimator = new ScrollAnimator(this, 1000f, new DecelerateInterpolator());
 		zoomAnimator = new ZoomAnimator(this, 1000f, new DecelerateInterpolator());
 		// The draw thread is only created here; showDocument starts it.
-		renderThread = new RenderThread2(this, settings.startOffset);
+		renderThread = new RenderThread2(this, settings.drawThreadPriority);
 		RenderThread.start(this, settings.endOffset);
 	}
 	public final void postCanvas(Canvas c) {
