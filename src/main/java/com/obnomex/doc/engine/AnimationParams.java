@@ -12,7 +12,7 @@ public final class AnimationParams
     public final float startAlpha;
     public final float endAlpha;
     public final int drawThreadPriority;
-    public final int endOffset;
+    public final int tileThreadPriority;
     public final long durationMs;
     public final int frameCount = 30;
     public final float overshoot;
@@ -35,7 +35,7 @@ public final class AnimationParams
     public final Interpolator alphaInterpolator;
     public final Interpolator moveInterpolator;
 
-    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int endOffset, long time, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean locked, boolean bookmarked, int maxTileWidth)
+    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long time, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean locked, boolean bookmarked, int maxTileWidth)
     {
         this.zoomSteps = pages;
         this.ratioX = factorX;
@@ -51,7 +51,7 @@ public final class AnimationParams
         this.endAlpha = endAlpha;
         this.alphaInterpolator = alphaInterpolator;
         this.drawThreadPriority = drawThreadPriority;
-        this.endOffset = endOffset;
+        this.tileThreadPriority = tileThreadPriority;
         this.durationMs = time;
         this.overshoot = drop;
         this.moveInterpolator = moveInterpolator;

@@ -70,7 +70,7 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 		zoomAnimator = new ZoomAnimator(this, 1000f, new DecelerateInterpolator());
 		// The draw thread is only created here; showDocument starts it.
 		renderThread = new RenderThread2(this, settings.drawThreadPriority);
-		RenderThread.start(this, settings.endOffset);
+		RenderThread.start(this, settings.tileThreadPriority);
 	}
 	public final void postCanvas(Canvas c) {
 		holder.unlockCanvasAndPost(c);
