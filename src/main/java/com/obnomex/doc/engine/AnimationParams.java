@@ -13,7 +13,7 @@ public final class AnimationParams
     public final float endAlpha;
     public final int drawThreadPriority;
     public final int tileThreadPriority;
-    public final long durationMs;
+    public final long frameIntervalMs;
     public final int frameCount = 30;
     public final float overshoot;
     public final float rotation;
@@ -35,7 +35,7 @@ public final class AnimationParams
     public final Interpolator alphaInterpolator;
     public final Interpolator moveInterpolator;
 
-    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long time, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean locked, boolean bookmarked, int maxTileWidth)
+    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long frameIntervalMs, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean locked, boolean bookmarked, int maxTileWidth)
     {
         this.zoomSteps = pages;
         this.ratioX = factorX;
@@ -52,7 +52,7 @@ public final class AnimationParams
         this.alphaInterpolator = alphaInterpolator;
         this.drawThreadPriority = drawThreadPriority;
         this.tileThreadPriority = tileThreadPriority;
-        this.durationMs = time;
+        this.frameIntervalMs = frameIntervalMs;
         this.overshoot = drop;
         this.moveInterpolator = moveInterpolator;
         this.rotation = alpha;

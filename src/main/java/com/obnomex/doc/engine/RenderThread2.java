@@ -19,7 +19,7 @@ final class RenderThread2 extends Thread {
 	public RenderThread2(DocViewEngine view, int priority) {
 		state = view.createState();
 		this.view = view;
-		frameInterval = view.getConfig().durationMs;
+		frameInterval = view.getConfig().frameIntervalMs;
 		setPriority(priority);
 	}
 
