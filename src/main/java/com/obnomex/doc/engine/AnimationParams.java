@@ -20,7 +20,7 @@ public final class AnimationParams
     public final boolean enabled;
     public final boolean visible;
     public final String label;
-    public final boolean active;
+    public final boolean useDisplayLists;
     public final boolean locked;
     public final int zoomSteps;
     public final int tileSize;
@@ -35,7 +35,7 @@ public final class AnimationParams
     public final Interpolator alphaInterpolator;
     public final Interpolator moveInterpolator;
 
-    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long frameIntervalMs, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean locked, boolean bookmarked, int maxTileWidth)
+    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long frameIntervalMs, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean useDisplayLists, boolean bookmarked, int maxTileWidth)
     {
         this.zoomSteps = pages;
         this.ratioX = factorX;
@@ -59,7 +59,7 @@ public final class AnimationParams
         this.enabled = enabled;
         this.visible = visible;
         this.label = title;
-        this.active = locked;
+        this.useDisplayLists = useDisplayLists;
         this.locked = bookmarked;
         this.maxTileWidth = maxTileWidth;
     }
