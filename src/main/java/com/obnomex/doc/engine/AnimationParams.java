@@ -21,7 +21,7 @@ public final class AnimationParams
     public final boolean visible;
     public final String label;
     public final boolean useDisplayLists;
-    public final boolean locked;
+    public final boolean highDensity;
     public final int zoomSteps;
     public final int tileSize;
     public final int tileSizeAlt;
@@ -35,7 +35,7 @@ public final class AnimationParams
     public final Interpolator alphaInterpolator;
     public final Interpolator moveInterpolator;
 
-    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long frameIntervalMs, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean useDisplayLists, boolean bookmarked, int maxTileWidth)
+    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long frameIntervalMs, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean useDisplayLists, boolean highDensity, int maxTileWidth)
     {
         this.zoomSteps = pages;
         this.ratioX = factorX;
@@ -60,7 +60,7 @@ public final class AnimationParams
         this.visible = visible;
         this.label = title;
         this.useDisplayLists = useDisplayLists;
-        this.locked = bookmarked;
+        this.highDensity = highDensity;
         this.maxTileWidth = maxTileWidth;
     }
 

@@ -281,7 +281,7 @@ final class PdfPage implements TileOwner {
                 RectF rect = l.scaleBounds(viewRectF.width(), viewRectF.height());
                 rect.offset(viewRectF.left + offsetX, viewRectF.top + offsetY);
 
-                IconOverlay icon = MediaCache.getInstance().getIcon(l.getMediaType(), animation.locked);
+                IconOverlay icon = MediaCache.getInstance().getIcon(l.getMediaType(), animation.highDensity);
                 if (icon == null || !icon.draw(canvas, rect)) {
                     // HTML article links get no placeholder bitmap when their icon cannot be
                     // drawn.
