@@ -23,7 +23,7 @@ public final class AnimationParams
     public final boolean useDisplayLists;
     public final boolean highDensity;
     public final int zoomSteps;
-    public final int tileSize;
+    public final int overscroll;
     public final int tileSizeAlt;
     public final int pageWidth;
     public final int pageHeight;
@@ -35,7 +35,7 @@ public final class AnimationParams
     public final Interpolator alphaInterpolator;
     public final Interpolator moveInterpolator;
 
-    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int type, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long frameIntervalMs, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean useDisplayLists, boolean highDensity, int maxTileWidth)
+    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int overscroll, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long frameIntervalMs, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean useDisplayLists, boolean highDensity, int maxTileWidth)
     {
         this.zoomSteps = pages;
         this.ratioX = factorX;
@@ -43,7 +43,7 @@ public final class AnimationParams
         this.pageWidth = scrollType;
         this.pageHeight = userId;
         this.gap = flags;
-        this.tileSize = type;
+        this.overscroll = overscroll;
         this.tileSizeAlt = flags;
         this.startScale = startScale;
         this.startInterpolator = startInterpolator;

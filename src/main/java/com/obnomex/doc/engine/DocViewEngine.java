@@ -166,8 +166,8 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 		}
 		{
 			// Widen the page bounds to at least the minimum layout width
-			int docWidth = state.pageBounds.width() + settings.tileSize * 2;
-			// Example: bounds 800 wide, tileSize 100 and pageHeight 1200 give docWidth 1000, so
+			int docWidth = state.pageBounds.width() + settings.overscroll * 2;
+			// Example: bounds 800 wide, overscroll 100 and pageHeight 1200 give docWidth 1000, so
 			// right grows by 200.
 			if (docWidth < settings.pageHeight) {
 				state.pageBounds.right += settings.pageHeight - docWidth;

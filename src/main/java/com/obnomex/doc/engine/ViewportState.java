@@ -74,13 +74,13 @@ public final class ViewportState {
 	 * scrollBounds are soft limits the view may overshoot for a while; clampBounds are hard limits
 	 * it is pushed back into. If the image is narrower or shorter than the view, both grow by half
 	 * the spare space so the image sits centred. Example: view 1080 wide, image 0..800: margin
-	 * 140, so scrollBounds span -140..940. A margin flag adds one tileSize of overscroll to the
+	 * 140, so scrollBounds span -140..940. A margin flag adds one overscroll margin to the
 	 * hard bounds only.
 	 */
 	void computeBounds(final Rect imageBounds, final boolean xMargin,
 			final boolean yMargin) {
 		scrollBounds.set(imageBounds);
-		int deltaX = (xMargin) ? docViewer.settings.tileSize : 0;
+		int deltaX = (xMargin) ? docViewer.settings.overscroll : 0;
 		int deltaY = 0;
 		int redundantWidth = viewRect.width() - imageBounds.width();
 		if (redundantWidth > 0) {
@@ -96,7 +96,7 @@ public final class ViewportState {
 			clampBounds.left = imageBounds.left - deltaX;
 			clampBounds.right = imageBounds.right + deltaX;
 		}
-		deltaY = (yMargin) ? docViewer.settings.tileSize : 0;
+		deltaY = (yMargin) ? docViewer.settings.overscroll : 0;
 		int redundantHeight = viewRect.height() - imageBounds.height();
 		if (redundantHeight > 0) {
 			int margin = redundantHeight >> 1;
