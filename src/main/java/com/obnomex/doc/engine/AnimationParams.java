@@ -16,7 +16,7 @@ public final class AnimationParams
     public final long frameIntervalMs;
     public final int frameCount = 30;
     public final float overshoot;
-    public final float rotation;
+    public final float previewMinScale;
     public final boolean enabled;
     public final boolean visible;
     public final String label;
@@ -35,7 +35,7 @@ public final class AnimationParams
     public final Interpolator alphaInterpolator;
     public final Interpolator moveInterpolator;
 
-    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int overscroll, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long frameIntervalMs, float drop, Interpolator moveInterpolator, float alpha, boolean enabled, boolean visible, String title, boolean useDisplayLists, boolean highDensity, int maxTileWidth)
+    protected AnimationParams(int pages, double factorX, double factorY, int scrollType, int userId, int flags, int overscroll, float startScale, Interpolator startInterpolator, float endAlpha, float startAlpha, Interpolator alphaInterpolator, int drawThreadPriority, int tileThreadPriority, long frameIntervalMs, float drop, Interpolator moveInterpolator, float previewMinScale, boolean enabled, boolean visible, String title, boolean useDisplayLists, boolean highDensity, int maxTileWidth)
     {
         this.zoomSteps = pages;
         this.ratioX = factorX;
@@ -55,7 +55,7 @@ public final class AnimationParams
         this.frameIntervalMs = frameIntervalMs;
         this.overshoot = drop;
         this.moveInterpolator = moveInterpolator;
-        this.rotation = alpha;
+        this.previewMinScale = previewMinScale;
         this.enabled = enabled;
         this.visible = visible;
         this.label = title;

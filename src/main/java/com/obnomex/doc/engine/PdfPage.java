@@ -224,9 +224,9 @@ final class PdfPage implements TileOwner {
 
 
             if (!drawn) {
-                // The preview tile is used only when the zoom is not below animation.rotation and
+                // The preview tile is used only when the zoom is not below animation.previewMinScale and
                 // the preview has finished rendering. Otherwise the main tile is drawn.
-                if (!(params.getScale() < animation.rotation) && preloadTask != null && !preloadTask.isPending() && !preloadTask.isRendering()) {
+                if (!(params.getScale() < animation.previewMinScale) && preloadTask != null && !preloadTask.isPending() && !preloadTask.isRendering()) {
                     preloadTask.drawTo(canvas, viewRectF);
                 } else {
 
