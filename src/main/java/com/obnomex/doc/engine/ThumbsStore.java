@@ -18,7 +18,7 @@ public final class ThumbsStore
 	protected PageImageRef[] slots;
 	protected File file;
 	protected int headerSize;
-	protected AnimationParams listener;
+	protected AnimationParams params;
 
 	public ThumbsStore(final String path)
 	{
@@ -166,11 +166,11 @@ public final class ThumbsStore
 	 * A count mismatch or read error deletes the file and creates an empty one. Returns false if
 	 * the new file cannot be created.
 	 */
-	public final boolean open(final int pageCount, final AnimationParams handler)
+	public final boolean open(final int pageCount, final AnimationParams params)
 	{
 		RandomAccessFile stream = null;
 
-		listener = handler;
+		this.params = params;
 
 		try
 		{
