@@ -335,7 +335,7 @@ final class PdfPage implements TileOwner {
      * decides whether the preview and spare tiles are requested. The field that toString prints is
      * left unchanged.
      */
-    public void computeFit(Rect rect, AnimationParams scroller, int fitMode) {
+    public void computeFit(Rect rect, AnimationParams params, int fitMode) {
         float newScaleW = (float) rect.height() / pageHeight;
         float newScaleH = (float) rect.width() / pageWidth;
 
@@ -344,7 +344,7 @@ final class PdfPage implements TileOwner {
         this.fitWidthPx = Math.round(pageWidth * newScale);
         this.fitHeightPx = Math.round(pageHeight * newScale);
 
-        fitRect = scroller.computeBounds(fitWidthPx, fitHeightPx);
+        fitRect = params.computeBounds(fitWidthPx, fitHeightPx);
 
         // Averages the x and y stretch of the computed bounds over the fit size. For example,
         // 1500x2000 over 750x1000 gives 2.0.
@@ -403,7 +403,7 @@ final class PdfPage implements TileOwner {
      * The rect argument is changed in place. Its right edge moves to this page's right edge, so
      * the next call places the following page after this one.
      */
-    public void layoutPage(Rect rect, AnimationParams scroller, boolean hasGap, boolean spread, boolean spreadRight) {
+    public void layoutPage(Rect rect, AnimationParams params, boolean hasGap, boolean spread, boolean spreadRight) {
 
 
         this.hasGap = hasGap;
@@ -460,7 +460,7 @@ final class PdfPage implements TileOwner {
         scaledBounds.right *= this.scaleRatio;
         scaledBounds.bottom *= this.scaleRatio;
 
-        if (!fitPage && scroller.enabled) {
+        if (!fitPage && params.enabled) {
             // For a two-page layout the centers sit at the quarter points, one per half.
             this.boundsCenter = new PointF(bounds.exactCenterX() - bounds.width() / 4.0f, bounds.exactCenterY());
             this.boundsCenterAlt = new PointF(bounds.exactCenterX() + bounds.width() / 4.0f, bounds.exactCenterY());
@@ -470,7 +470,7 @@ final class PdfPage implements TileOwner {
         }
 
 
-        if (scroller.visible) {
+        if (params.visible) {
             if (fitPage) {
                 this.scaledCenter = new PointF(scaledBounds.exactCenterX(), scaledBounds.exactCenterY());
                 this.scaledCenterAlt = scaledCenter;
