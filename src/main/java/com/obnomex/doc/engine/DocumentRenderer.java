@@ -9,7 +9,7 @@ public abstract class DocumentRenderer
 
 	protected DocEngine controller;
 
-	protected int pageCount;
+	protected int currentPageIndex;
 
 	protected PdfPage[] pages;
 
@@ -56,16 +56,15 @@ public abstract class DocumentRenderer
 	protected abstract boolean isPageChangeAllowed();
 
 	/**
-	 * pageCount holds the current page index here. Returns true when the index is unchanged or the
-	 * change is allowed.
+	 * Returns true when the index is unchanged or the change is allowed.
 	 */
 	public final synchronized boolean setPage(int pageIndex)
 	{
 		boolean changed = true;
-		if (pageIndex != pageCount)
+		if (pageIndex != currentPageIndex)
 		{
 			if (isPageChangeAllowed())
-				pageCount = pageIndex;
+				currentPageIndex = pageIndex;
 			else
 				changed = false;
 		}
@@ -78,7 +77,7 @@ public abstract class DocumentRenderer
 		renderPage(pageIndex, bitmap, screenWidth, screenHeight, srcX, srcY, srcWidth, srcHeight);
 		boolean isRelevant = false;
 		// The rendered page counts as current only when it matches the index stored by setPage.
-		if (pageIndex == pageCount)
+		if (pageIndex == currentPageIndex)
 			isRelevant = isPrimaryReady();
 		else
 			isRelevant = isSharpReady();

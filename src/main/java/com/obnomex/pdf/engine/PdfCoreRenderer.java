@@ -61,7 +61,7 @@ public final class PdfCoreRenderer extends DocumentRenderer {
 
 	@Override
 	protected final void renderPage(int pageIndex, Bitmap bitmap, int fullWidth, int fullHeight, int left, int top, int width, int height) {
-		if (pageIndex == pageCount) {
+		if (pageIndex == currentPageIndex) {
 			core.addRecentPage(pageIndex);
 		}
 		core.drawPage(pageIndex, bitmap, fullWidth, fullHeight, left, top, width, height);
