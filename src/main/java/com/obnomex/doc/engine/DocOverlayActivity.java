@@ -70,9 +70,8 @@ public abstract class DocOverlayActivity extends Activity
   protected final void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // Result 0 is RESULT_CANCELED, and it stays unless a subclass sets another result before
-    // finishing.
-    setResult(0);
+    // RESULT_CANCELED stays unless a subclass sets another result before finishing.
+    setResult(RESULT_CANCELED);
     Intent intent = getIntent();
     this.pdfName = intent.getStringExtra("PDFNAME");
     this.pdfTitle = intent.getStringExtra("PDFTITLE");

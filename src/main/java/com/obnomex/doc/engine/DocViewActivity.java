@@ -116,7 +116,7 @@ public abstract class DocViewActivity extends Activity implements EngineListener
     // Same request code as in launchViewer. Only results other than cancelled are read, and they
     // must carry an action.
     case 534432:
-      if (resultCode != 0) {
+      if (resultCode != RESULT_CANCELED) {
         if (data.getAction().equals("ACT_EXIT")) {
           finish();
         }

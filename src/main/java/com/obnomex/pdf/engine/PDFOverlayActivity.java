@@ -66,8 +66,8 @@ public class PDFOverlayActivity extends DocOverlayActivity implements com.obnome
 
     // Closes the overlay and tells the caller to leave the document.
     static void finishWithExit(PDFOverlayActivity activity) {
-        // -1 is Activity.RESULT_OK; the intent action tells the caller which outcome occurred.
-        activity.setResult(-1, new Intent("ACT_EXIT"));
+        // The intent action tells the caller which outcome occurred.
+        activity.setResult(RESULT_OK, new Intent("ACT_EXIT"));
         activity.finish();
     }
 
@@ -75,7 +75,7 @@ public class PDFOverlayActivity extends DocOverlayActivity implements com.obnome
     static void finishWithPage(PDFOverlayActivity activity, int pageIdx) {
         Intent intent = new Intent("ACT_SELECT_PAGE");
         intent.putExtra("PDF_CURR_PAGE_IDX", pageIdx);
-        activity.setResult(-1, intent);
+        activity.setResult(RESULT_OK, intent);
         activity.finish();
     }
 
