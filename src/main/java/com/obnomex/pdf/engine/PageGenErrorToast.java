@@ -3,7 +3,7 @@ package com.obnomex.pdf.engine;
 import android.widget.Toast;
 
 /**
- * Short error toast. Duration 0 is Toast.LENGTH_SHORT.
+ * Short error toast.
  */
 final class PageGenErrorToast implements Runnable {
 	final PageGenCallback callback;
@@ -14,6 +14,6 @@ final class PageGenErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(callback.activity, "Page gen error", 0).show();
+		Toast.makeText(callback.activity, "Page gen error", Toast.LENGTH_SHORT).show();
 	}
 }

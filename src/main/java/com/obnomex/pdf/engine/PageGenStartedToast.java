@@ -3,7 +3,7 @@ package com.obnomex.pdf.engine;
 import android.widget.Toast;
 
 /**
- * Short start toast. Duration 0 is Toast.LENGTH_SHORT.
+ * Short start toast.
  */
 final class PageGenStartedToast implements Runnable {
 	final PageGenCallback callback;
@@ -14,7 +14,7 @@ final class PageGenStartedToast implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(callback.activity, "Page gen started", 0)
+		Toast.makeText(callback.activity, "Page gen started", Toast.LENGTH_SHORT)
 				.show();
 	}
 }

@@ -3,7 +3,7 @@ package com.obnomex.pdf.engine;
 import android.widget.Toast;
 
 /**
- * Short success toast. Duration 0 is Toast.LENGTH_SHORT.
+ * Short success toast.
  */
 final class PageGenSuccessToast implements Runnable {
 	final PageGenCallback callback;
@@ -14,7 +14,7 @@ final class PageGenSuccessToast implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(callback.activity, "Page gen success", 0)
+		Toast.makeText(callback.activity, "Page gen success", Toast.LENGTH_SHORT)
 				.show();
 	}
 }
