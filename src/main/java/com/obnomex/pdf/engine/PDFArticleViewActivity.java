@@ -53,7 +53,7 @@ public class PDFArticleViewActivity extends Activity {
 	 */
 	private int loadFontSize() {
 		try {
-			SharedPreferences prefs = getSharedPreferences("pdfAV", 0);
+			SharedPreferences prefs = getSharedPreferences("pdfAV", Context.MODE_PRIVATE);
 			return prefs.getInt("pdfAvFontSize", 1);			
 		} catch (Throwable t) {
 			return 1;
@@ -112,7 +112,7 @@ public class PDFArticleViewActivity extends Activity {
 		super.onStop();
 		int tmp = fontSize;
 		try {
-			SharedPreferences prefs = getSharedPreferences("pdfAV", 0);
+			SharedPreferences prefs = getSharedPreferences("pdfAV", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("pdfAvFontSize", tmp);
 			editor.commit();
