@@ -1,5 +1,7 @@
 package com.obnomex.pdf.engine;
 
+import android.view.View;
+
 final class HideProgressRunnable implements Runnable {
    final PPDFActivity activity;
 
@@ -9,7 +11,7 @@ final class HideProgressRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // 4 is View.INVISIBLE, so the bar keeps its layout space.
-      this.activity.progressBar.setVisibility(4);
+      // INVISIBLE, not GONE, so the bar keeps its layout space.
+      this.activity.progressBar.setVisibility(View.INVISIBLE);
    }
 }

@@ -1,5 +1,7 @@
 package com.obnomex.pdf.engine;
 
+import android.view.View;
+
 final class ShowProgressRunnable implements Runnable {
    final PPDFActivity activity;
 
@@ -9,7 +11,7 @@ final class ShowProgressRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // 0 is View.VISIBLE. The view may only be changed on the UI thread.
-      this.activity.progressBar.setVisibility(0);
+      // The view may only be changed on the UI thread.
+      this.activity.progressBar.setVisibility(View.VISIBLE);
    }
 }
