@@ -110,11 +110,10 @@ public class PDFArticleViewActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		int tmp = fontSize;
 		try {
 			SharedPreferences prefs = getSharedPreferences("pdfAV", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("pdfAvFontSize", tmp);
+			editor.putInt("pdfAvFontSize", fontSize);
 			editor.commit();
 		} catch(Throwable t) {}
 	}
