@@ -216,7 +216,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
      */
     public final boolean tryOpenIssue(Issue issue, int startPage, boolean demo) {
         final PdfViewer viewer = buildIssueViewer(issue, startPage, demo);
-        return viewer != null && viewer.isReady();
+        return viewer != null && viewer.open();
     }
     
     /** default implementation creates document viewer according to parameters */

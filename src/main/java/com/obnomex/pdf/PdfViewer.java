@@ -25,10 +25,9 @@ public final class PdfViewer {
 	}
 
 	/**
-	 * Starts the reader; true once it is started, false when it could not be. (P4PActivity calls
-	 * this; pdftest's open() is the same member.)
+	 * Starts the reader; true once it is started, false when it could not be.
 	 */
-	public final boolean isReady() {
+	public final boolean open() {
 		try {
 			context.startActivity(intent);
 			return true;

@@ -35,7 +35,7 @@ public class PdfTestActivity extends P4PActivity implements ProgressHandler {
 		PdfViewer v = buildIssueViewer( item, initialPage, false );
 		v.setPortraitZoom( portraitZoom );
 		v.setLandscapeZoom( landscapeZoom );
-		return v.isReady();
+		return v.open();
 	}
 
 	final void showUpdateCheckResults() {

@@ -81,7 +81,7 @@ final class ReaderFixture {
 
 	/** Opens the viewer and builds the reader from the intent it started; waits for the pages. */
 	static PdfReaderActivity open(PdfViewer viewer) throws Exception {
-		assertTrue(viewer.isReady());
+		assertTrue(viewer.open());
 		Application app = RuntimeEnvironment.getApplication();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		final PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, started).setup().get();
