@@ -47,7 +47,7 @@ public final class IndexItemViewHolder implements TileCallbacks {
 		
 		page = item;
 		
-		if(PdfIndexActivity.isItemPurchased(item)) 
+		if(PdfIndexActivity.isPageBookmarked(item)) 
 			markerView.setVisibility(View.VISIBLE);
 		else 
 			markerView.setVisibility(View.INVISIBLE);

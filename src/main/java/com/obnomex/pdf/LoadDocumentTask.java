@@ -45,15 +45,15 @@ public final class LoadDocumentTask extends AsyncTask {
 					PdfReaderActivity.mediaList = MediaCache.loadMediaBundle(document.getFile());
 				}
 				
-				// A named cache group is used only when no listener exists yet and a prefix is
-				// set; in every other case a fresh in-memory MessageCache replaces pdfListener.
-				if(PdfReaderActivity.pdfListener == null && activity.getBookmarksPrefix() != null) {
+				// A named cache group is used only when no bookmarks exist yet and a prefix is
+				// set; in every other case a fresh in-memory MessageCache replaces bookmarks.
+				if(PdfReaderActivity.bookmarks == null && activity.getBookmarksPrefix() != null) {
 
 					CacheManager.init(activity.getBaseContext());
 					final CacheManager cacheManager = CacheManager.getInstance();
-					PdfReaderActivity.pdfListener = cacheManager.getGroup(activity.getBookmarksPrefix());
+					PdfReaderActivity.bookmarks = cacheManager.getGroup(activity.getBookmarksPrefix());
 				} else
-					PdfReaderActivity.pdfListener = new MessageCache();
+					PdfReaderActivity.bookmarks = new MessageCache();
 
 				PdfReaderActivity.searchAdapter = activity.createSearchAdapter(document);
 				
@@ -86,7 +86,7 @@ public final class LoadDocumentTask extends AsyncTask {
 		} else {
 			// On failure the statics set during the load are cleared so nothing from a half-loaded
 			// document remains.
-			PdfReaderActivity.pdfListener = null;
+			PdfReaderActivity.bookmarks = null;
 			PdfReaderActivity.document = null;
 			PdfReaderActivity.mediaList = null;
 		}

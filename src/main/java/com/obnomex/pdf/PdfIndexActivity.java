@@ -95,9 +95,9 @@ public class PdfIndexActivity extends PdfBaseActivity implements AdapterView.OnI
 		closeIndex();
 	}
 
-	protected static boolean isItemPurchased(PageView i) {
+	protected static boolean isPageBookmarked(PageView i) {
 		PdfReaderActivity.getInstance();
-		return PdfReaderActivity.isPageLoaded(i);
+		return PdfReaderActivity.isPageBookmarked(i);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Reader screen that shows the pages of the open PdfSource in a ViewPager. The document, media
- * list, listener, search adapter and tile manager are static so they outlive one activity
+ * list, bookmarks, search adapter and tile manager are static so they outlive one activity
  * instance. closeScreen clears only the first three.
  */
 public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
@@ -52,7 +52,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    protected static SearchResultAdapter searchAdapter = null;
    protected static MediaList mediaList = null;
    
-   protected static MessageCache pdfListener = null;
+   protected static MessageCache bookmarks = null;
    protected static PdfPageTileManager tileManager;
 
    protected ReaderOverlay overlay;
@@ -94,8 +94,8 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
       return mediaList;
    }
 
-   public static MessageCache getPdfListener() {
-      return pdfListener;
+   public static MessageCache getBookmarks() {
+      return bookmarks;
    }
 
    public static SearchResultAdapter getSearchAdapter() {
@@ -168,7 +168,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    }
 
    void onPageFragmentLoaded(PageFragment fragment) {
-      if (pdfListener != null) {
+      if (bookmarks != null) {
          runOnUiThread(new PageLoadedRunnable(this));
       }
    }
@@ -212,12 +212,12 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    }
 
    /**
-    * A page counts as loaded when the listener cache holds its first alternate id. This is always
-    * false without a listener.
+    * A page counts as bookmarked when the bookmarks hold its first alternate id. This is always
+    * false without bookmarks.
     */
-   protected static boolean isPageLoaded(PageView pageView) {
-      if (pdfListener != null)
-         return pdfListener.hasId(pageView.getPageIdsAlt()[0]);
+   protected static boolean isPageBookmarked(PageView pageView) {
+      if (bookmarks != null)
+         return bookmarks.hasId(pageView.getPageIdsAlt()[0]);
       return false;
    }
 
@@ -402,7 +402,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
          document.setOpen(false);
       }
 
-      pdfListener = null;
+      bookmarks = null;
       document = null;
       mediaList = null;
       finish();
@@ -534,14 +534,14 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    }
 
    public final void exportPages(final int[] logicalIds) {
-      if (pdfListener != null) {
+      if (bookmarks != null) {
          showProgressMessage(ResourceStrings.export_pages_message);
          new ThumbnailBatchCallback(this, logicalIds);
       }
    }
 
    public final void showBitmapTask(final int pageNo, Bitmap bmp) {
-      if (pdfListener != null) {
+      if (bookmarks != null) {
          new ThumbnailTask(this, bmp, pageNo).execute((Void) null);
       }
    }
@@ -623,21 +623,21 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    /**
     * The ids index into getPageViews(). A null or empty array returns false.
     */
-   protected final boolean areLoaded(int[] logicalIds) {
-      boolean areLoaded = false;
+   protected final boolean areBookmarked(int[] logicalIds) {
+      boolean areBookmarked = false;
 
       if (logicalIds != null && logicalIds.length > 0) {
-         boolean allLoaded = true;
+         boolean allBookmarked = true;
 
          for (int cnt = 0; cnt < logicalIds.length; cnt++) {
-            if (!isPageLoaded(getPageViews()[logicalIds[cnt]])) {
-               allLoaded = false;
+            if (!isPageBookmarked(getPageViews()[logicalIds[cnt]])) {
+               allBookmarked = false;
                break;
             }
          }
-         areLoaded = allLoaded;
+         areBookmarked = allBookmarked;
       }
-      return areLoaded;
+      return areBookmarked;
    }
 
    /**
@@ -793,16 +793,16 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    }
 
    /**
-    * All alternate ids of each raw page are removed from the listener cache. The refresh then runs
+    * All alternate ids of each raw page are removed from the bookmarks. The refresh then runs
     * on the UI thread.
     */
    protected final void evictPageCache(int[] rawIds) {
-      if (pdfListener != null) {
+      if (bookmarks != null) {
          for (int cnt = 0; cnt < rawIds.length; cnt++) {
             PageView pv = getPageViews()[rawIds[cnt]];
 
             for (int y = 0; y < pv.getPageIdsAlt().length; y++) {
-               pdfListener.removeById(pv.getPageIdsAlt()[y]);
+               bookmarks.removeById(pv.getPageIdsAlt()[y]);
             }
          }
 

@@ -84,7 +84,7 @@ public final class ReaderOverlay implements View.OnClickListener, Runnable {
 			pageLabelView.setText("");
 		} else {
 			final int[] logical = activity.getVisibleLogicalPages();
-			pageLabelView.setText(activity.areLoaded(logical) ? getPageLabel(numbers) + " \u2605"
+			pageLabelView.setText(activity.areBookmarked(logical) ? getPageLabel(numbers) + " \u2605"
 					: getPageLabel(numbers));
 		}
 	}

@@ -35,7 +35,7 @@ final class ThumbnailBatchCallback implements TileSaveCallback {
 			
 			final PageView p = PdfReaderActivity.getPageViews()[pageIndices[i]];
 			final int pg = p.getPageIdsAlt()[0];
-			final CacheEntry pgEntry = PdfReaderActivity.pdfListener.findEntry(null, pg);
+			final CacheEntry pgEntry = PdfReaderActivity.bookmarks.findEntry(null, pg);
 			
 			// Pages without a cache entry or file are skipped; if all are skipped, nothing is
 			// rendered and no callback follows.

@@ -7,7 +7,7 @@ import com.obnomex.resources.ResourceStrings;
 
 /**
  * Scales a page bitmap to thumbnail bounds off the UI thread and saves it through the static
- * pdfListener.
+ * bookmarks.
  */
 final class ThumbnailTask extends AsyncTask {
 	
@@ -57,7 +57,7 @@ final class ThumbnailTask extends AsyncTask {
 			}
 			
 			// A null from addItem counts as failure.
-			result = PdfReaderActivity.pdfListener.addItem(resultBitmap, pageIndex) == null ? 
+			result = PdfReaderActivity.bookmarks.addItem(resultBitmap, pageIndex) == null ? 
 					false : true;
 					
 		} catch(final Throwable e) {

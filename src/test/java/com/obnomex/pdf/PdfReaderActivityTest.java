@@ -212,8 +212,8 @@ public class PdfReaderActivityTest {
 		ReaderFixture.idle();
 		reader.requestOverlay();
 		reader.findViewById(R.id.overlaySavePage).performClick();
-		ReaderFixture.waitFor(() -> PdfReaderActivity.getPdfListener().hasId(1));
-		assertTrue(!PdfReaderActivity.getPdfListener().hasId(0));
+		ReaderFixture.waitFor(() -> PdfReaderActivity.getBookmarks().hasId(1));
+		assertTrue(!PdfReaderActivity.getBookmarks().hasId(0));
 	}
 
 	/** Close ends the reader and releases the open document. */

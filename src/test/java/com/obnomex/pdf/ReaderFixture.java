@@ -68,7 +68,7 @@ final class ReaderFixture {
 	/** Registers the reader screens as FaktApplication does, with a fresh reader state. */
 	static void register() {
 		PdfReaderActivity.document = null;
-		PdfReaderActivity.pdfListener = null;
+		PdfReaderActivity.bookmarks = null;
 		PdfReaderActivity.mediaList = null;
 		PdfReaderActivity.searchAdapter = null;
 		PdfReaderActivity.tileManager = null;
