@@ -803,10 +803,10 @@ public abstract class App extends Application implements DecisionCallback, PayCa
 			this.initListener.onResult(this.state);
 		
 		// show notifications
-		if(AppConfig.loadingIcon != 0 && this.activity != null && this.activity.isActivityResumed())
+		if(AppConfig.inappPopupLayout != 0 && this.activity != null && this.activity.isActivityResumed())
 			this.activity.runOnUiThread(new NewInappMessagesRunnable(this));
 		
-		if(AppConfig.errorIcon != 0 && this.activity != null && this.activity.isActivityResumed())
+		if(AppConfig.helloPopupLayout != 0 && this.activity != null && this.activity.isActivityResumed())
 			this.activity.runOnUiThread(new HelloMessagesRunnable(this));
 	}
 	

@@ -118,8 +118,8 @@ public final class AppConfig {
     public static int maxInappMessages = 20;
 
     /** Layouts of the in-app and hello message popups (PagerDialog); 0 turns the popup off. */
-    public static int loadingIcon = Display.POPUP_INAPP;
-    public static int errorIcon   = Display.POPUP_HELLO;
+    public static int inappPopupLayout = Display.POPUP_INAPP;
+    public static int helloPopupLayout = Display.POPUP_HELLO;
 
     //-----------------------------------
 

@@ -91,11 +91,11 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
     }
     
     private static boolean isHelloPopupEnabled() {
-        return AppConfig.errorIcon == Display.POPUP_HELLO;
+        return AppConfig.helloPopupLayout == Display.POPUP_HELLO;
     }
     
     private static boolean isInappPopupEnabled() {
-        return AppConfig.loadingIcon == Display.POPUP_INAPP;
+        return AppConfig.inappPopupLayout == Display.POPUP_INAPP;
     }
     
     /**
@@ -422,11 +422,11 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
     }
 
     /**
-     * Does nothing when errorIcon is 0 or the session is missing or not fresh. Normal and update
+     * Does nothing when helloPopupLayout is 0 or the session is missing or not fresh. Normal and update
      * messages are read and then dismissed.
      */
     public void layoutShowAllHelloMessages(View v) {
-        if(AppConfig.errorIcon == 0) {
+        if(AppConfig.helloPopupLayout == 0) {
             return;
         }
         final InitResult res = App.getInstance().getSession();
@@ -465,7 +465,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
 
             // Nothing is shown when all three messages are null.
             if(v1 != null || v2 != null || v3 != null) {
-                final PagerDialog pagerDialog = new PagerDialog(this, v1, v2, v3, AppConfig.errorIcon);
+                final PagerDialog pagerDialog = new PagerDialog(this, v1, v2, v3, AppConfig.helloPopupLayout);
                 if(isHelloPopupEnabled()) {
                     maximizeDialog(pagerDialog);    
                 }
@@ -475,11 +475,11 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
     }
     
     /**
-     * Does nothing when loadingIcon is 0 or the session is missing or not fresh. Otherwise shows
+     * Does nothing when inappPopupLayout is 0 or the session is missing or not fresh. Otherwise shows
      * all pending in-app messages.
      */
     public void layoutShowAllInappMessages(View v) {
-        if(AppConfig.loadingIcon == 0) {
+        if(AppConfig.inappPopupLayout == 0) {
             return;
         }
         final InitResult res = App.getInstance().getSession();
@@ -487,7 +487,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
             return;
         }
         if(InappManager.getInstance().getPendingMessages() != null && InappManager.getInstance().getPendingMessages().size() > 0) {
-            final PagerDialog pagerDialog = new PagerDialog(this, InappManager.getInstance().getPendingMessages(), AppConfig.loadingIcon);
+            final PagerDialog pagerDialog = new PagerDialog(this, InappManager.getInstance().getPendingMessages(), AppConfig.inappPopupLayout);
             if(isInappPopupEnabled()) {
                 maximizeDialog(pagerDialog);    
             }
@@ -500,7 +500,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
      * taken is dismissed.
      */
     public void layoutShowNewHelloMessages(View v) {
-        if(AppConfig.errorIcon == 0) {
+        if(AppConfig.helloPopupLayout == 0) {
             return;
         }
         final InitResult res = App.getInstance().getSession();
@@ -547,7 +547,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
             }
 
             if(v1 != null || v2 != null || v3 != null) {
-                final PagerDialog pagerDialog = new PagerDialog(P4PActivity.this, v1, v2, v3, AppConfig.errorIcon);
+                final PagerDialog pagerDialog = new PagerDialog(P4PActivity.this, v1, v2, v3, AppConfig.helloPopupLayout);
                 if(isHelloPopupEnabled()) {
                     maximizeDialog(pagerDialog);    
                 }
@@ -560,7 +560,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
      * Shows unread in-app messages, under the same checks as layoutShowAllInappMessages.
      */
     public void layoutShowNewInappMessages(View v) {
-        if(AppConfig.loadingIcon == 0) {
+        if(AppConfig.inappPopupLayout == 0) {
             return;
         }
         final InitResult res = App.getInstance().getSession();
@@ -569,7 +569,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
         }
         if(InappManager.getInstance().getUnread() != null && InappManager.getInstance().getUnread().size() > 0) {
             final PagerDialog pagerDialog = new PagerDialog(P4PActivity.this,
-                    InappManager.getInstance().getUnread(), AppConfig.loadingIcon);
+                    InappManager.getInstance().getUnread(), AppConfig.inappPopupLayout);
             if(isInappPopupEnabled()) {
                 maximizeDialog(pagerDialog);    
             }

@@ -43,8 +43,8 @@ public class AppDispatchStateTest {
 		app = App.getInstance();
 		AppSession.initialize(app, "account", "seed");
 		// no popups: these states carry no main JSON
-		AppConfig.loadingIcon = 0;
-		AppConfig.errorIcon = 0;
+		AppConfig.inappPopupLayout = 0;
+		AppConfig.helloPopupLayout = 0;
 		activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
 	}
 
