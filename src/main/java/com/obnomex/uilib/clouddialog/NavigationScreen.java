@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * One page of a NavigationViewContainer. hide and show2 change visibility only while the screen
+ * One page of a NavigationViewContainer. hide and show change visibility only while the screen
  * belongs to a container; otherwise they leave the view as it is.
  */
 public abstract class NavigationScreen  {
@@ -35,7 +35,7 @@ public abstract class NavigationScreen  {
 		}
 	}
  
-	final public void show2() {
+	final public void show() {
 		if ( this.container != null ) {
 			this.getView().setVisibility(View.VISIBLE);
 		}

@@ -105,7 +105,7 @@ public class NavigationViewContainer extends ViewAnimator {
         getContext().getResources().getConfiguration();
         this.setTransition(animated, true, true, true);
 
-        // setContainer must come before show2, because show2 and hide do nothing on a screen with
+        // setContainer must come before show, because show and hide do nothing on a screen with
         // no container.
         screen.setContainer(this);
         if (screenStack.size() > 0) {
@@ -118,7 +118,7 @@ public class NavigationViewContainer extends ViewAnimator {
 
         this.showNext();
 
-        this.screenStack.peek().show2();
+        this.screenStack.peek().show();
 
         // Drops any pending pop, so a late pop-out end leaves the earlier screen alone.
         hidingScreen = null;
@@ -148,7 +148,7 @@ public class NavigationViewContainer extends ViewAnimator {
             // The new top was hidden when the popped screen was pushed, so it is made visible
             // again.
             if (screenStack.size() > 0) {
-                this.screenStack.peek().show2();
+                this.screenStack.peek().show();
             }
         }
 
