@@ -330,7 +330,7 @@ public final class AppSession extends SecureStorage {
 	/**
 	 * Uses the system language if it is in LANGUAGES, otherwise "de".
 	 */
-	public static String getLanguage2() {		
+	public static String getLanguage() {		
 		String lang = Locale.getDefault().getLanguage();
 		if( lang == null || lang.length() == 0 )
 			lang = DEFAULT_LANGUAGE;

@@ -40,7 +40,7 @@ final class PushStateQueryTask implements Runnable {
 				String device = URLEncoder.encode(AppSession.getDeviceModel());
 
 				String appid = URLEncoder.encode(AppConfig.ClientInfo.getAppId());
-				String lang = URLEncoder.encode(AppSession.getInstance().getLanguage2());
+				String lang = URLEncoder.encode(AppSession.getInstance().getLanguage());
 				String country = URLEncoder.encode(AppSession.getInstance().getCountryCode());
 
 				// Same parameters as the register request, without the token.

@@ -45,7 +45,7 @@ final class RegisterTask implements Runnable {
 				
 					
 				String appid = URLEncoder.encode(AppConfig.ClientInfo.getAppId());
-				String lang = URLEncoder.encode(AppSession.getInstance().getLanguage2());
+				String lang = URLEncoder.encode(AppSession.getInstance().getLanguage());
 				String country = URLEncoder.encode(AppSession.getInstance().getCountryCode());								
 				
 				// Every value is URL-encoded. This is the only request of the three that carries

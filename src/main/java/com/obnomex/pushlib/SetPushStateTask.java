@@ -42,7 +42,7 @@ final class SetPushStateTask implements Runnable {
 				String device = URLEncoder.encode(AppSession.getDeviceModel());
 
 				String appid = URLEncoder.encode(AppConfig.ClientInfo.getAppId());
-				String lang = URLEncoder.encode(AppSession.getInstance().getLanguage2());
+				String lang = URLEncoder.encode(AppSession.getInstance().getLanguage());
 				String country = URLEncoder.encode(AppSession.getInstance().getCountryCode());
 
 				// The requested state picks the opcode; the other parameters match the query

@@ -63,7 +63,7 @@ public final class MessageManager {
 			parseMessages(jSettings.optJSONObject("EOL"), manager.eolMessages);
 			parseMessages(jSettings.optJSONObject("Tutorial"), manager.tutorialMessages);
 
-			String lang = AppSession.getInstance().getLanguage2();
+			String lang = AppSession.getInstance().getLanguage();
 			if (manager.normalMessages != null && manager.normalMessages.containsKey(lang)) {
 				MessageEntry msg = manager.normalMessages.get(lang);
 				String url = msg.messageUrl;
