@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 
 /**
  * Writes the bitmap to the external cache off the main thread, then passes the file Uri to
- * ShareUtils.shareImage2. A failed write gives null, and nothing is shared.
+ * ShareUtils.shareImage. A failed write gives null, and nothing is shared.
  */
 final class ImageShareTask extends AsyncTask {
 
@@ -52,7 +52,7 @@ final class ImageShareTask extends AsyncTask {
         }
 
         if (uri != null) {
-            ShareUtils.shareImage2(activity, uri, this.mimeType, title);
+            ShareUtils.shareImage(activity, uri, this.mimeType, title);
         }
     }
 

@@ -34,9 +34,9 @@ public class ShareUtils {
      * same type is also offered, as an ACTION_ATTACH_DATA target. Returns true once startActivity
      * returns; any exception is logged and gives false.
      */
-    public static boolean shareImage2(Activity act, Uri uri, String mimeType, String shareTitle)
+    public static boolean shareImage(Activity act, Uri uri, String mimeType, String shareTitle)
     {
-        boolean authenticated = false;
+        boolean started = false;
 
 
 
@@ -79,14 +79,14 @@ public class ShareUtils {
             act.startActivity(wrapIntent);
 
             // Reached only when startActivity did not throw.
-            authenticated = true;
+            started = true;
 
 
 
         } catch (Throwable err) {
             Log.e(TAG, "FAILED shareImage( "+mimeType+": "+uri+" )", err);
         }
-        return authenticated;
+        return started;
 
     }
 
