@@ -42,11 +42,11 @@ public class PdfTestActivity extends P4PActivity implements ProgressHandler {
 		// Each entry of the lookup result becomes one line of the dialog message.
 		ArrayList<String> results = ForceUpdateCheck.buildReport(
 				PdfTestApp.getInstance().getSession().getMainJson() );
-		AlertDialog.Builder builder2 = new AlertDialog.Builder( this );
-		builder2.setTitle( "ForceUpdateCheck test results" );
-		builder2.setMessage( TextUtils.join( "\n", results ) );
-		AlertDialog dialog2 = builder2.create();
-		dialog2.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder( this );
+		builder.setTitle( "ForceUpdateCheck test results" );
+		builder.setMessage( TextUtils.join( "\n", results ) );
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
 	@Override
