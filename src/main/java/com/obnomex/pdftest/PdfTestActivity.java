@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class PdfTestActivity extends P4PActivity implements ProgressHandler {
 
-	private ProgressDialog progressDialog2;
+	private ProgressDialog progressDialog;
 
 	protected final boolean openDocument( Issue item, int initialPage, boolean isMagazineSubscription,
 			boolean portraitZoom, boolean landscapeZoom ) {
@@ -72,16 +72,16 @@ public class PdfTestActivity extends P4PActivity implements ProgressHandler {
 	@Override
 	public final void showProgress() {
 		// Before onCreate has built the dialog, this does nothing.
-		if ( progressDialog2 != null ) {
-			progressDialog2.show();
+		if ( progressDialog != null ) {
+			progressDialog.show();
 		}
 	}
 
 	@Override
 	public final void hideProgress() {
 		// Dismisses only a dialog that is showing. Calling it twice is harmless.
-		if ( progressDialog2 != null && progressDialog2.isShowing() ) {
-			progressDialog2.dismiss();
+		if ( progressDialog != null && progressDialog.isShowing() ) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -96,11 +96,11 @@ public class PdfTestActivity extends P4PActivity implements ProgressHandler {
 		super.onCreate( savedInstanceState );
 		// One dialog per activity. Touching outside does not cancel it, but a cancel, such as the
 		// back key, closes the activity through PdfTestCancelListener.
-		progressDialog2 = new ProgressDialog( this );
-		progressDialog2.setMessage( getText( ResourceStrings.loading ) );
-		progressDialog2.setIndeterminate( true );
-		progressDialog2.setCanceledOnTouchOutside( false );
-		progressDialog2.setOnCancelListener( new PdfTestCancelListener( this ) );
+		progressDialog = new ProgressDialog( this );
+		progressDialog.setMessage( getText( ResourceStrings.loading ) );
+		progressDialog.setIndeterminate( true );
+		progressDialog.setCanceledOnTouchOutside( false );
+		progressDialog.setOnCancelListener( new PdfTestCancelListener( this ) );
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class CBActivity extends P4PActivity implements ProgressHandler {
 	/**
 	 * Created in onCreate; it is null until then.
 	 */
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 
 	/**
 	 * Disables the view with the given id.
@@ -52,14 +52,14 @@ public class CBActivity extends P4PActivity implements ProgressHandler {
 	@Override
 	public final void showProgress() {
 		// The null check covers calls made before onCreate has created the dialog.
-		if (progressDialog3 != null)
-			progressDialog3.show();
+		if (progressDialog != null)
+			progressDialog.show();
 	}
 
 	@Override
 	public final void hideProgress() {
-		if (progressDialog3 != null && progressDialog3.isShowing()) {
-			progressDialog3.dismiss(); // hide
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss(); // hide
 		}
 	}
 
@@ -114,12 +114,12 @@ public class CBActivity extends P4PActivity implements ProgressHandler {
 		super.onCreate(savedInstanceState);
 
 		/* Waiting Dialog */
-		progressDialog3 = new ProgressDialog(this);
-		progressDialog3.setMessage(getText(R.string.progress_message));
-		progressDialog3.setIndeterminate(true);
-		progressDialog3.setCanceledOnTouchOutside(false);
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getText(R.string.progress_message));
+		progressDialog.setIndeterminate(true);
+		progressDialog.setCanceledOnTouchOutside(false);
 		// Back still cancels the dialog, which goes to CBCancelListener; touches outside do not.
-		progressDialog3.setOnCancelListener(new CBCancelListener(this));
+		progressDialog.setOnCancelListener(new CBCancelListener(this));
 	}
 
 	/**
