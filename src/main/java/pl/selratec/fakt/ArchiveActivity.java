@@ -32,7 +32,7 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 	String emptyText, titleText, subtitleText;
 	View progressView, contentView, errorView;
 	SelectionModeController viewController;
-	ProgressDialog progressDialog4;
+	ProgressDialog selectionProgressDialog;
 	List<MergedIssue> items;
 	Timeline<MergedIssue> sections;
 
@@ -161,16 +161,16 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 		View[] selectionViews = new View[] { progressView };
 
 		/* Waiting Dialog */
-		progressDialog4 = new ProgressDialog(this);
-		progressDialog4.setIndeterminate(true);
+		selectionProgressDialog = new ProgressDialog(this);
+		selectionProgressDialog.setIndeterminate(true);
 		// Not cancelable, so it only goes away by dismiss, which calls onDismiss and rebuilds the
 		// list.
-		progressDialog4.setCancelable(false);
-		progressDialog4.setMessage(getText(R.string.selection_progress));
-		progressDialog4.setOnDismissListener(this);
+		selectionProgressDialog.setCancelable(false);
+		selectionProgressDialog.setMessage(getText(R.string.selection_progress));
+		selectionProgressDialog.setOnDismissListener(this);
 
 		viewController = new SelectionModeController(this, progressView, contentView, errorView, normalViews, selectionViews, getText(R.string.archive_selection),
-				progressDialog4);
+				selectionProgressDialog);
 		// Must run after listView is assigned, since reloadItems sets the adapter on it.
 		reloadItems();
 	}
@@ -178,7 +178,7 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Rebuilds the rows whenever a dialog with this listener is dismissed, such as
-		// progressDialog4.
+		// selectionProgressDialog.
 		reloadItems();
 	}
 

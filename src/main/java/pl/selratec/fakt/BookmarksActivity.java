@@ -24,7 +24,7 @@ public class BookmarksActivity extends CBActivity implements DialogInterface.OnD
 	SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yy");
 	String titleText;
 
-	ProgressDialog progressDialog5;
+	ProgressDialog selectionProgressDialog;
 	View progressView, contentView, errorView;
 	BookmarkSelectionHandler viewController;
 	Timeline<CacheEntry> dataSet;
@@ -81,15 +81,15 @@ public class BookmarksActivity extends CBActivity implements DialogInterface.OnD
 		View[] selectionViews = new View[] { progressView };
 
 		/* Waiting Dialog */
-		progressDialog5 = new ProgressDialog(this);
-		progressDialog5.setIndeterminate(true);
+		selectionProgressDialog = new ProgressDialog(this);
+		selectionProgressDialog.setIndeterminate(true);
 		// Not cancelable; dismissing it calls loadBookmarks(-1).
-		progressDialog5.setCancelable(false);
-		progressDialog5.setMessage(getText(R.string.selection_progress));
-		progressDialog5.setOnDismissListener(this);
+		selectionProgressDialog.setCancelable(false);
+		selectionProgressDialog.setMessage(getText(R.string.selection_progress));
+		selectionProgressDialog.setOnDismissListener(this);
 
 		viewController = new BookmarkSelectionHandler(this, progressView, contentView, errorView, normalViews, selectionViews, getText(R.string.bookmarks_selection),
-				progressDialog5);
+				selectionProgressDialog);
 
 		/* Get dataSet */
 		CacheManager.getInstance().load();
