@@ -283,14 +283,14 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	       zipFile = new ZipFile(targetFile);
 	 
 	       // list all files in zip file
-	       Enumeration<? extends ZipEntry> e2 = zipFile.entries();
+	       Enumeration<? extends ZipEntry> entries = zipFile.entries();
 	       
 	       // This first pass only creates folders, collects the names of nested .zip files and
 	       // sums the uncompressed sizes for the progress total.
-	       while (e2.hasMoreElements())
+	       while (entries.hasMoreElements())
 	       {
 	       	// Create the required subfolders, collect nested zips and sum up the sizes
-	          ZipEntry entry = (ZipEntry) e2.nextElement();
+	          ZipEntry entry = (ZipEntry) entries.nextElement();
 	          if (entry.isDirectory()) {
 	        	  File folder = resolveEntryFile(entry.getName());
 	        	  if (!folder.isDirectory()) {
@@ -305,18 +305,18 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	       }
 	       
 	       // write files ( that are not folders ) to disk
-	       e2 = zipFile.entries();
-	       while (e2.hasMoreElements() && !isCancelled())
+	       entries = zipFile.entries();
+	       while (entries.hasMoreElements() && !isCancelled())
 	       {
-	          ZipEntry entry = (ZipEntry) e2.nextElement();
+	          ZipEntry entry = (ZipEntry) entries.nextElement();
 	          
 	          if (!entry.isDirectory()) {
-	        	  File targetFile2 = resolveEntryFile(entry.getName());
-	        	  if (!targetFile2.getParentFile().isDirectory()) {
-	        		  targetFile2.getParentFile().mkdirs();
+	        	  File entryFile = resolveEntryFile(entry.getName());
+	        	  if (!entryFile.getParentFile().isDirectory()) {
+	        		  entryFile.getParentFile().mkdirs();
 	        	  }
 	        	  
-	        	  fos = new FileOutputStream(targetFile2);
+	        	  fos = new FileOutputStream(entryFile);
 	        	  
 	              int n;
 	              InputStream entryContent = zipFile.getInputStream(entry);
@@ -341,16 +341,16 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	       if (zipLength > 0) {
 	    	   ttlBytes = 0;
 	    	   doneBytes=0;
-	    	   ZipFile zipFile2;
+	    	   ZipFile childZip;
 	    	   for (final String path : children) {
 		    	   File f = new File(this.entry.dir, path);
-		    	   zipFile2 = new ZipFile(f);
-		    	   zipFiles.add(zipFile2);
-		    	   e2 = zipFile2.entries();
-	    		   while (e2.hasMoreElements())
+		    	   childZip = new ZipFile(f);
+		    	   zipFiles.add(childZip);
+		    	   entries = childZip.entries();
+	    		   while (entries.hasMoreElements())
 				   {
 					   // Create the required subfolders and sum up the sizes
-					   ZipEntry entry = (ZipEntry) e2.nextElement();
+					   ZipEntry entry = (ZipEntry) entries.nextElement();
 					   if (entry.isDirectory()) {
 						   File folder = resolveEntryFile(entry.getName());
 						   if (!folder.isDirectory()) {
@@ -361,23 +361,23 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 					   }
 				   }
 	    	   }
-	    	   for (final ZipFile zipFile3 : zipFiles) {
-	    		   e2 = zipFile3.entries();
-	    		   while (e2.hasMoreElements() && !isCancelled())
+	    	   for (final ZipFile openZip : zipFiles) {
+	    		   entries = openZip.entries();
+	    		   while (entries.hasMoreElements() && !isCancelled())
 				   {
-					   ZipEntry entry = (ZipEntry) e2.nextElement();
+					   ZipEntry entry = (ZipEntry) entries.nextElement();
 					   
 					   if (!entry.isDirectory()) {
 						   
-						   File targetFile2 = resolveEntryFile(entry.getName());
-						   if (!targetFile2.getParentFile().isDirectory()) {
-							   targetFile2.getParentFile().mkdirs();
+						   File entryFile = resolveEntryFile(entry.getName());
+						   if (!entryFile.getParentFile().isDirectory()) {
+							   entryFile.getParentFile().mkdirs();
 						   }
 				    	  
-						   fos = new FileOutputStream(targetFile2);
+						   fos = new FileOutputStream(entryFile);
 				    	  
 						   int n;
-						   InputStream entryContent = zipFile3.getInputStream(entry);
+						   InputStream entryContent = openZip.getInputStream(entry);
 						   while((n = entryContent.read(buff)) > 0){
 							   if (isCancelled()) break;
 							   fos.write(buff, 0, n);
@@ -391,14 +391,14 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 						   }
 						   fos.close();
 					        
-						   if ( targetFile2.getName().endsWith(".zip") ) {
+						   if ( entryFile.getName().endsWith(".zip") ) {
 							   // A zip inside a nested zip is unpacked into a folder named after
 							   // it with dots replaced. For example, "a.b.zip" goes to "a_b_zip".
-							   FileUtils.unzip(targetFile2, new File(this.entry.dir, targetFile2.getName().replace('.', '_')), true);  
+							   FileUtils.unzip(entryFile, new File(this.entry.dir, entryFile.getName().replace('.', '_')), true);  
 						   }
 					   }
 				   }
-	    		   zipFile3.close();
+	    		   openZip.close();
 	    	   }
 	    	   // Nested archives are removed after extraction.
 	    	   for (final String path : children) {
