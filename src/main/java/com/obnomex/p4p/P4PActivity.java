@@ -435,15 +435,15 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
         }
         final MessageManager hellos = App.getInstance().getSession().getMainJson().getHelloMessages();
         if(hellos != null) {
-            String v1 = MessageManager.getNormalMessage();
+            String normalMessage = MessageManager.getNormalMessage();
             hellos.dismissNormal();
-            String v2 = MessageManager.getUpdateMessage();
+            String updateMessage = MessageManager.getUpdateMessage();
             hellos.dismissUpdate();
 
             // The EOL message is shown only if some active Token or Download has a place in this
             // app. Otherwise it is dropped but stays undismissed. Lookup errors count as no match.
-            String v3 = MessageManager.getEolMessage();
-            if(v3 != null) {
+            String eolMessage = MessageManager.getEolMessage();
+            if(eolMessage != null) {
                 boolean notify = false;
                 try {
                     for(final Entry e : App.getInstance().getCache().getActiveEntries(AppSession.currentDate())) {
@@ -457,15 +457,15 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
                     // ignore
                 }
                 if(!notify) {
-                    v3 = null;
+                    eolMessage = null;
                 } else {
                     hellos.dismissEol();
                 }
             }
 
             // Nothing is shown when all three messages are null.
-            if(v1 != null || v2 != null || v3 != null) {
-                final PagerDialog pagerDialog = new PagerDialog(this, v1, v2, v3, AppConfig.helloPopupLayout);
+            if(normalMessage != null || updateMessage != null || eolMessage != null) {
+                final PagerDialog pagerDialog = new PagerDialog(this, normalMessage, updateMessage, eolMessage, AppConfig.helloPopupLayout);
                 if(isHelloPopupEnabled()) {
                     maximizeDialog(pagerDialog);    
                 }
@@ -509,18 +509,18 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
         }
         final MessageManager hellos = res.getMainJson().getHelloMessages();
         if(hellos != null) {
-            String v1 = null;
-            String v3 = null;
-            String v2 = null;
+            String normalMessage = null;
+            String eolMessage = null;
+            String updateMessage = null;
 
             if(hellos.hasNormalMessage()) {
-                v1 = MessageManager.getNormalMessage();
+                normalMessage = MessageManager.getNormalMessage();
                 hellos.dismissNormal();
             }
 
             if(hellos.hasEolMessage()) {
-                v3 = MessageManager.getEolMessage();
-                if(v3 != null) {
+                eolMessage = MessageManager.getEolMessage();
+                if(eolMessage != null) {
                     boolean notify = false;
                     try {
                         for(final Entry e : App.getInstance().getCache().getActiveEntries(AppSession.currentDate())) {
@@ -534,7 +534,7 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
                         // ignore
                     }
                     if(!notify) {
-                        v3 = null;
+                        eolMessage = null;
                     } else {
                         hellos.dismissEol();
                     }
@@ -542,12 +542,12 @@ public class P4PActivity extends FragmentActivity implements ItemCallback, Progr
             }
 
             if(hellos.hasUpdateMessage()) {
-                v2 = MessageManager.getUpdateMessage();
+                updateMessage = MessageManager.getUpdateMessage();
                 hellos.dismissUpdate();
             }
 
-            if(v1 != null || v2 != null || v3 != null) {
-                final PagerDialog pagerDialog = new PagerDialog(P4PActivity.this, v1, v2, v3, AppConfig.helloPopupLayout);
+            if(normalMessage != null || updateMessage != null || eolMessage != null) {
+                final PagerDialog pagerDialog = new PagerDialog(P4PActivity.this, normalMessage, updateMessage, eolMessage, AppConfig.helloPopupLayout);
                 if(isHelloPopupEnabled()) {
                     maximizeDialog(pagerDialog);    
                 }
