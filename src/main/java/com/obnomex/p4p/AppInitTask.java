@@ -405,7 +405,7 @@ public final class AppInitTask extends ExecutorAsyncTask{
                             AppSession.getInstance().putString(102, response.getBody());
                             AppSession.getInstance().putString(6, mainjson.getAdvertisementsJSONUpdate());
                         }else{
-                            result.setMapData(PdfLinkList.fromJson((String) null));
+                            result.setMapData(PdfLinkList.fromJson(null));
                         }
                     } catch (Exception e) {
                         return errorResult();

@@ -99,7 +99,7 @@ public class PdfTestApp extends App implements IssueFilter {
 			if ( items.size() > 0 ) {
 				in.setCurrentItem( items.get( 0 ) );
 			} else {
-				in.setCurrentItem( (Issue) null );
+				in.setCurrentItem( null );
 			}
 
 			in.setItems( items );

@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.obnomex.p4p.cache2.MergedIssue;
-
 import java.util.List;
 
 /**
@@ -47,7 +45,7 @@ final class ArchiveAdapter extends BaseAdapter {
             result.setTag(new RowViewHolder(this.activity, result));
         }
         RowViewHolder viewHolder = (RowViewHolder) result.getTag();
-        IssueGroup issue = (IssueGroup) this.issues.get(position);
+        IssueGroup issue = this.issues.get(position);
         // A recycled row keeps its earlier visibility, so both branches set it. 8 is GONE, which
         // frees the title's space, so the layout is requested again.
         if (issue.title == null) {
@@ -67,9 +65,9 @@ final class ArchiveAdapter extends BaseAdapter {
         // Slots beyond the group size are hidden but keep their space. For example, 5 slots and 3
         // issues leave slots 4 and 5 invisible.
         for (int k = 0; k < viewHolder.holders.size(); k++) {
-            IssueViewHolder holder = (IssueViewHolder) viewHolder.holders.get(k);
+            IssueViewHolder holder = viewHolder.holders.get(k);
             if (i < issue.issues.size()) {
-                holder.bind((MergedIssue) issue.issues.get(i));
+                holder.bind(issue.issues.get(i));
                 holder.setVisible(true);
             } else {
                 holder.setVisible(false);

@@ -186,13 +186,13 @@ public class FaktApplication extends App {
     public final com.obnomex.p4p.InitResult prepareState(com.obnomex.p4p.InitResult result) {
         // Only the first group is shown; any further groups are ignored.
         if (result.getPlacesJson().getGroups().size() > 0) {
-            Group group = (Group) result.getPlacesJson().getGroups().firstElement();
+            Group group = result.getPlacesJson().getGroups().firstElement();
             Vector<Issue> documents = group.getDocuments();
             // An empty group gives a null current item, but its (empty) document list is still
             // set.
             if (documents.size() > 0)
                 result.setCurrentItem(documents.get(0));
-            else result.setCurrentItem((Issue) null);
+            else result.setCurrentItem(null);
             result.setItems(documents);
         } else
             result.setItems(new Vector<com.obnomex.p4p.cache2.Issue>()); //show empty screen

@@ -95,7 +95,7 @@ public final class MessageManager {
 							if (result.isValid()) {
 								App.getInstance().getFileHelper().storeTextWithLanguage("UPDATE_MESSAGE", result.getBody(), msg.modified, lang);
 
-								String dismVer = AppSession.getInstance().getString(8, (String) null);
+								String dismVer = AppSession.getInstance().getString(8, null);
 								if (VersionComparator.compareVersions(msg.minVersion, appVersion) == 0) {
 									if (dismVer == null || VersionComparator.compareVersions(dismVer, appVersion) > 0) {
 										manager.updatePending = true;
@@ -185,7 +185,7 @@ public final class MessageManager {
 		String tutPath = getTutorialUrl();
 		// is a tutorial message present?
 		if (tutPath != null) {
-			String dismVer = AppSession.getInstance().getString(14, (String) null);
+			String dismVer = AppSession.getInstance().getString(14, null);
 			if (VersionComparator.compareVersions(minVersion, appVersion) == 0) {
 				// is it newer tutorial version than was dismissed?
 				if (dismVer == null || VersionComparator.compareVersions(dismVer, appVersion) > 0) {

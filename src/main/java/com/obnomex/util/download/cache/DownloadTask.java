@@ -290,7 +290,7 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	       while (entries.hasMoreElements())
 	       {
 	       	// Create the required subfolders, collect nested zips and sum up the sizes
-	          ZipEntry entry = (ZipEntry) entries.nextElement();
+	          ZipEntry entry = entries.nextElement();
 	          if (entry.isDirectory()) {
 	        	  File folder = resolveEntryFile(entry.getName());
 	        	  if (!folder.isDirectory()) {
@@ -308,7 +308,7 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	       entries = zipFile.entries();
 	       while (entries.hasMoreElements() && !isCancelled())
 	       {
-	          ZipEntry entry = (ZipEntry) entries.nextElement();
+	          ZipEntry entry = entries.nextElement();
 	          
 	          if (!entry.isDirectory()) {
 	        	  File entryFile = resolveEntryFile(entry.getName());
@@ -350,7 +350,7 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	    		   while (entries.hasMoreElements())
 				   {
 					   // Create the required subfolders and sum up the sizes
-					   ZipEntry entry = (ZipEntry) entries.nextElement();
+					   ZipEntry entry = entries.nextElement();
 					   if (entry.isDirectory()) {
 						   File folder = resolveEntryFile(entry.getName());
 						   if (!folder.isDirectory()) {
@@ -365,7 +365,7 @@ public final class DownloadTask extends AsyncTask implements DownloadScheduler {
 	    		   entries = openZip.entries();
 	    		   while (entries.hasMoreElements() && !isCancelled())
 				   {
-					   ZipEntry entry = (ZipEntry) entries.nextElement();
+					   ZipEntry entry = entries.nextElement();
 					   
 					   if (!entry.isDirectory()) {
 						   
