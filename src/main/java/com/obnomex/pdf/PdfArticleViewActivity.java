@@ -149,7 +149,7 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 	private int loadFontSizePref() {
 		int fontSize = 1;
 		try {
-			fontSize = getSharedPreferences("pdfAV", 0).getInt("pdfAvFontSize",
+			fontSize = getSharedPreferences("pdfAV", MODE_PRIVATE).getInt("pdfAvFontSize",
 					1);
 		} catch (Throwable e) {
 		}
@@ -268,7 +268,7 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 		// The font index is persisted on every stop and read back by loadFontSizePref.
 		try {
 			int fontSize = this.fontSizeIndex;
-			final SharedPreferences.Editor editor = this.getSharedPreferences("pdfAV", 0).edit();
+			final SharedPreferences.Editor editor = this.getSharedPreferences("pdfAV", MODE_PRIVATE).edit();
 			editor.putInt("pdfAvFontSize", fontSize);
 			editor.commit();
 		} catch (Throwable e) {

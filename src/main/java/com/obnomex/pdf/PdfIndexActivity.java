@@ -37,8 +37,7 @@ public class PdfIndexActivity extends PdfBaseActivity implements AdapterView.OnI
 	}
 
 	public void layoutCloseIndex(View v) {
-		// end with cancel action
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		closeIndex();
 	}
 
@@ -103,8 +102,7 @@ public class PdfIndexActivity extends PdfBaseActivity implements AdapterView.OnI
 	@Override
 	public void onBackPressed() {
 
-		// end with cancel action
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		closeIndex();
 	}
 

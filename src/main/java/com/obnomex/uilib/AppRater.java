@@ -43,8 +43,8 @@ public final class AppRater
 	}
 
 	private static int getPrefInt(Context context, String key, int defVal) {
-		// All state lives in the private "rpspstore" preferences file; mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences("rpspstore", 0);
+		// All state lives in the private "rpspstore" preferences file.
+		SharedPreferences prefs = context.getSharedPreferences("rpspstore", Context.MODE_PRIVATE);
 		return prefs.getInt(key, defVal);
 	}
 
@@ -72,7 +72,7 @@ public final class AppRater
 	}
 
 	private static void putPrefLong(Context context, String key, long value) {
-		SharedPreferences prefs = context.getSharedPreferences("rpspstore", 0);
+		SharedPreferences prefs = context.getSharedPreferences("rpspstore", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong(key, value);
 		editor.commit();
@@ -120,7 +120,7 @@ public final class AppRater
 			putPrefInt(_ctx, "pcinvc", getPrefInt(_ctx, "pcinvc", 0) + 1);
 
 			// 0 when never postponed, so the time check passes at once.
-			timeToAllowMs = _ctx.getSharedPreferences("rpspstore", 0).getLong("timeToAllowMs", 0);
+			timeToAllowMs = _ctx.getSharedPreferences("rpspstore", Context.MODE_PRIVATE).getLong("timeToAllowMs", 0);
 
 			configured = true;
 
@@ -128,7 +128,7 @@ public final class AppRater
 	}
 
 	private static void putPrefInt(Context context, String key, int value) {
-		SharedPreferences prefs = context.getSharedPreferences("rpspstore", 0);
+		SharedPreferences prefs = context.getSharedPreferences("rpspstore", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(key, value);
 		editor.commit();

@@ -46,15 +46,15 @@ final class ArchiveAdapter extends BaseAdapter {
         }
         RowViewHolder viewHolder = (RowViewHolder) result.getTag();
         IssueGroup issue = this.issues.get(position);
-        // A recycled row keeps its earlier visibility, so both branches set it. 8 is GONE, which
-        // frees the title's space, so the layout is requested again.
+        // A recycled row keeps its earlier visibility, so both branches set it. GONE frees the
+        // title's space, so the layout is requested again.
         if (issue.title == null) {
-            viewHolder.titleText.setVisibility(8);
+            viewHolder.titleText.setVisibility(View.GONE);
             viewHolder.rowView.requestLayout();
             viewHolder.rowView.postInvalidate();
         } else {
             viewHolder.titleText.setText(issue.title);
-            viewHolder.titleText.setVisibility(0);
+            viewHolder.titleText.setVisibility(View.VISIBLE);
             viewHolder.titleText.postInvalidate();
             viewHolder.rowView.requestLayout();
             viewHolder.rowView.postInvalidate();
