@@ -163,8 +163,7 @@ public class PdfReaderActivity extends PdfBaseActivity implements PpdListener {
    }
 
    protected static PdfViewPageFragment newPageFragment(int pageIdx) {
-      PdfViewPageFragment f = new PdfViewPageFragment(pageIdx);
-      return f;
+      return new PdfViewPageFragment(pageIdx);
    }
 
    void onPageFragmentLoaded(PageFragment fragment) {
