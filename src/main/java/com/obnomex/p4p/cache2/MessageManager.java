@@ -144,7 +144,7 @@ public final class MessageManager {
 			if (tutUrl == null || tutModified == null) {
 				// test for local file
 				if (tutFolder != null && tutFolder.exists()) {
-					deleteRecursive(tutFolder);
+					DownloadManager.deleteRecursive(tutFolder);
 				}
 
 			} else if (tutUrl != null && tutUrl.length() > 0) {
@@ -161,7 +161,7 @@ public final class MessageManager {
 					} catch (Exception e) {
 					} finally {
 						if (!ok && tutFolder != null && tutFolder.exists()) {
-							deleteRecursive(tutFolder);
+							DownloadManager.deleteRecursive(tutFolder);
 						}
 					}
 				}
@@ -243,7 +243,7 @@ public final class MessageManager {
 			extTutFolder.delete();
 		}
 		if(toPath.exists()){
-			deleteRecursive(toPath);
+			DownloadManager.deleteRecursive(toPath);
 		}
 		toPath.mkdirs(); // make dir to unzip to
 
@@ -379,16 +379,6 @@ public final class MessageManager {
 		String basePath = baseDir.getCanonicalPath();
 		String filePath = file.getCanonicalPath();
 		return filePath.equals(basePath) || filePath.startsWith(basePath + File.separator);
-	}
-
-	private static void deleteRecursive(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursive(child);
-			}
-		}
-		file.delete();
 	}
 
 	private String getTutorialUrl() {
