@@ -40,6 +40,7 @@ public class DownloadTaskTest {
 
     private HttpServer server;
     private volatile String rangeSeen;
+    private byte[] zip;
     // The task keeps its listeners in a weak map: the test holds this one, as App and IssueDownload hold theirs.
     private CompletionListener onDone;
 
@@ -52,13 +53,48 @@ public class DownloadTaskTest {
     public void resumesFromPartialFileAndUnpacks() throws Exception {
         byte[] pdf = new byte[200000];
         new Random(7).nextBytes(pdf);
+        String url = serve(pdf);
+        CacheEntry entry = DownloadManager.getInstance().createEntry("42", url, "v1", zip.length);
+        int half = zip.length / 2;
+        entry.getDir().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(entry.getPackFile())) {
+            out.write(zip, 0, half);
+        }
+
+        assertEquals(3, download(entry));
+        assertEquals("bytes=" + half + "-", rangeSeen);
+        assertFalse(entry.getPackFile().exists());
+        assertTrue(Arrays.equals(pdf, Files.readAllBytes(new File(entry.getDir(), "42.pdf").toPath())));
+        assertEquals(1, entry.listFiles().length);
+    }
+
+    /** A finished issue whose version changed downloads again once the update is committed, as the archive's update does. */
+    @Test
+    public void changedEntryDownloadsAgainAfterCommit() throws Exception {
+        String url = serve(new byte[] { 1, 2, 3 });
+        assertEquals(3, download(DownloadManager.getInstance().createEntry("42", url, "v1", zip.length)));
+        // the next start finds the finished first version and is asked for the second
+        DownloadManager.init(RuntimeEnvironment.getApplication(), tmp.getRoot());
+        CacheEntry entry = DownloadManager.getInstance().createEntry("42", url, "v2", zip.length);
+        assertEquals(3, entry.getStatus());
+        entry.commit();
+        assertEquals(0, entry.getStatus());
+        assertEquals(3, download(entry));
+        assertTrue(new File(entry.getDir(), "42.pdf").isFile());
+    }
+
+    /**
+     * Serves a zip holding pdf as 42.pdf, from the Range header's offset when one is sent, and sets
+     * up the config and download manager a download needs. Returns the zip's url.
+     */
+    private String serve(byte[] pdf) throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ZipOutputStream zo = new ZipOutputStream(bo);
         zo.putNextEntry(new ZipEntry("42.pdf"));
         zo.write(pdf);
         zo.closeEntry();
         zo.close();
-        final byte[] zip = bo.toByteArray();
+        zip = bo.toByteArray();
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/42.zip", exchange -> {
@@ -71,7 +107,6 @@ public class DownloadTaskTest {
             }
         });
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/42.zip";
 
         AppConfig.instance = new AppConfig("app", "1.0", "App", "k1", "user", "pass", "http://127.0.0.1", 900,
                 null, null, "k2", "k3", null, null, null);
@@ -80,67 +115,10 @@ public class DownloadTaskTest {
         agent.setAccessible(true);
         agent.set(AppConfig.instance, "test-agent");
         DownloadManager.init(RuntimeEnvironment.getApplication(), tmp.getRoot());
-        CacheEntry entry = DownloadManager.getInstance().createEntry("42", url, "v1", zip.length);
-        int half = zip.length / 2;
-        entry.getDir().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(entry.getPackFile())) {
-            out.write(zip, 0, half);
-        }
-
-        final boolean[] completed = new boolean[1];
-        DownloadScheduler task = entry.getTask(true);
-        onDone = s -> completed[0] = true;
-        task.addCompletionListener(onDone);
-        assertTrue(task.start());
-        for (long end = System.currentTimeMillis() + 60000; !completed[0] && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-
-        assertTrue(completed[0]);
-        assertEquals("bytes=" + half + "-", rangeSeen);
-        assertEquals(3, entry.getStatus());
-        assertFalse(entry.getPackFile().exists());
-        assertTrue(Arrays.equals(pdf, Files.readAllBytes(new File(entry.getDir(), "42.pdf").toPath())));
-        assertEquals(1, entry.listFiles().length);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/42.zip";
     }
 
-    /** A finished issue whose version changed downloads again once the update is committed, as the archive's update does. */
-    @Test
-    public void changedEntryDownloadsAgainAfterCommit() throws Exception {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try (ZipOutputStream zo = new ZipOutputStream(bo)) {
-            zo.putNextEntry(new ZipEntry("42.pdf"));
-            zo.write(new byte[] { 1, 2, 3 });
-        }
-        final byte[] zip = bo.toByteArray();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/42.zip", exchange -> {
-            exchange.sendResponseHeaders(200, zip.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(zip);
-            }
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/42.zip";
-        AppConfig.instance = new AppConfig("app", "1.0", "App", "k1", "user", "pass", "http://127.0.0.1", 900,
-                null, null, "k2", "k3", null, null, null);
-        Field agent = AppConfig.class.getDeclaredField("cachedUserAgent");
-        agent.setAccessible(true);
-        agent.set(AppConfig.instance, "test-agent");
-
-        DownloadManager.init(RuntimeEnvironment.getApplication(), tmp.getRoot());
-        assertEquals(3, download(DownloadManager.getInstance().createEntry("42", url, "v1", zip.length)));
-        // the next start finds the finished first version and is asked for the second
-        DownloadManager.init(RuntimeEnvironment.getApplication(), tmp.getRoot());
-        CacheEntry entry = DownloadManager.getInstance().createEntry("42", url, "v2", zip.length);
-        assertEquals(3, entry.getStatus());
-        entry.commit();
-        assertEquals(0, entry.getStatus());
-        assertEquals(3, download(entry));
-        assertTrue(new File(entry.getDir(), "42.pdf").isFile());
-    }
-
+    /** Starts the entry's task, waits until it ends and returns the entry's status then. */
     private int download(CacheEntry entry) throws Exception {
         final boolean[] completed = new boolean[1];
         DownloadScheduler task = entry.getTask(true);
@@ -151,6 +129,7 @@ public class DownloadTaskTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        assertTrue(completed[0]);
         return entry.getStatus();
     }
 }
