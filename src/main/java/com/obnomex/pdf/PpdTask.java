@@ -86,6 +86,9 @@ final class PpdTask implements Comparable<PpdTask> {
 				ZipEntry e;
 				while ((e = in.getNextEntry()) != null) {
 					File f = new File(pdfDir, e.getName());
+					if (!f.getCanonicalPath().startsWith(pdfDir.getCanonicalPath() + File.separator)) {
+						return false;
+					}
 					if (e.isDirectory()) {
 						f.mkdirs();
 					} else {
