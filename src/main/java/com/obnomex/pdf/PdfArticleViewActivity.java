@@ -310,7 +310,7 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 	@SuppressLint("SetJavaScriptEnabled")
 	public static class ArticleFragment extends Fragment {
 
-		final PdfArticleViewActivity activity;
+		PdfArticleViewActivity activity;
 		protected WebView webView;
 		/**
 		 * -1 never equals a font index, so the first view creation always loads.
@@ -318,11 +318,24 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 		protected int loadedFontIndex = -1;
 		protected int index = 0;
 
+		/**
+		 * Used by the fragment manager when it restores the fragment after a restart.
+		 */
+		public ArticleFragment() {
+			super();
+		}
+
 		public ArticleFragment(PdfArticleViewActivity activity,
 				final int index) {
 			super();
 			this.activity = activity;
 			this.index = index;
+		}
+
+		@Override
+		public void onAttach(Activity activity) {
+			super.onAttach(activity);
+			this.activity = (PdfArticleViewActivity) activity;
 		}
 
 		@Override

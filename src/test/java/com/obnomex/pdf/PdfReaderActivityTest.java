@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -243,16 +244,20 @@ public class PdfReaderActivityTest {
 
 		assertTrue(reader.onMediaTap(PdfReaderActivity.getMediaList().getMediaItems(0)));
 		android.content.Intent article = ReaderFixture.nextStarted(reader);
-		PdfArticleViewActivity articles = Robolectric.buildActivity(PdfArticleViewActivity.class, article).setup().get();
+		ActivityController<PdfArticleViewActivity> screen = Robolectric.buildActivity(PdfArticleViewActivity.class, article).setup();
+		PdfArticleViewActivity articles = screen.get();
 		assertTrue(!articles.isFinishing());
 		ReaderFixture.idle();
 		assertNotNull(articles.currentFragment);
+		// Turned or restored, the screen brings its article pages back.
+		screen.recreate();
+		assertTrue(!screen.get().isFinishing());
 
 		reader.viewPager.setCurrentItem(1);
 		ReaderFixture.idle();
 		android.content.Intent html5 = ReaderFixture.nextStarted(reader);
 		assertEquals(PdfHTML5Activity.class.getName(), html5.getComponent().getClassName());
-		PdfHTML5Activity screen = Robolectric.buildActivity(PdfHTML5Activity.class, html5).setup().get();
-		assertTrue(!screen.isFinishing());
+		PdfHTML5Activity html5Screen = Robolectric.buildActivity(PdfHTML5Activity.class, html5).setup().get();
+		assertTrue(!html5Screen.isFinishing());
 	}
 }
