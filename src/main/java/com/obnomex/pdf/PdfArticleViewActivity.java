@@ -43,10 +43,10 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 		ViewPager.OnPageChangeListener, ItemFactory {
 
 	/**
-	 * Static, so the template built by the first instance, with its media dir and font index, is
-	 * reused by later instances.
+	 * Built by the first getAdapter call of this screen, with its document's media dir and font
+	 * index.
 	 */
-	static ArticleTemplate sharedAdapter = null;
+	ArticleTemplate sharedAdapter = null;
 
 	protected List<MediaItem> articles;
 	ButtonGroup pageSelector;
@@ -124,7 +124,7 @@ public class PdfArticleViewActivity extends PdfBaseActivity implements
 	}
 
 	/**
-	 * Built once. Later calls ignore the current mediaDir and fontSizeIndex.
+	 * Built once per screen. Later calls ignore the current fontSizeIndex.
 	 */
 	protected final ArticleTemplate getAdapter() {
 		if (sharedAdapter == null) {

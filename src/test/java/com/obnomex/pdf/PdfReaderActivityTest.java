@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,8 +22,11 @@ import android.widget.TextView;
 
 import com.obnomex.R;
 import com.obnomex.p4p.cache.CacheManager;
+import com.obnomex.p4p.media.MediaCache;
+import com.obnomex.p4p.media.MediaList;
 import com.obnomex.pdf.engine.PdfSource;
 import com.obnomex.pdf.engine.search.SearchResultAdapter;
+import com.obnomex.resources.IdRes;
 import com.obnomex.resources.ViewIds;
 
 import java.io.File;
@@ -259,5 +264,25 @@ public class PdfReaderActivityTest {
 		assertEquals(PdfHTML5Activity.class.getName(), html5.getComponent().getClassName());
 		PdfHTML5Activity html5Screen = Robolectric.buildActivity(PdfHTML5Activity.class, html5).setup().get();
 		assertTrue(!html5Screen.isFinishing());
+	}
+
+	/** A JSON article takes its image from its own document's folder, also after another document's articles. */
+	@Test
+	@Config(application = com.obnomex.p4p.TestApp.class)
+	public void jsonArticleImagesComeFromTheirOwnDocument() throws Exception {
+		PdfReaderActivity reader = openPages(1);
+		write(new File(PdfFiles.getDefaultTemplateDirectory(), "index.html"), "<html><body><img src=\"{{image}}\"/></body></html>");
+		for (String doc : new String[] { "7", "8" }) {
+			File dir = tmp.newFolder(doc);
+			write(new File(dir, "media.json"), "{\"1\":[{\"media_type\":\"article_json\",\"x\":0,\"y\":0,\"width\":10,"
+					+ "\"height\":10,\"page\":1,\"content\":{\"image\":\"p.png\"}}]}");
+			write(new File(dir, "p.png"), "png");
+			MediaList store = MediaCache.loadMediaBundle(dir);
+			assertTrue(PdfArticleViewActivity.launchArticle(reader, store.getMediaItems(0).get(0), store));
+			PdfArticleViewActivity articles = Robolectric.buildActivity(PdfArticleViewActivity.class, ReaderFixture.nextStarted(reader)).setup().get();
+			ReaderFixture.idle();
+			WebView web = (WebView) ((ViewGroup) articles.findViewById(IdRes.articlePager)).getChildAt(0);
+			assertTrue(doc, shadowOf(web).getLastLoadDataWithBaseURL().data.contains(new File(dir, "p.png").getAbsolutePath()));
+		}
 	}
 }
