@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import com.obnomex.pdf.engine.PagesMap;
 import com.obnomex.pdf.engine.PdfPage;
+import com.obnomex.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -9,8 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * Downloads the missing pages of one page-per-download document. Page n comes from the URL
@@ -81,25 +80,7 @@ final class PpdTask implements Comparable<PpdTask> {
 			} finally {
 				c.disconnect();
 			}
-			ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip));
-			try {
-				ZipEntry e;
-				while ((e = in.getNextEntry()) != null) {
-					File f = new File(pdfDir, e.getName());
-					if (!f.getCanonicalPath().startsWith(pdfDir.getCanonicalPath() + File.separator)) {
-						return false;
-					}
-					if (e.isDirectory()) {
-						f.mkdirs();
-					} else {
-						f.getParentFile().mkdirs();
-						copyEntry(in, new FileOutputStream(f));
-					}
-				}
-			} finally {
-				in.close();
-			}
-			return true;
+			return FileUtils.unzip(zip, pdfDir, true);
 		} catch (Throwable t) {
 			return false;
 		} finally {
