@@ -249,21 +249,21 @@ public class PdfReaderActivityTest {
 
 		assertTrue(reader.onMediaTap(PdfReaderActivity.getMediaList().getMediaItems(0)));
 		android.content.Intent article = ReaderFixture.nextStarted(reader);
-		ActivityController<PdfArticleViewActivity> screen = Robolectric.buildActivity(PdfArticleViewActivity.class, article).setup();
-		PdfArticleViewActivity articles = screen.get();
+		ActivityController<PdfArticleViewActivity> articleScreen = Robolectric.buildActivity(PdfArticleViewActivity.class, article).setup();
+		PdfArticleViewActivity articles = articleScreen.get();
 		assertTrue(!articles.isFinishing());
 		ReaderFixture.idle();
 		assertNotNull(articles.currentFragment);
 		// Turned or restored, the screen brings its article pages back.
-		screen.recreate();
-		assertTrue(!screen.get().isFinishing());
+		articleScreen.recreate();
+		assertTrue(!articleScreen.get().isFinishing());
 
 		reader.viewPager.setCurrentItem(1);
 		ReaderFixture.idle();
 		android.content.Intent html5 = ReaderFixture.nextStarted(reader);
 		assertEquals(PdfHTML5Activity.class.getName(), html5.getComponent().getClassName());
-		PdfHTML5Activity html5Screen = Robolectric.buildActivity(PdfHTML5Activity.class, html5).setup().get();
-		assertTrue(!html5Screen.isFinishing());
+		PdfHTML5Activity screen = Robolectric.buildActivity(PdfHTML5Activity.class, html5).setup().get();
+		assertTrue(!screen.isFinishing());
 	}
 
 	/** A JSON article takes its image from its own document's folder, also after another document's articles. */
