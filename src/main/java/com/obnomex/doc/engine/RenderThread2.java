@@ -15,6 +15,8 @@ final class RenderThread2 extends Thread {
 	private DocViewEngine view;
 	private ViewportState state;
 	private volatile boolean running = true;
+	// Set by signal and shutdown, so a signal sent while the thread is not waiting is kept.
+	private boolean signalled;
 
 	public RenderThread2(DocViewEngine view, int priority) {
 		state = view.createState();
@@ -24,20 +26,24 @@ final class RenderThread2 extends Thread {
 	}
 
 	/**
-	 * signal and shutdown notify on this same monitor. A signal sent while the thread is not
-	 * waiting is lost.
+	 * signal and shutdown notify on this same monitor. A signal sent while the thread was not
+	 * waiting ends the next wait at once.
 	 */
 	private synchronized void waitForSignal() throws InterruptedException {
-		wait();
+		if (!signalled)
+			wait();
+		signalled = false;
 	}
 
     public final synchronized void signal() {
+    	signalled = true;
     	this.notify();
     }
 
     public final synchronized void shutdown() {
     	// running is cleared before notify, so the woken thread leaves the loop after its pass.
     	running = false;
+    	signalled = true;
 		this.notify();
     }
 
