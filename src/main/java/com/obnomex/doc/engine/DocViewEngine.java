@@ -207,9 +207,7 @@ final class DocViewEngine extends DocEngine implements GestureDetector.OnDoubleT
 	}
 
 	@Override final void resume() {
-		if (state.getState() == ViewportState.IDLE) {
-			state.setState(ViewportState.DRAGGING);
-		}
+		state.requestRedraw();
 		renderThread.signal();
 	}
 

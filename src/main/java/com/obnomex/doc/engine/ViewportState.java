@@ -542,6 +542,7 @@ public final class ViewportState {
 	 */
 	protected final synchronized void copyStateTo(final ViewportState dest) {
 		long t = System.currentTimeMillis();
+		redrawRequested = false;
 		if (state == ANIMATING && scroller != null) {
 			boolean done = !scroller.advance(t);
 			if (done) {
@@ -673,13 +674,14 @@ public final class ViewportState {
 	}
 	
 	/**
-	 * Goes IDLE only when state, page, page bounds and view all still match the reference exactly,
-	 * so a gesture begun after the reference was copied is kept. A page
+	 * Goes IDLE only when state, page, page bounds and view all still match the reference exactly
+	 * and no redraw was requested since the copy, so a gesture begun after the reference was copied
+	 * is kept. A page
 	 * change is reported once per page, and only when the reference page is the start or end of
 	 * the activity's range.
 	 */
 	public final synchronized void syncWith(final ViewportState refState) {
-		if (refState.state == state && refState.pageIndex == pageIndex
+		if (!redrawRequested && refState.state == state && refState.pageIndex == pageIndex
 				&& refState.pageBounds.equals(pageBounds)
 				&& refState.viewRect.equals(viewRect)) {
 			state = IDLE;
@@ -711,6 +713,15 @@ public final class ViewportState {
 	
 	protected final synchronized void setState(final int newState) {
 		state = newState;
+	}
+
+	/**
+	 * IDLE becomes DRAGGING; a draw pass already under way is followed by one more.
+	 */
+	final synchronized void requestRedraw() {
+		if (state == IDLE)
+			state = DRAGGING;
+		redrawRequested = true;
 	}
 
 	public final int getPageCount() {
@@ -764,6 +775,9 @@ public final class ViewportState {
 	private float focusY;
 	float scale;
 	int state;
+	// Set by requestRedraw and cleared by copyStateTo: a redraw asked for after the draw thread's
+	// copy keeps the state from going IDLE at syncWith.
+	private boolean redrawRequested;
 
 	int zoomMode;
 	
